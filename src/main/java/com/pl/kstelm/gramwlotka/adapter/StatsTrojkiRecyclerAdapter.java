@@ -1,0 +1,115 @@
+package com.pl.kstelm.gramwlotka.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pl.kstelm.gramwlotka.R;
+import com.pl.kstelm.gramwlotka.interfaces.ItemClickListener;
+import com.pl.kstelm.gramwlotka.object.NumberBoxItem;
+import com.pl.kstelm.gramwlotka.object.TrojkiItem;
+import com.pl.kstelm.gramwlotka.util.CommonUtilities;
+import com.pl.kstelm.gramwlotka.view.NumberBoxCircle;
+import com.pl.kstelm.gramwlotka.view.NumbersGridView;
+
+/**
+ * Lists number triples with their last draw date and their occurrence count.
+ */
+public class StatsTrojkiRecyclerAdapter extends RecyclerView.Adapter<StatsTrojkiRecyclerAdapter.StatsTrojkiHolder> {
+
+    /**
+     * This field is static, so one click listener is shared by every instance. It must be set
+     * before a row is clicked.
+     */
+    public static ItemClickListener clickListener;
+    public Context context;
+    public TrojkiItem[] items;
+
+    public StatsTrojkiRecyclerAdapter(@NonNull Context context, TrojkiItem[] items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Only number1 and number2 form the id. For example, 7, 23 and 40 give 723.
+        return items[position].number1 * 100 + items[position].number2;
+    }
+
+    @NonNull
+    @Override
+    public StatsTrojkiHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new StatsTrojkiHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_stats_trojki, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(StatsTrojkiHolder holder, int position) {
+        TrojkiItem trojka = items[position];
+        NumberBoxItem[] numbers = {
+                new NumberBoxItem("" + trojka.number1, NumberBoxCircle.Type.Yellow),
+                new NumberBoxItem("" + trojka.number2, NumberBoxCircle.Type.Yellow),
+                new NumberBoxItem("" + trojka.number3, NumberBoxCircle.Type.Yellow)
+        };
+        NumberBoxAdapter numberBoxAdapter = new NumberBoxAdapter(
+                context,
+                R.layout.row_number_box_circle_black,
+                numbers
+        );
+        holder.numbersGrid.setAdapter(numberBoxAdapter);
+        // A value of zero or less shows the unknown-date text. Otherwise the value is multiplied
+        // by 1000 before formatting, so 1500000000 becomes 1500000000000.
+        holder.dateView.setText(trojka.lastDrawDate > 0 ? CommonUtilities.formatTimestamp(trojka.lastDrawDate * 1000) : context.getString(R.string.data_nieznana));
+        holder.countView.setText(context.getString(R.string.stats_occurence_count, trojka.occurrenceCount));
+    }
+
+    @Override
+    public int getItemCount() {
+        // items must be non-null whenever the list is laid out.
+        return items.length;
+    }
+
+    public TrojkiItem getItem(int position) {
+        return items[position];
+    }
+
+    static class StatsTrojkiHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        public NumbersGridView numbersGrid;
+        public TextView dateView;
+        public TextView countView;
+
+        public StatsTrojkiHolder(View itemView) {
+            super(itemView);
+            numbersGrid = itemView.findViewById(R.id.trojka_view);
+            dateView = itemView.findViewById(R.id.stats_data_wystapienia);
+            countView = itemView.findViewById(R.id.stats_ilosc_wystapien);
+            itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The position is read at click time and can be RecyclerView.NO_POSITION (-1) while a
+            // layout update is pending.
+            clickListener.onItemClick(getAdapterPosition(), view);
+        }
+
+    }
+
+    public void setClickListener(ItemClickListener itemClickListener) {
+        this.clickListener = itemClickListener;
+    }
+
+    /**
+     * Replaces the whole array and redraws every row.
+     */
+    public void setItems(TrojkiItem[] trojki) {
+        this.items = trojki;
+        notifyDataSetChanged();
+    }
+
+}
