@@ -12,12 +12,11 @@ public final class ConfigProxyHandler implements InvocationHandler {
     }
 
     /**
-     * Passes each call on, then returns the proxy itself, whatever the method's declared return
-     * type.
+     * Ignores each call and returns the proxy itself, whatever the method's declared return
+     * type (as the stub handler of BaseCoreConfigurationBuilder.getPluginConfigurationBuilder does).
      */
     @Override
     public final Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-        BaseCoreConfigurationBuilder.a(proxy, m, args);
         return proxy;
     }
 }

@@ -568,9 +568,9 @@ public class ActivitySettings
     final Preference multiMultiStawkaPref = findPreference("internal.settings.multimulti.stawka");
     if(multiMultiStawkaPref != null) {
       if(multiMultiStawkaPref instanceof ListPreference) {
-        // Stakes come from the comma-separated stawki of game record 3. A null value gives an
+        // Stakes come from the comma-separated stakeList of game record 3. A null value gives an
         // empty list. For example, "2,4,6" gives three entries whose values are the same strings.
-        String stakeList = GlobalDAO.getGraById(getContentResolver(), 3L).stawki;
+        String stakeList = GlobalDAO.getGraById(getContentResolver(), 3L).stakeList;
         List<String> stakes = Arrays.asList(TextUtils.split(stakeList == null ? "" : stakeList, ","));
         CharSequence[] accountListDisplay = stakes.toArray(new CharSequence[stakes.size()]);
         ((ListPreference) multiMultiStawkaPref).setEntries(accountListDisplay);
@@ -589,7 +589,7 @@ public class ActivitySettings
     if(eksPensjaStawkaPref != null) {
       if(eksPensjaStawkaPref instanceof ListPreference) {
         // Same as above, but for game record 6.
-        String stakeList = GlobalDAO.getGraById(getContentResolver(), 6L).stawki;
+        String stakeList = GlobalDAO.getGraById(getContentResolver(), 6L).stakeList;
         List<String> stakes = Arrays.asList(TextUtils.split(stakeList == null ? "" : stakeList, ","));
         CharSequence[] accountListDisplay = stakes.toArray(new CharSequence[stakes.size()]);
         ((ListPreference) eksPensjaStawkaPref).setEntries(accountListDisplay);
@@ -1001,7 +1001,7 @@ public class ActivitySettings
 
           final ListPreference settingsMMPref = (ListPreference) findPreference("internal.settings.multimulti.stawka");
           if(settingsMMPref != null) {
-            String stakeList = GlobalDAO.getGraById(getActivity().getContentResolver(), 3L).stawki;
+            String stakeList = GlobalDAO.getGraById(getActivity().getContentResolver(), 3L).stakeList;
             List<String> stakes = Arrays.asList(TextUtils.split(stakeList == null ? "" : stakeList, ","));
             CharSequence[] accountListDisplay = stakes.toArray(new CharSequence[stakes.size()]);
             settingsMMPref.setEntries(accountListDisplay);
@@ -1017,7 +1017,7 @@ public class ActivitySettings
 
           final ListPreference settingsEPPref = (ListPreference) findPreference("internal.settings.ekstrapensja.stawka");
           if(settingsEPPref != null) {
-            String stakeList = GlobalDAO.getGraById(getActivity().getContentResolver(), 6L).stawki;
+            String stakeList = GlobalDAO.getGraById(getActivity().getContentResolver(), 6L).stakeList;
             List<String> stakes = Arrays.asList(TextUtils.split(stakeList == null ? "" : stakeList, ","));
             CharSequence[] accountListDisplay = stakes.toArray(new CharSequence[stakes.size()]);
             settingsEPPref.setEntries(accountListDisplay);

@@ -22,7 +22,7 @@ public class AlarmKuponJobCreator implements com.evernote.android.job.JobCreator
 
     public static final class AddReceiver extends com.evernote.android.job.JobCreator.AddJobCreatorReceiver {
         @Override
-        public void a(@NonNull Context context, @NonNull JobManager jobManager) {
+        public void addJobCreator(@NonNull Context context, @NonNull JobManager jobManager) {
 
         }
     }

@@ -25,32 +25,32 @@ public class AlarmKuponSyncJob extends DailyJob {
      * Uses the same tag string as scheduleJob and AlarmKuponJobCreator. Keep all three identical.
      */
     public static void cancelJob() {
-        JobManager.f().a("AlarmKuponSyncJob");
+        JobManager.instance().cancelAllForTag("AlarmKuponSyncJob");
     }
 
     public static void scheduleJob() {
         Log.i("AlarmKuponSyncJob", "Job schedule...");
-        // When JobManager.f() yields null, scheduling goes ahead instead of returning.
-        if ((JobManager.f() != null && !JobManager.f().c("AlarmKuponSyncJob").isEmpty())) {
+        // When JobManager.instance() yields null, scheduling goes ahead instead of returning.
+        if ((JobManager.instance() != null && !JobManager.instance().getAllJobRequestsForTag("AlarmKuponSyncJob").isEmpty())) {
             Log.e("AlarmKuponSyncJob", "Job not scheduled");
             return;
         }
 
         final JobRequest.Builder builder = new JobRequest.Builder("AlarmKuponSyncJob");
-        builder.a(false);
-        builder.c(false);
-        builder.b(false);
+        builder.setRequirementsEnforced(false);
+        builder.setRequiresDeviceIdle(false);
+        builder.setRequiresCharging(false);
 
         // Daily window between 14:05 and 16:00
         final long startTimeMs = TimeUnit.HOURS.toMillis(14) + TimeUnit.MINUTES.toMillis(5);
         // Offsets in milliseconds: 14 h 5 min = 50,700,000 and 16 h = 57,600,000.
         final long endTimeMs = TimeUnit.HOURS.toMillis(16);
-        DailyJob.a(builder, startTimeMs, endTimeMs);
+        DailyJob.schedule(builder, startTimeMs, endTimeMs);
     }
 
     @NonNull
     @Override
-    public DailyJobResult b(@NonNull final Job.Params params) {
+    public DailyJobResult onRunDailyJob(@NonNull final Job.Params params) {
         Log.i("AlarmKuponSyncJob", "onRunDailyJob()");
         // Bounds of today in local time. Low is 00:00:00.000 and high is 23:59:59.999. They are
         // built from calendar fields, so the span differs from 86,399,999 ms on a DST change day.
@@ -124,7 +124,7 @@ public class AlarmKuponSyncJob extends DailyJob {
                         message = mContext.getString(R.string.alarm_kupon_message,
                                 CommonUtilities.formatDate(tsDrawDateComing.getTime()),
                                 kuponsCursor.getString(1),
-                                CommonUtilities.formatDateTime(tsDrawDate.getTime()));
+                                CommonUtilities.formatDateShort(tsDrawDate.getTime()));
 
                         CommonUtilities.showNotification(mContext,
                                 title,
@@ -135,7 +135,7 @@ public class AlarmKuponSyncJob extends DailyJob {
                                 true,
                                 kuponsCursor.getLong(0));
 
-                        CommonUtilities.storeNotification(mContext,
+                        CommonUtilities.saveNotificationWithCoupon(mContext,
                                 title,
                                 message,
                                 null,

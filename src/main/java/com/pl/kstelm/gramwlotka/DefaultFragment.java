@@ -44,7 +44,7 @@ public abstract class DefaultFragment extends Fragment implements MenuItem.OnMen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Bridge.a(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
 
         // onAttach normally sets listener already. This fallback casts the activity directly.
         if (listener == null)
@@ -98,7 +98,7 @@ public abstract class DefaultFragment extends Fragment implements MenuItem.OnMen
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bridge.b(this, outState);
+        Bridge.saveInstanceState(this, outState);
     }
 
     @Override

@@ -93,7 +93,7 @@ public abstract class DefaultListFragment extends Fragment implements MenuItem.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Bridge.a(this, savedInstanceState);
+        Bridge.restoreInstanceState(this, savedInstanceState);
 
         if (listener == null)
             listener = (ActivityMain) getActivity();
@@ -228,7 +228,7 @@ public abstract class DefaultListFragment extends Fragment implements MenuItem.O
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bridge.b(this, outState);
+        Bridge.saveInstanceState(this, outState);
     }
 
     @Override

@@ -224,8 +224,8 @@ public abstract class DefaultStatystykiFragment extends DefaultFragment implemen
 		// Saved fields are restored first, so everything below that reads them sees the saved
 		// values.
 		Bridge.restoreInstanceState(this, savedInstanceState);
-		appHelper.setTitle(titleRes);
-		workflowProcess = appHelper.getWorkflowProcess();
+		listener.setTitle(titleRes);
+		workflowProcess = listener.getWorkflow();
 		if (workflowProcess != null) {
 			workflowProcess.setFragment(this);
 		}

@@ -85,14 +85,14 @@ public class FragmentGenerujSystemZakladyForm extends DefaultFragment implements
         // A game with a name shows that name as the title plus a fixed subtitle; otherwise the
         // generic title is used.
         if (mGra != null && !TextUtils.isEmpty(mGra.name)) {
-            AppHelper.setTitle(mGra.name);
-            AppHelper.setSubtitle(getString(2131755373));
+            listener.setTitle(mGra.name);
+            listener.setSubtitle(getString(2131755373));
         }
         else {
-            AppHelper.setTitle(titleRes);
+            listener.setTitle(titleRes);
         }
         // loadKupon and the error dialog do nothing unless a workflow is registered here.
-        workflowProcess = AppHelper.getWorkflowProcess();
+        workflowProcess = listener.getWorkflow();
         if (workflowProcess != null) {
             workflowProcess.setFragment(this);
         }
@@ -123,7 +123,7 @@ public class FragmentGenerujSystemZakladyForm extends DefaultFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        AppHelper.showHelp(R.layout.help_generuj_system_zaklad_form);
+        listener.setHelpLayout(R.layout.help_generuj_system_zaklad_form);
         Log.i(LOG_TAG, "onResume()");
     }
 
@@ -354,7 +354,7 @@ public class FragmentGenerujSystemZakladyForm extends DefaultFragment implements
                                         Log.e(LOG_TAG, e.getLocalizedMessage());
                                     }
                                 }
-                                List<GridObject> list = new ArrayList<>();
+                                ArrayList<GridObject> list = new ArrayList<>();
                                 for (int i = mGra.valueFrom; i <= mGra.valueTo; i++) {
                                     GridObject p = new GridObject(i + "", 0, true, false);
                                     list.add(p);

@@ -167,7 +167,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
 
         listener.setTitle(titleResId);
 
-        workflowProcess = listener.getWorkflowProcess();
+        workflowProcess = listener.getWorkflow();
         if (workflowProcess != null) {
             workflowProcess.setFragment(this);
         }
@@ -438,11 +438,11 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
                         }
                     }).build();
 
-            TextView txtDate = dialog.findViewById(R.id.komunikat_data);
+            TextView txtDate = (TextView) dialog.findViewById(R.id.komunikat_data);
             if (txtDate != null)
                 txtDate.setText(komunikat.term != null ? CommonVariables.dateTimeFormat.format(komunikat.term) : "-");
 
-            TextView txtTitle = dialog.findViewById(R.id.komunikat_tresc);
+            TextView txtTitle = (TextView) dialog.findViewById(R.id.komunikat_tresc);
             if (txtTitle != null) txtTitle.setText(komunikat.content);
 
             if (fullScreen && dialog.getWindow() != null)

@@ -41,7 +41,7 @@ public class FragmentKuponGra extends DefaultListFragment implements FragmentGra
      * Queries go to the game table URI; the projection below is the column set the adapter's
      * cursor will expose.
      */
-    public static final Uri contentUri = MyContentProvider.graUri;
+    public static final Uri contentUri = MyContentProvider.gameUri;
     public static final String[] projection = {
             "_id",
             "logo",
@@ -263,7 +263,7 @@ public class FragmentKuponGra extends DefaultListFragment implements FragmentGra
 
     @Override
     public BaseRecyclerAdapter createAdapter(Cursor cursor) {
-        GraRecyclerAdapter adapter = new GraRecyclerAdapter(getActivity(), cursor, this, GlobalDAO.getGraAdapterData(getActivity().getContentResolver()));
+        GraRecyclerAdapter adapter = new GraRecyclerAdapter(getActivity(), cursor, this, GlobalDAO.getGraWersjeByGame(getActivity().getContentResolver()));
         adapter.setClickListener(new ItemClickListener() {
             @Override
             public boolean onItemLongClick(int position, View view) {
@@ -281,13 +281,13 @@ public class FragmentKuponGra extends DefaultListFragment implements FragmentGra
             public void onItemClick(int adapterPosition, View view) {
                 if (isActivityAlive()) {
                     if (getAdapter() != null && workflow != null) {
-                        Gra gra = GlobalDAO.getGra(getActivity().getContentResolver(), getAdapter().getItemId(adapterPosition));
+                        Gra gra = GlobalDAO.getGraById(getActivity().getContentResolver(), getAdapter().getItemId(adapterPosition));
                         Bundle args = new Bundle();
                         args.putParcelable("gra", gra);
                         args.putString("caller", TAG);
                         // The type picker is shown only when both the activity and this game allow
                         // OCR; otherwise the coupon screen opens directly.
-                        if (isOcrEnabled() && gra.moznaOcr) {
+                        if (isOcrEnabled() && gra.ocrEnabled) {
                             workflow.replaceFragment(getActivity().getSupportFragmentManager(),
                                     Fragment.instantiate(getActivity(), FragmentKuponNowyTyp.class.getName(), args),
                                     true,
@@ -321,7 +321,6 @@ public class FragmentKuponGra extends DefaultListFragment implements FragmentGra
         }
     }
 
-    @Override
     public boolean isOcrEnabled() {
         // Assumes the host is ActivityMain; any other host throws ClassCastException, while a
         // detached fragment gives false.

@@ -417,7 +417,7 @@ public class FragmentKuponNowy extends DefaultFragment implements DatePickerCall
                         // catch below) blocks saving.
                         if (holder.dataInput.getText() == null || CommonUtilities.isDateAfterCutoff(CommonVariables.dateFormat.parse(holder.dataInput.getText().toString())) == false) {
                             if(workflowProcess != null) {
-                                workflowProcess.deleteKuponsNow();
+                                workflowProcess.showDateMessage();
                             } else {
                                 CommonUtilities.showMessage(getActivity(), getString(2131755076, CommonUtilities.formatDateShort(CommonVariables.calendarApril2014.getTime())));
                             }
@@ -436,7 +436,7 @@ public class FragmentKuponNowy extends DefaultFragment implements DatePickerCall
                                 return;
                             } else if(mGra.lastDrawDate != null && mGra.lastDrawDate.before(CommonVariables.dateFormat.parse(holder.dataInput.getText().toString()))){
                                 if(workflowProcess != null) {
-                                    workflowProcess.showDateAndNameMessage(mGra.lastDrawDate, mGra.name);
+                                    workflowProcess.showDateTextMessage(mGra.lastDrawDate, mGra.name);
                                 } else {
                                     CommonUtilities.showMessage(getActivity(), getString(2131755077, CommonUtilities.formatDateShort(mGra.lastDrawDate), mGra.name));
                                 }
@@ -461,7 +461,7 @@ public class FragmentKuponNowy extends DefaultFragment implements DatePickerCall
                     } catch(ParseException e){
                         Log.w(logTag, e.getLocalizedMessage());
                         if(workflowProcess != null) {
-                            workflowProcess.deleteKuponsNow();
+                            workflowProcess.showDateMessage();
                         } else {
                             CommonUtilities.showMessage(getActivity(), getString(2131755076, CommonUtilities.formatDateShort(CommonVariables.calendarApril2014.getTime())));
                         }

@@ -69,13 +69,13 @@ public class FragmentKuponNowyTyp extends DefaultFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if ((mGra != null) && (!TextUtils.isEmpty(mGra.name))) {
-            AppHelper.setTitle(mGra.name);
-            AppHelper.setSubtitle(getString(R.string.nowy_zaklad));
+            listener.setTitle(mGra.name);
+            listener.setSubtitle(getString(R.string.nowy_zaklad));
             Log.i(TAG, "Gra: " + mGra.name);
         } else {
-            AppHelper.setTitle(R.string.nowy_zaklad);
+            listener.setTitle(R.string.nowy_zaklad);
         }
-        workflowProcess = AppHelper.getWorkflowProcess();
+        workflowProcess = listener.getWorkflow();
         if (workflowProcess != null) {
             workflowProcess.setFragment(this);
         }
@@ -141,14 +141,14 @@ public class FragmentKuponNowyTyp extends DefaultFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppHelper.showHelp(R.layout.help_zaklad_nowy_typ);
+        listener.setHelpLayout(R.layout.help_zaklad_nowy_typ);
         Log.i(TAG, "onResume()");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        AppHelper.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, "view", "open", "FRAGMENT_KUPON_NOWY_TYP");
+        listener.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, "view", "open", "FRAGMENT_KUPON_NOWY_TYP");
     }
 
     public final void bindViews(View v) {
@@ -187,7 +187,7 @@ public class FragmentKuponNowyTyp extends DefaultFragment {
                             !NetworkUtil.isNetworkAvailable(getActivity().getApplicationContext())) {
                         CommonUtilities.showMessage(getActivity(), getString(R.string.msg_brak_dostepu_do_sieci));
                     } else if ((dataDir != null) && (mGra != null)) {
-                        workflowProcess.scanKupon(mGra.id, dataDir);
+                        workflowProcess.handlePhotoTaken(mGra.id, dataDir);
                     } else {
                         CommonUtilities.showMessage(getActivity(), getString(R.string.msg_nie_wybrano_gry));
                     }

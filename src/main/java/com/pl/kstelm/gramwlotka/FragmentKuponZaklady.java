@@ -123,7 +123,7 @@ public class FragmentKuponZaklady extends Fragment
     /**
      * Definicja Content Provider
      */
-    public static final Uri CONTENT_URI = MyContentProvider.CONTENT_URI_KUPON_ZAKLADY;
+    public static final Uri CONTENT_URI = MyContentProvider.couponBetUri;
 
     /**
      * Definicja używanych kolumn tabeli
@@ -143,10 +143,10 @@ public class FragmentKuponZaklady extends Fragment
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            if (mKupon != null && mKupon.id != 0 &&
+            if (mKupon != null && mKupon.couponId != 0 &&
                     getActivity() != null && !getActivity().isFinishing()) {
                 mKupon = GlobalDAO.getKupon(
-                        getActivity().getContentResolver(), mKupon.id);
+                        getActivity().getContentResolver(), mKupon.couponId);
                 // getArguments() must be non-null here.
                 getArguments().putParcelable("kupon", mKupon);
                 updateViews(mView);
@@ -341,10 +341,10 @@ public class FragmentKuponZaklady extends Fragment
                                 // onDateSelected then builds a new coupon with id 0 from the
                                 // picked date.
                                 case R.id.menu_skopiuj_kupon:
-                                    if (mKupon == null || mKupon.id == 0) {
+                                    if (mKupon == null || mKupon.couponId == 0) {
                                         CommonUtilities.showMessage(context, context.getString(R.string.msg_wystapil_blad_prosze_zglosic));
                                     } else {
-                                        removeItem(mKupon.id);
+                                        removeItem(mKupon.couponId);
                                     }
                                     break;
                                 case R.id.menu_create_pdf:
@@ -389,22 +389,22 @@ public class FragmentKuponZaklady extends Fragment
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (observer != null) {
                 getActivity().getContentResolver().registerContentObserver(
-                        MyContentProvider.CONTENT_URI_KUPONY, false, observer);
+                        MyContentProvider.couponUri, false, observer);
             }
 
             loadArguments();
             // No withdrawal broadcast when the arguments name FragmentZakladEdycja as caller.
             if (!FragmentZakladEdycja.TAG.equals(getArguments().getString("caller")) &&
-                    mKupon != null && mKupon.id != 0 && mKupon.dataLosowaniaDo != null) {
+                    mKupon != null && mKupon.couponId != 0 && mKupon.gameDateTo != null) {
                 // If the last draw has passed, the broadcast waits 2 s and is sent only when
                 // hasUnpaidWins is false. The runnable checks again that the fragment is still
                 // added, because the screen may be gone by then. A future last draw broadcasts at
                 // once.
-                if (mKupon.dataLosowaniaDo.before(new Date())) {
+                if (mKupon.gameDateTo.before(new Date())) {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             if (context != null && getActivity() != null && !getActivity().isFinishing() &&
-                                    isAdded() && !GlobalDAO.hasUnpaidWins(context, mKupon.id)) {
+                                    isAdded() && !GlobalDAO.hasUnpaidWins(context, mKupon.couponId)) {
                                 CommonUtilities.broadcastMessage(context, context.getString(R.string.msg_windrawal_of_winnings), false);
                             }
                         }
@@ -468,17 +468,17 @@ public class FragmentKuponZaklady extends Fragment
     public Calendar getCalendarFor(long id) {
         Kupon kupon = GlobalDAO.getKupon(context.getContentResolver(), id);
         Calendar c = Calendar.getInstance();
-        if (kupon.dataLosowaniaDo == null) {
+        if (kupon.gameDateTo == null) {
             c.setTime(new Date());
         } else {
-            c.setTime(kupon.dataLosowaniaDo);
+            c.setTime(kupon.gameDateTo);
             c.add(Calendar.MINUTE, 1);
 
-            Gra gra = GlobalDAO.getGra(context.getContentResolver(), kupon.graId);
-            LinkedList<GraWersja> linkedList = GlobalDAO.getGraWersje(context.getContentResolver(), kupon.graId);
+            Gra gra = GlobalDAO.getGraById(context.getContentResolver(), kupon.gameId);
+            LinkedList<GraWersja> linkedList = GlobalDAO.getGraWersje(context.getContentResolver(), kupon.gameId);
 
-            Long dateMillis = GlobalUtils.getNextDrawTime(c.getTimeInMillis(), gra.dniLosowan, gra.godzinaLosowania, linkedList);
-            c.setTimeInMillis(dateMillis != null ? dateMillis : kupon.dataLosowaniaDo.getTime());
+            Long dateMillis = GlobalUtils.getNextDrawTime(c.getTimeInMillis(), gra.drawDays, gra.drawTime, linkedList);
+            c.setTimeInMillis(dateMillis != null ? dateMillis : kupon.gameDateTo.getTime());
         }
 
         return c;
@@ -487,7 +487,7 @@ public class FragmentKuponZaklady extends Fragment
     @NonNull
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // The selection below binds mKupon.id, so the coupon is read from the arguments first.
+        // The selection below binds mKupon.couponId, so the coupon is read from the arguments first.
         if (mKupon == null) {
             loadArguments();
         }
@@ -497,7 +497,7 @@ public class FragmentKuponZaklady extends Fragment
                 CONTENT_URI,
                 PROJECTION,
                 "kupon_id = ?",
-                new String[]{mKupon.id + ""},
+                new String[]{mKupon.couponId + ""},
                 "_id");
     }
 
@@ -524,18 +524,18 @@ public class FragmentKuponZaklady extends Fragment
     public void onDateSelected(Calendar calendar, long elementId) {
         if (workflow != null) {
             ContentResolver cr = context.getContentResolver();
-            Kupon kupon = GlobalDAO.getKuponWithZaklady(cr, elementId, true);
-            Gra gra = GlobalDAO.getGra(cr, kupon.graId);
-            LinkedList<GraWersja> linkedList = GlobalDAO.getGraWersje(cr, kupon.graId);
+            Kupon kupon = GlobalDAO.getKuponWithDetails(cr, elementId, true);
+            Gra gra = GlobalDAO.getGraById(cr, kupon.gameId);
+            LinkedList<GraWersja> linkedList = GlobalDAO.getGraWersje(cr, kupon.gameId);
 
-            kupon.id = 0;
-            kupon.dataUtworzenia = calendar.getTime();
+            kupon.couponId = 0;
+            kupon.createdDate = calendar.getTime();
 
-            Long[] drawList = GlobalUtils.getDrawTimes(CommonVariables.DATE_FORMAT.format(kupon.dataUtworzenia),
-                    gra.dniLosowan, gra.godzinaLosowania, linkedList);
+            Long[] drawList = GlobalUtils.getDrawTimesForDate(CommonVariables.dateFormat.format(kupon.createdDate),
+                    gra.drawDays, gra.drawTime, linkedList);
 
             if (drawList.length > 1) {
-                long cal = kupon.dataLosowaniaDo != null ? kupon.dataLosowaniaDo.getTime() : 0;
+                long cal = kupon.gameDateTo != null ? kupon.gameDateTo.getTime() : 0;
                 String[] tt = new String[drawList.length];
                 int selectedIndex = -1;
                 for (int i = 0; i < tt.length; i++) {
@@ -573,7 +573,7 @@ public class FragmentKuponZaklady extends Fragment
 
     public final void modyfikujElementNadrzedny() {
         if (workflow != null) {
-            workflow.editKupon(context.getContentResolver(), mKupon, mGra, getArguments());
+            workflow.showKuponNowy(context.getContentResolver(), mKupon, mGra, getArguments());
         }
 
         Log.i(TAG, "modyfikujElementNadrzedny()");
@@ -598,11 +598,11 @@ public class FragmentKuponZaklady extends Fragment
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            if (mKupon == null || mKupon.id == 0 || getActivity() == null || getActivity().isFinishing()) {
+                            if (mKupon == null || mKupon.couponId == 0 || getActivity() == null || getActivity().isFinishing()) {
                                 CommonUtilities.showMessage(getActivity(), context.getString(R.string.msg_wystapil_blad_prosze_zglosic));
                             } else {
                                 EditText message = (EditText) dialog.findViewById(R.id.input);
-                                new ZglosKuponAsyncTask(getActivity().getApplicationContext(), mKupon.id, message.getText().toString()).execute();
+                                new ZglosKuponAsyncTask(getActivity().getApplicationContext(), mKupon.couponId, message.getText().toString()).execute();
                             }
                             dialog.dismiss();
                         }
@@ -625,7 +625,7 @@ public class FragmentKuponZaklady extends Fragment
      * buttons when there is no workflow.
      */
     public final boolean isKuponValid() {
-        if (mKupon == null || mKupon.id == 0) {
+        if (mKupon == null || mKupon.couponId == 0) {
             CommonUtilities.showMessage(context, context.getString(R.string.msg_kupon_modified));
             if (workflow != null) {
                 workflow.showKupony(true);
@@ -637,10 +637,10 @@ public class FragmentKuponZaklady extends Fragment
         }
 
         if (workflow != null) {
-            Kupon k = GlobalDAO.getKupon(this.context.getContentResolver(), mKupon.id);
+            Kupon k = GlobalDAO.getKupon(this.context.getContentResolver(), mKupon.couponId);
             // getKupon must return an object here. A different id means the stored coupon no
             // longer matches this one.
-            if (k.id != mKupon.id) {
+            if (k.couponId != mKupon.couponId) {
                 CommonUtilities.showMessage(context, context.getString(R.string.msg_kupon_modified));
                 workflow.showKupony(true);
                 return false;
@@ -763,13 +763,13 @@ public class FragmentKuponZaklady extends Fragment
     public void updateViews(View v) {
         if (holder.listImage != null && mGra != null && mGra.logo != null) {
             holder.listImage.setImageBitmap(BitmapFactory.decodeByteArray(mGra.logo, 0, mGra.logo.length));
-            holder.listImage.setContentDescription(mGra.nazwa);
+            holder.listImage.setContentDescription(mGra.name);
         } else if (holder.listImage != null) {
             // Default content description
             holder.listImage.setContentDescription(getString(R.string.title_logo));
         }
         // Data losowania
-        holder.losowanieData.setText(mKupon != null && mKupon.dataLosowania != null ? CommonUtilities.formatDate(mKupon.dataLosowania) : "-");
+        holder.losowanieData.setText(mKupon != null && mKupon.gameDate != null ? CommonUtilities.formatDate(mKupon.gameDate) : "-");
 
         // The end-date row is hidden by setting its height to 0 rather than GONE. Both heights are
         // written on every call, so the row switches either way. Only coupons with more than one
@@ -777,10 +777,10 @@ public class FragmentKuponZaklady extends Fragment
         ViewGroup.LayoutParams holderGame = holder.losowanieDataDo.getLayoutParams();
         ViewGroup.LayoutParams holderGameText = holder.losowanieDataDoTxt.getLayoutParams();
         // Data losowania do
-        if (mKupon.iloscLosowan > 1) {
+        if (mKupon.gameCount > 1) {
             holderGame.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holderGameText.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            holder.losowanieDataDo.setText(mKupon.dataLosowania != null ? CommonUtilities.formatDate(mKupon.dataLosowaniaDo) : "-");
+            holder.losowanieDataDo.setText(mKupon.gameDate != null ? CommonUtilities.formatDate(mKupon.gameDateTo) : "-");
         } else {
             holderGame.height = 0;
             holderGameText.height = 0;
@@ -792,28 +792,28 @@ public class FragmentKuponZaklady extends Fragment
         // For coupons still in play, draws are counted from the next draw to the last draw. The
         // next draw is searched from now if the first draw has passed, else from the first draw. A
         // positive count uses the "N x M" text. dataLosowania must be non-null here.
-        if (mGra != null && mKupon.dataLosowaniaDo != null && mKupon.dataLosowaniaDo.after(new Date())) {
+        if (mGra != null && mKupon.gameDateTo != null && mKupon.gameDateTo.after(new Date())) {
             LinkedList<GraWersja> wersje = GlobalDAO.getGraWersje(context.getContentResolver(), mGra.id);
-            Long zPlusem = GlobalUtils.getNextDrawTime(mKupon.dataLosowania.before(new Date()) ? System.currentTimeMillis() : mKupon.dataLosowania.getTime(),
-                    mGra.dniLosowan, mGra.godzinaLosowania, wersje);
+            Long zPlusem = GlobalUtils.getNextDrawTime(mKupon.gameDate.before(new Date()) ? System.currentTimeMillis() : mKupon.gameDate.getTime(),
+                    mGra.drawDays, mGra.drawTime, wersje);
 
             if (zPlusem != null) {
-                int repeatLimit = GlobalUtils.countDraws(zPlusem, mKupon.dataLosowaniaDo.getTime(), mGra.dniLosowan, mGra.godzinaLosowania, wersje);
+                int repeatLimit = GlobalUtils.countDrawsInRange(zPlusem, mKupon.gameDateTo.getTime(), mGra.drawDays, mGra.drawTime, wersje);
                 if (repeatLimit > 0) {
-                    holder.iloscGier.setText(context.getString(R.string.txt_single_day_x_times_mult, mKupon.iloscLosowan, repeatLimit));
+                    holder.iloscGier.setText(context.getString(R.string.txt_single_day_x_times_mult, mKupon.gameCount, repeatLimit));
                 } else {
-                    holder.iloscGier.setText(context.getString(R.string.txt_single_day, mKupon.iloscLosowan));
+                    holder.iloscGier.setText(context.getString(R.string.txt_single_day, mKupon.gameCount));
                 }
             } else {
-                holder.iloscGier.setText(context.getString(R.string.txt_single_day, mKupon.iloscLosowan));
+                holder.iloscGier.setText(context.getString(R.string.txt_single_day, mKupon.gameCount));
             }
         } else {
-            holder.iloscGier.setText(context.getString(R.string.txt_single_day, mKupon.iloscLosowan));
+            holder.iloscGier.setText(context.getString(R.string.txt_single_day, mKupon.gameCount));
         }
 
         // Czy z plusem
-        if (mGra != null && mGra.maPlus) {
-            holder.czyZPlusem.setText(context.getString(mKupon.opcjaPlus == 1 ? R.string.title_yes : R.string.title_no));
+        if (mGra != null && mGra.plus) {
+            holder.czyZPlusem.setText(context.getString(mKupon.plusOption == 1 ? R.string.title_yes : R.string.title_no));
             holder.czyZPlusem.setVisibility(View.VISIBLE);
             holder.czyZPlusemTxt.setVisibility(View.VISIBLE);
             // Game id 6 gets the euro-plus label; every other game with a plus option gets the
@@ -825,8 +825,8 @@ public class FragmentKuponZaklady extends Fragment
         }
 
         // Stawka
-        if (mGra != null && (mKupon.stawka > 1) && !TextUtils.isEmpty(mGra.stawki)) {
-            holder.kuponStawka.setText(context.getString(R.string.txt_single_day, mKupon.stawka));
+        if (mGra != null && (mKupon.stakeOption > 1) && !TextUtils.isEmpty(mGra.stakeList)) {
+            holder.kuponStawka.setText(context.getString(R.string.txt_single_day, mKupon.stakeOption));
             holder.kuponStawka.setVisibility(View.VISIBLE);
             holder.kuponStawkaTxt.setVisibility(View.VISIBLE);
         } else {
@@ -834,8 +834,8 @@ public class FragmentKuponZaklady extends Fragment
             holder.kuponStawkaTxt.setVisibility(View.GONE);
         }
         // Suma kwota
-        if (mKupon.sumaKwota != null && !BigDecimal.ZERO.equals(mKupon.sumaKwota)) {
-            holder.kuponSumaKwota.setText(context.getString(R.string.txt_price, CommonVariables.PRICE_FORMAT.format(mKupon.sumaKwota)));
+        if (mKupon.totalAmount != null && !BigDecimal.ZERO.equals(mKupon.totalAmount)) {
+            holder.kuponSumaKwota.setText(context.getString(R.string.txt_price, CommonVariables.decimalFormat.format(mKupon.totalAmount)));
             holder.kuponSumaKwota.setVisibility(View.VISIBLE);
             holder.kuponSumaKwotaTxt.setVisibility(View.VISIBLE);
         } else {
@@ -843,8 +843,8 @@ public class FragmentKuponZaklady extends Fragment
             holder.kuponSumaKwotaTxt.setVisibility(View.GONE);
         }
         // Cena
-        if (mKupon.cena != null && !BigDecimal.ZERO.equals(mKupon.cena)) {
-            holder.kuponCena.setText(context.getString(R.string.txt_price, CommonVariables.PRICE_FORMAT.format(mKupon.cena)));
+        if (mKupon.price != null && !BigDecimal.ZERO.equals(mKupon.price)) {
+            holder.kuponCena.setText(context.getString(R.string.txt_price, CommonVariables.decimalFormat.format(mKupon.price)));
             holder.kuponCena.setVisibility(View.VISIBLE);
             holder.kuponCenaTxt.setVisibility(View.VISIBLE);
         } else {
@@ -852,9 +852,9 @@ public class FragmentKuponZaklady extends Fragment
             holder.kuponCenaTxt.setVisibility(View.GONE);
         }
         // Super szansa
-        if (!TextUtils.isEmpty(mKupon.superSzansa)) {
+        if (!TextUtils.isEmpty(mKupon.superChance)) {
             // Adds a space after each comma: "1,2,3" becomes "1, 2, 3".
-            holder.superSzansa.setText(mKupon.superSzansa.replaceAll(",", ", "));
+            holder.superSzansa.setText(mKupon.superChance.replaceAll(",", ", "));
             holder.superSzansa.setVisibility(View.VISIBLE);
             holder.superSzansaTxt.setVisibility(View.VISIBLE);
         } else {
@@ -862,8 +862,8 @@ public class FragmentKuponZaklady extends Fragment
             holder.superSzansaTxt.setVisibility(View.GONE);
         }
         // Cena Super Szansy
-        if (mKupon.superSzansaKwota != null && mKupon.superSzansaKwota.doubleValue() != 0) {
-            holder.kuponSumaKwotaSs.setText(context.getString(R.string.txt_price, CommonVariables.PRICE_FORMAT.format(mKupon.superSzansaKwota)));
+        if (mKupon.superChanceAmount != null && mKupon.superChanceAmount.doubleValue() != 0) {
+            holder.kuponSumaKwotaSs.setText(context.getString(R.string.txt_price, CommonVariables.decimalFormat.format(mKupon.superChanceAmount)));
             holder.kuponSumaKwotaSs.setVisibility(View.VISIBLE);
             holder.kuponSumaKwotaSsTxt.setVisibility(View.VISIBLE);
         } else {
@@ -871,17 +871,17 @@ public class FragmentKuponZaklady extends Fragment
             holder.kuponSumaKwotaSsTxt.setVisibility(View.GONE);
         }
         // Data utworzenia
-        holder.dataUtworzenia.setText(mKupon.dataUtworzenia != null ? CommonVariables.DATE_TIME_FORMAT.format(mKupon.dataUtworzenia) : "-");
+        holder.dataUtworzenia.setText(mKupon.createdDate != null ? CommonVariables.dateTimeFormat.format(mKupon.createdDate) : "-");
     }
 
     public final void usunElementNadrzedny() {
         if (workflow != null) {
-            workflow.confirmDelete(new MaterialDialog.SingleButtonCallback() {
+            workflow.showWarningDialog(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     // goBack runs after confirmation even when there is no coupon to delete.
                     if (mKupon != null) {
-                        workflow.deleteKupon(mKupon.id);
+                        workflow.deleteKupon(mKupon.couponId);
                     }
                     workflow.goBack();
                 }
@@ -898,7 +898,7 @@ public class FragmentKuponZaklady extends Fragment
     }
 
     @Override
-    public void showHistory() {
+    public void refresh() {
     }
 
     @Override
@@ -920,35 +920,35 @@ public class FragmentKuponZaklady extends Fragment
             try {
                 ContentResolver cr = context.getContentResolver();
                 Kupon kupon = (Kupon) item;
-                Gra gra = GlobalDAO.getGra(cr, kupon.graId);
-                LinkedList<GraWersja> linkedList = GlobalDAO.getGraWersje(cr, kupon.graId);
+                Gra gra = GlobalDAO.getGraById(cr, kupon.gameId);
+                LinkedList<GraWersja> linkedList = GlobalDAO.getGraWersje(cr, kupon.gameId);
 
-                kupon.dataLosowania = CommonVariables.TIMESTAMP_FORMAT.parse(date);
-                kupon.dataLosowaniaDo = new Date(GlobalUtils.getLastDrawTime(kupon.dataLosowania.getTime(),
-                        kupon.iloscLosowan, gra.dniLosowan, gra.godzinaLosowania, linkedList));
+                kupon.gameDate = CommonVariables.dateMinuteFormat.parse(date);
+                kupon.gameDateTo = new Date(GlobalUtils.getNthDrawTimeAfter(kupon.gameDate.getTime(),
+                        kupon.gameCount, gra.drawDays, gra.drawTime, linkedList));
 
                 if (workflow != null) {
-                    if (workflow.findDisallowedGames(cr, kupon, gra).length > 0) {
-                        workflow.showMessageDialog(R.string.title_brak_dozwolonych_gier, R.string.msg_brak_dozwolonych_gier, null, null);
+                    if (workflow.findKuponIds(cr, kupon, gra).length > 0) {
+                        workflow.showDialogResources(R.string.title_brak_dozwolonych_gier, R.string.msg_brak_dozwolonych_gier, null, null);
                     } else {
-                        kupon.dataUtworzenia = new Date();
-                        kupon.id = workflow.insertKupon(cr, kupon);
+                        kupon.createdDate = new Date();
+                        kupon.couponId = workflow.insertKupon(cr, kupon);
 
-                        int count = kupon.zaklady.size();
+                        int count = kupon.bets.size();
                         for (int i = 0; i < count; i++) {
-                            // Bets are taken in index order of kupon.zaklady.
-                            ZakladItem wv = kupon.zaklady.valueAt(i);
-                            KuponZaklad kuponZaklad = new KuponZaklad(0, kupon.id, wv.wartosc, wv.wartoscSpecial, kupon.opcjaPlus == 1,
-                                    kupon.stawka, kupon.ileLiczb, BigDecimal.ZERO, BigDecimal.ZERO);
+                            // Bets are taken in index order of kupon.bets.
+                            ZakladItem wv = kupon.bets.valueAt(i);
+                            KuponZaklad kuponZaklad = new KuponZaklad(0, kupon.couponId, wv.value, wv.specialValue, kupon.plusOption == 1,
+                                    kupon.stakeOption, kupon.crossings, BigDecimal.ZERO, BigDecimal.ZERO);
 
-                            workflow.insertZaklad(cr, kuponZaklad, i == count - 1);
+                            workflow.saveZakladRecord(cr, kuponZaklad, i == count - 1);
                         }
 
                         // The WeakReference keeps the task from holding the activity alive.
                         new UpdateWynikiAsyncTask(new WeakReference<ActivityMain>((ActivityMain) getActivity()))
-                                .execute((long) kupon.graId, kupon.dataLosowania.getTime(), kupon.dataLosowaniaDo.getTime(), (long) kupon.iloscLosowan);
+                                .execute((long) kupon.gameId, kupon.gameDate.getTime(), kupon.gameDateTo.getTime(), (long) kupon.gameCount);
 
-                        workflow.showKupon(kupon.id, new Bundle());
+                        workflow.showKuponZaklady(kupon.couponId, new Bundle());
                     }
                 }
             } catch (ParseException e) {
@@ -1023,7 +1023,7 @@ public class FragmentKuponZaklady extends Fragment
                 Log.w(TAG, "Obiekt Gra jest NULL !!!");
                 return;
             }
-            this.mGra = GlobalDAO.getGraWithLogo(context.getContentResolver(), mKupon.graId);
+            this.mGra = GlobalDAO.getGraWithLogo(context.getContentResolver(), mKupon.gameId);
         }
 
         refreshAdapter();
@@ -1032,10 +1032,10 @@ public class FragmentKuponZaklady extends Fragment
 
     public final void refreshAdapter() {
         // Only notifies the adapter. New rows arrive through the loader.
-        if (mKupon != null && mKupon.id != 0 && getActivity() != null && !getActivity().isFinishing()) {
+        if (mKupon != null && mKupon.couponId != 0 && getActivity() != null && !getActivity().isFinishing()) {
 
             if (mGra == null) {
-                mGra = GlobalDAO.getGraWithLogo(context.getContentResolver(), mKupon.graId);
+                mGra = GlobalDAO.getGraWithLogo(context.getContentResolver(), mKupon.gameId);
             }
 
             if (adapter != null) {
@@ -1081,15 +1081,15 @@ public class FragmentKuponZaklady extends Fragment
         }
 
         if (workflow != null) {
-            workflow.confirmDelete(new MaterialDialog.SingleButtonCallback() {
+            workflow.showWarningDialog(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     // Counts bets for id 0 when there is no coupon.
-                    long countZaklady = GlobalDAO.countZaklady(
-                            getActivity().getContentResolver(), mKupon != null ? mKupon.id : 0);
+                    long countZaklady = GlobalDAO.countKuponZaklady(
+                            getActivity().getContentResolver(), mKupon != null ? mKupon.couponId : 0);
 
                     if (position == 0 && countZaklady <= 1) {
-                        final long kuponId = ((KuponZaklad) o).kuponId;
+                        final long kuponId = ((KuponZaklad) o).couponId;
                         MaterialDialog.Builder builder = new MaterialDialogEx.Builder(getActivity())
                                 .title(R.string.title_usuwanie_wszystkich_zakladow)
                                 .content(R.string.msg_usuwanie_wszystkich_zakladow)
@@ -1130,8 +1130,8 @@ public class FragmentKuponZaklady extends Fragment
 
             if (getActivity() != null && !getActivity().isFinishing()) {
                 // For game id 4, an odd bet count after deletion shows a message.
-                if (mKupon != null && mKupon.graId == 4) {
-                    long count = GlobalDAO.countZaklady(context.getContentResolver(), mKupon.id);
+                if (mKupon != null && mKupon.gameId == 4) {
+                    long count = GlobalDAO.countKuponZaklady(context.getContentResolver(), mKupon.couponId);
                     if (count % 2 != 0) {
                         CommonUtilities.showMessage(context, context.getString(R.string.msg_pary_nie_zapisano));
                     }
@@ -1145,13 +1145,13 @@ public class FragmentKuponZaklady extends Fragment
      * row id from updateItem.
      */
     public final void showZakladDialog(long desiredIndex) {
-        if (mKupon == null || mKupon.id == 0) {
+        if (mKupon == null || mKupon.couponId == 0) {
             CommonUtilities.showMessage(context, context.getString(R.string.msg_kupon_modified));
         } else {
 
             if (workflow != null) {
-                Kupon k = GlobalDAO.getKupon(this.context.getContentResolver(), mKupon.id);
-                if (k.id != mKupon.id) {
+                Kupon k = GlobalDAO.getKupon(this.context.getContentResolver(), mKupon.couponId);
+                if (k.couponId != mKupon.couponId) {
                     if (context != null) {
                         CommonUtilities.showMessage(context, context.getString(R.string.msg_kupon_modified));
                     }

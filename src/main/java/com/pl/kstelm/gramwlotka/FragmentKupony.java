@@ -511,7 +511,7 @@ public class FragmentKupony extends DefaultListFragment implements
 			args.putParcelable("kupon", kupon);
 			args.putParcelable("gra", gra);
 			if (workflow != null) {
-				workflow.processKuponResults(getActivity()
+				workflow.showKuponNowy(getActivity()
 						.getContentResolver(), kupon, gra, args);
 			} else {
 				CommonUtilities.showMessage(getActivity(), getString(2131755533));

@@ -285,7 +285,7 @@ public class FragmentReadOCR extends DefaultFragment {
             Uri outputFileUri;
 
             // Check if internal or external camera application should be used.
-            if (CommonUtilities.getBooleanPreference(getActivity(), "gwl.ocr.camera.internal", false) || magicalCamera == null) {
+            if (CommonUtilities.getBooleanSetting(getActivity(), "gwl.ocr.camera.internal", false) || magicalCamera == null) {
                 // Use external camera
                 outputFileUri = FileProvider.getUriForFile(
                         getActivity(),
@@ -318,7 +318,7 @@ public class FragmentReadOCR extends DefaultFragment {
             } else {
                 // Use internal camera
                 Log.i(LOG_TAG, "magicalCamera.takeFragmentPhoto()");
-                magicalCamera.a(this);
+                magicalCamera.takeFragmentPhoto(this);
                 photoTaken = true;
                 getArguments().putBoolean("photo_taken", true);
             }
@@ -344,7 +344,7 @@ public class FragmentReadOCR extends DefaultFragment {
 
 
             // Create the internal camera helper unless the external camera application is preferred
-            boolean useExternalCamera = CommonUtilities.getBooleanPreference(getActivity(), "gwl.ocr.camera.internal", false);
+            boolean useExternalCamera = CommonUtilities.getBooleanSetting(getActivity(), "gwl.ocr.camera.internal", false);
             if (!useExternalCamera) {
                 // permissions comes from onCreateView, which runs before onActivityCreated.
                 magicalCamera = new MagicalCamera(getActivity(), this.imageQuality, permissions);
@@ -354,16 +354,16 @@ public class FragmentReadOCR extends DefaultFragment {
                 // dataDirectory always ends in a separator, so names are appended directly. For
                 // example, "<dir>/" gives "<dir>/tessdata/" and
                 // "<dir>/Pictures/gramwlotka_taken_photo.jpg".
-                dataDirectory = CommonUtilities.getStorageDirectory(getActivity().getApplicationContext(), false, true) + File.separator;
+                dataDirectory = CommonUtilities.getStorageDir(getActivity().getApplicationContext(), false, true) + File.separator;
                 photoPath = dataDirectory + Environment.DIRECTORY_PICTURES + "/gramwlotka_taken_photo.jpg";
                 // cropImageView was bound in onCreateView, which has already run.
                 viewHolder.cropImageView.setVisibility(photoTaken ? View.VISIBLE : View.GONE);
 
                 workflow = listener.getWorkflow();
                 if (workflow != null) {
-                    workflow.attachFragment(this);
+                    workflow.setFragment(this);
                     if (!createTessDataDirectory()) {
-                        workflow.showErrorDialog(new MaterialDialog.SingleButtonCallback() {
+                        workflow.showCancelableDialog(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // zmien ustawienie
@@ -409,7 +409,7 @@ public class FragmentReadOCR extends DefaultFragment {
 
             } else {
                 Bitmap bitmap = null;
-                boolean useExternalCamera = CommonUtilities.getBooleanPreference(getActivity(), "gwl.ocr.camera.internal", false);
+                boolean useExternalCamera = CommonUtilities.getBooleanSetting(getActivity(), "gwl.ocr.camera.internal", false);
                 // The external app wrote the full image to photoPath through EXTRA_OUTPUT, so it
                 // is read back from there, reduced and rotated.
                 if (useExternalCamera || magicalCamera == null) {
@@ -421,10 +421,10 @@ public class FragmentReadOCR extends DefaultFragment {
                     // In the internal branch, a 1111 result leaves bitmap null and is handled like
                     // a cancel.
                     if (requestCode == 1112) {
-                        magicalCamera.a(requestCode, resultCode);
-                        bitmap = magicalCamera.b();
+                        magicalCamera.resultPhoto(requestCode, resultCode);
+                        bitmap = magicalCamera.getPhoto();
 
-                        String path = magicalCamera.c();
+                        String path = magicalCamera.getPhotoPath();
                         if (path != null && photoPath != null) {
                             try {
                                 File from = new File(path);
@@ -514,7 +514,7 @@ public class FragmentReadOCR extends DefaultFragment {
                 @Override
                 public void onClick(View v) {
                     if (viewHolder.cropImageView.getImageBitmap() != null) {
-                        viewHolder.cropImageView.a(270);
+                        viewHolder.cropImageView.rotateImage(270);
                     }
                 }
             });
@@ -523,7 +523,7 @@ public class FragmentReadOCR extends DefaultFragment {
                 @Override
                 public void onClick(View v) {
                     if (viewHolder.cropImageView.getImageBitmap() != null) {
-                        viewHolder.cropImageView.a(90);
+                        viewHolder.cropImageView.rotateImage(90);
                     }
                 }
             });
@@ -641,7 +641,7 @@ public class FragmentReadOCR extends DefaultFragment {
                                             language,
                                             language_name,
                                             0,
-                                            new WeakReference<DefaultFragment>(FragmentReadOCR.this))
+                                            new WeakReference<FragmentReadOCR>(FragmentReadOCR.this))
                                             .execute(dataDirectory);
                                 } catch (SecurityException e) {
                                     Log.e(LOG_TAG, "onResume: " + e.getLocalizedMessage());
@@ -654,7 +654,7 @@ public class FragmentReadOCR extends DefaultFragment {
 
                             // Podpytaj czy pobrać plik ze słownikiem
                             if (workflow != null) {
-                                workflow.showConfirmDialog(new MaterialDialog.SingleButtonCallback() {
+                                workflow.showYesNoDialog(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // Start download
@@ -667,7 +667,7 @@ public class FragmentReadOCR extends DefaultFragment {
                                                         language,
                                                         language_name,
                                                         0,
-                                                        new WeakReference<DefaultFragment>(FragmentReadOCR.this))
+                                                        new WeakReference<FragmentReadOCR>(FragmentReadOCR.this))
                                                         .execute(dataDirectory);
                                             } catch (SecurityException e) {
                                                 Log.e(LOG_TAG, "onResume: " + e.getLocalizedMessage());
@@ -706,7 +706,7 @@ public class FragmentReadOCR extends DefaultFragment {
                                                                         language,
                                                                         language_name,
                                                                         1,
-                                                                        new WeakReference<DefaultFragment>(FragmentReadOCR.this))
+                                                                        new WeakReference<FragmentReadOCR>(FragmentReadOCR.this))
                                                                         .execute(dataDirectory);
                                                             } catch (SecurityException e) {
                                                                 Log.e(LOG_TAG, "onResume: " + e.getLocalizedMessage());
@@ -759,7 +759,7 @@ public class FragmentReadOCR extends DefaultFragment {
                     if (isActivityActive()) {
                         try {
                             // The data file is present, so no start dialog is passed.
-                            new OcrInitAsyncTask(getActivity().getApplicationContext(), progressDialog, null, "pol", "polski", 0, new WeakReference<DefaultFragment>(FragmentReadOCR.this)).execute(dataDirectory);
+                            new OcrInitAsyncTask(getActivity().getApplicationContext(), progressDialog, null, "pol", "polski", 0, new WeakReference<FragmentReadOCR>(FragmentReadOCR.this)).execute(dataDirectory);
                         } catch (SecurityException e) {
                             Log.e(LOG_TAG, "onResume: " + e.getLocalizedMessage());
                             CommonUtilities.showMessage(getActivity(), getActivity().getString(R.string.warning_no_write_permission));

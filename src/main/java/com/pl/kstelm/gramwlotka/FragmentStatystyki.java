@@ -94,12 +94,12 @@ public class FragmentStatystyki extends DefaultFragment {
         // workflowProcess is still null when bindViews runs from onCreateView, so that first
         // visibility check always shows the paid panel. The check is repeated here once
         // workflowProcess is known.
-        workflowProcess = hostActivity.getWorkflowProcess();
+        workflowProcess = listener.getWorkflow();
         if (workflowProcess != null) {
             workflowProcess.setFragment(this);
             updateAccessVisibility();
         }
-        hostActivity.setTitle(titleResId);
+        listener.setTitle(titleResId);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class FragmentStatystyki extends DefaultFragment {
     @Override
     public void onResume() {
         super.onResume();
-        hostActivity.setHelpLayout(R.layout.help_statystyki);
+        listener.setHelpLayout(R.layout.help_statystyki);
         Log.i(TAG, "onResume()");
         // Closes the dialog left by an earlier resume before building a new one. It is not
         // cancelable, so otherwise it could stay on screen.
@@ -123,7 +123,7 @@ public class FragmentStatystyki extends DefaultFragment {
 
 
         //start asynch
-        if (holder != null && hostActivity.hasPaidAccess()) {
+        if (holder != null && listener.hasPaidAccess()) {
             // The user cannot dismiss this dialog. The task below receives this same instance.
             loadingDialog = new MaterialDialogEx.Builder(getActivity())
                     .title(2131755520)
@@ -149,7 +149,7 @@ public class FragmentStatystyki extends DefaultFragment {
         // Rebuilds the layout when access was gained while the stats were hidden, for example
         // after a purchase. inflateLayout does nothing otherwise.
         inflateLayout();
-        hostActivity.logEvent("select_content", "view", "open", "FRAGMENT_STATYSTYKI");
+        listener.logEvent("select_content", "view", "open", "FRAGMENT_STATYSTYKI");
     }
 
     /**
@@ -158,7 +158,7 @@ public class FragmentStatystyki extends DefaultFragment {
     public final void inflateLayout() {
 
         //check if contains again
-        if (holder == null || holder.statsLayout.getVisibility() == View.VISIBLE || !hostActivity.hasPaidAccess()) {
+        if (holder == null || holder.statsLayout.getVisibility() == View.VISIBLE || !listener.hasPaidAccess()) {
             return;
         }
 

@@ -71,11 +71,11 @@ public class FragmentStatystykiLiczb extends DefaultFragment {
         // Visibility is not refreshed here. The check in bindViews ran with a null workflowProcess
         // and showed the paid panel, which stays until onStart rebinds through inflateLayout when
         // hasPaidAccess() is true.
-        workflowProcess = hostActivity.getWorkflowProcess();
+        workflowProcess = listener.getWorkflow();
         if (workflowProcess != null) {
             workflowProcess.setFragment(this);
         }
-        hostActivity.setTitle(titleResId);
+        listener.setTitle(titleResId);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class FragmentStatystykiLiczb extends DefaultFragment {
     @Override
     public void onResume() {
         super.onResume();
-        hostActivity.setHelpLayout(R.layout.help_statystyki_liczb);
+        listener.setHelpLayout(R.layout.help_statystyki_liczb);
         Log.i(TAG, "onResume()");
     }
 
@@ -99,7 +99,7 @@ public class FragmentStatystykiLiczb extends DefaultFragment {
         // Runs after onActivityCreated, so a rebind here sees workflowProcess and can reveal the
         // menu.
         inflateLayout();
-        hostActivity.logEvent("select_content", "view", "open", "FRAGMENT_STATYSTYKI_LICZB");
+        listener.logEvent("select_content", "view", "open", "FRAGMENT_STATYSTYKI_LICZB");
     }
 
     /**
@@ -108,7 +108,7 @@ public class FragmentStatystykiLiczb extends DefaultFragment {
     public final void inflateLayout() {
 
         //check if contains again
-        if (holder == null || holder.statsLayout.getVisibility() == View.VISIBLE || !hostActivity.hasPaidAccess()) {
+        if (holder == null || holder.statsLayout.getVisibility() == View.VISIBLE || !listener.hasPaidAccess()) {
             return;
         }
 

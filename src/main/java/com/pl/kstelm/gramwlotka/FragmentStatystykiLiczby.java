@@ -15,6 +15,7 @@ import android.widget.GridView;
 import androidx.annotation.NonNull;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.pl.kstelm.gramwlotka.adapter.StatsNumbersAdapter;
 import com.pl.kstelm.gramwlotka.object.StatsFilterParams;
 import com.pl.kstelm.gramwlotka.object.StatsNumbersMap;
@@ -99,7 +100,7 @@ public class FragmentStatystykiLiczby extends DefaultStatystykiFragment {
         // context, so it does not hold the activity.
         if (getFilterGra() != null && isActivityActive()) {
             final Context context = getActivity().getApplicationContext();
-            final boolean showDialog = showProgressDialog();
+            final MaterialDialog showDialog = showProgressDialog();
 
             /** Wywołanie asynchronicznego zadania na pobranie danych */
             new StatsLoadLiczbyAsyncTask(context, this, showDialog).execute();
@@ -158,7 +159,7 @@ public class FragmentStatystykiLiczby extends DefaultStatystykiFragment {
         /**
          * Wczytaj pomoc dla fragmentu.
          */
-        AppHelper.showHelp(R.layout.help_statystyki_hot_map);
+        listener.setHelpLayout(R.layout.help_statystyki_hot_map);
         Log.i(TAG, "onResume()");
     }
 
@@ -168,7 +169,7 @@ public class FragmentStatystykiLiczby extends DefaultStatystykiFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AppHelper.logEvent("select_content", "view", "open",
+        listener.logEvent("select_content", "view", "open",
                 "FRAGMENT_STATYSTYKI_HOT_MAP");
     }
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.pl.kstelm.gramwlotka.adapter.StatsParkiRecyclerAdapter;
 import com.pl.kstelm.gramwlotka.interfaces.ItemClickListener;
 import com.pl.kstelm.gramwlotka.object.ParkiItem;
@@ -101,7 +102,7 @@ public class FragmentStatystykiParki extends DefaultStatystykiFragment {
         // activity.
         if (getFilterGra() != null && isActivityActive()) {
             final Context context = getActivity().getApplicationContext();
-            final boolean showDialog = showProgressDialog();
+            final MaterialDialog showDialog = showProgressDialog();
 
             /** Wywołanie asynchronicznego zadania na pobranie danych */
             new StatsLoadParkiAsyncTask(context, this, showDialog).execute();
@@ -189,7 +190,7 @@ public class FragmentStatystykiParki extends DefaultStatystykiFragment {
         /**
          * Wczytaj pomoc dla fragmentu.
          */
-        AppHelper.showHelp(R.layout.help_statystyki_parki);
+        listener.setHelpLayout(R.layout.help_statystyki_parki);
         Log.i(TAG, "onResume()");
     }
 
@@ -199,7 +200,7 @@ public class FragmentStatystykiParki extends DefaultStatystykiFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AppHelper.logEvent("select_content", "view", "open",
+        listener.logEvent("select_content", "view", "open",
                 "FRAGMENT_STATYSTYKI_PARKI");
     }
 

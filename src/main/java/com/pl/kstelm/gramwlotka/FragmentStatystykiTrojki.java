@@ -116,14 +116,14 @@ public class FragmentStatystykiTrojki extends DefaultStatystykiFragment {
     @Override
     public void onResume() {
         super.onResume();
-        appHelper.setHelpLayout(R.layout.help_statystyki_trojki);
+        listener.setHelpLayout(R.layout.help_statystyki_trojki);
         Log.i(TAG, "onResume()");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        appHelper.logEvent("select_content", "view", "open", "FRAGMENT_STATYSTYKI_TROJKI");
+        listener.logEvent("select_content", "view", "open", "FRAGMENT_STATYSTYKI_TROJKI");
     }
 
     @Override

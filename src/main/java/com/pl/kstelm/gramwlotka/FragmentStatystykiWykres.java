@@ -194,21 +194,21 @@ public class FragmentStatystykiWykres extends DefaultFragment {
         barChart.setDrawHorizontalGrid(true);
 
         barChart.setMarkerView(marker);
-        barChart.getXLabels().a(true);
+        barChart.getXLabels().setCenterXLabelText(true);
         barChart.getYLabels().setFormatter(new LargeValueFormatter());
         barChart.setOnChartGestureListener(new OnChartGestureListener() {
             @Override
-            public void c(MotionEvent motionEvent) {
-                barChart.K();
+            public void onChartSingleTapped(MotionEvent motionEvent) {
+                barChart.fitScreen();
             }
 
             @Override
-            public void a(MotionEvent motionEvent) {
+            public void onChartLongPressed(MotionEvent motionEvent) {
 
             }
 
             @Override
-            public void b(MotionEvent motionEvent) {
+            public void onChartDoubleTapped(MotionEvent motionEvent) {
 
             }
 
@@ -250,17 +250,17 @@ public class FragmentStatystykiWykres extends DefaultFragment {
 
         lineChart.setOnChartGestureListener(new OnChartGestureListener() {
             @Override
-            public void c(MotionEvent motionEvent) {
-                lineChart.K();
+            public void onChartSingleTapped(MotionEvent motionEvent) {
+                lineChart.fitScreen();
             }
 
             @Override
-            public void a(MotionEvent motionEvent) {
+            public void onChartLongPressed(MotionEvent motionEvent) {
 
             }
 
             @Override
-            public void b(MotionEvent motionEvent) {
+            public void onChartDoubleTapped(MotionEvent motionEvent) {
 
             }
 
@@ -317,7 +317,7 @@ public class FragmentStatystykiWykres extends DefaultFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        WorkflowProcess sHelper = appHelper.getWorkflowProcess();
+        WorkflowProcess sHelper = listener.getWorkflow();
         if(sHelper!=null) sHelper.setFragment(this);
     }
 
@@ -343,14 +343,14 @@ public class FragmentStatystykiWykres extends DefaultFragment {
     @Override
     public void onResume() {
         super.onResume();
-        appHelper.setHelpLayout(R.layout.help_statystyki);
+        listener.setHelpLayout(R.layout.help_statystyki);
         Log.i("FragmentStatystykiWykr", "onResume()");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        appHelper.logEvent("select_content", "view", "open", "FRAGMENT_STATYSTYKI_WYKRES");
+        listener.logEvent("select_content", "view", "open", "FRAGMENT_STATYSTYKI_WYKRES");
     }
 
     public void initViews(View view) {
@@ -358,7 +358,7 @@ public class FragmentStatystykiWykres extends DefaultFragment {
     }
 
     @Override
-    public void refreshContent() {
+    public void loadContent() {
 
     }
 }

@@ -55,7 +55,7 @@ public class FragmentWelcome extends DefaultFragment {
     }
 
     /**
-     * Returns null before onActivityCreated, or when AppHelper has no process.
+     * Returns null before onActivityCreated, or when the listener has no process.
      */
     public static WorkflowProcess getWorkflowProcess(FragmentWelcome welcome) {
         return welcome.workflowProcess;
@@ -67,12 +67,12 @@ public class FragmentWelcome extends DefaultFragment {
 
         // Fetched again on each activity creation, so a retained instance picks up the current
         // process.
-        workflowProcess = AppHelper.getWorkflowProcess();
+        workflowProcess = listener.getWorkflow();
         if (workflowProcess != null) {
             workflowProcess.setFragment(this);
         }
 
-        AppHelper.setTitle(titleRes);
+        listener.setTitle(titleRes);
     }
 
     @Override
@@ -121,8 +121,8 @@ public class FragmentWelcome extends DefaultFragment {
         Activity mActivity = getActivity();
         // Icons are static and shared by all instances, and they are reloaded on every view
         // creation.
-        komunikatyIcon = CommonUtilities.getDrawable(mActivity, R.drawable.btn_komunikaty);
-        komunikatyNewIcon = CommonUtilities.getDrawable(mActivity, R.drawable.btn_komunikaty_new);
+        komunikatyIcon = CommonUtilities.loadDrawable(mActivity, R.drawable.btn_komunikaty);
+        komunikatyNewIcon = CommonUtilities.loadDrawable(mActivity, R.drawable.btn_komunikaty_new);
 
         setHasOptionsMenu(true);
 
@@ -143,7 +143,7 @@ public class FragmentWelcome extends DefaultFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppHelper.setHelpLayout(R.layout.help_welcome);
+        listener.setHelpLayout(R.layout.help_welcome);
         Log.i(TAG, "onResume()");
     }
 
@@ -155,7 +155,7 @@ public class FragmentWelcome extends DefaultFragment {
         try {
             // The count is stored as a string. A missing or non-numeric value leaves it at 0,
             // which hides the counter.
-            cntMsg = Integer.parseInt(AppHelper.getPreferences().getString("internal.settings.numberMsg", "0"));
+            cntMsg = Integer.parseInt(listener.getSettings().getString("internal.settings.numberMsg", "0"));
         } catch (NumberFormatException nfe) {
 
         }
@@ -170,7 +170,7 @@ public class FragmentWelcome extends DefaultFragment {
             }
         }
 
-        AppHelper.logEvent("select_content", "view", "open", "FRAGMENT_WELCOME");
+        listener.logEvent("select_content", "view", "open", "FRAGMENT_WELCOME");
     }
 
     /**

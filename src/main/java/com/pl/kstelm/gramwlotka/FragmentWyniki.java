@@ -522,7 +522,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
             this.selection = selection;
             this.selectionArgs = selectionArgs;
 
-            getListLoaderManager().restartLoader(getLoaderId(), null, this);
+            obtainLoaderManager().restartLoader(getLoaderId(), null, this);
         }
     }
 
@@ -558,7 +558,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
                 final int headRes = (gra.id == 6) ? 2131755659 : 2131755658;
                 final int okRes = (gra.id == 6) ? 2131755142 : 2131755140;
 
-                workflowProcess.showMaterialDialog(
+                workflowProcess.showQuestionDialog(
                         headRes,
                         getString(okRes),
                         new MaterialDialog.SingleButtonCallback() {
@@ -800,7 +800,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
                         Log.e(getLogTag(), e.getLocalizedMessage());
                     }
                 }
-                List<GridObject> elements = new ArrayList<>();
+                ArrayList<GridObject> elements = new ArrayList<>();
                 // drawn numbers are pre-marked unless checking with the plus option (game 3 always marks them)
                 boolean lucha = (!withPlus || game.id == 3);
                 // Both bounds are inclusive. For example, valueFrom 1 and valueTo 49 gives 49
@@ -830,7 +830,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
                         } catch (NumberFormatException e) {
                             Log.e(getLogTag(), e.getLocalizedMessage());
                         }
-                        List<GridObject> extraElements = new ArrayList<>();
+                        ArrayList<GridObject> extraElements = new ArrayList<>();
                         for (int i = game.specialValueFrom; i <= game.specialValueTo; i++) {
                             extraElements.add(new GridObject("" + i, 0, true, lucha && wynik.resultsPlus.contains("" + i)));
                         }

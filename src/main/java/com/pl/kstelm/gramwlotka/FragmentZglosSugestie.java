@@ -53,7 +53,7 @@ public class FragmentZglosSugestie extends DefaultFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppHelper.setTitle(titleRes);
+        listener.setTitle(titleRes);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class FragmentZglosSugestie extends DefaultFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppHelper.setHelpLayout(R.layout.help_zglos_sugestie);
+        listener.setHelpLayout(R.layout.help_zglos_sugestie);
         Log.i(TAG, "onResume()");
     }
 
@@ -177,7 +177,7 @@ public class FragmentZglosSugestie extends DefaultFragment {
     public void onStart() {
         super.onStart();
 
-        AppHelper.logEvent("select_content", "view", "open", "FRAGMENT_ZGLOS_SUGESTIE");
+        listener.logEvent("select_content", "view", "open", "FRAGMENT_ZGLOS_SUGESTIE");
     }
 
     @Override

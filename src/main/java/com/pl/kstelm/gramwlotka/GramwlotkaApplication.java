@@ -51,10 +51,11 @@ public class GramwlotkaApplication extends MultiDexApplication {
     public static final String TAG = "GramwlotkaApplication";
 
     public final void initPreferenceDefaults() {
+        // The four files share one "defaults set" flag, so files 2-4 are read again on every start.
         PreferenceManager.setDefaultValues(this, R.xml.app_prefs_cat1, false);
-        PreferenceManager.setDefaultValues(this, R.xml.app_prefs_cat2, false);
-        PreferenceManager.setDefaultValues(this, R.xml.app_prefs_cat3, false);
-        PreferenceManager.setDefaultValues(this, R.xml.app_prefs_cat4, false);
+        PreferenceManager.setDefaultValues(this, R.xml.app_prefs_cat2, true);
+        PreferenceManager.setDefaultValues(this, R.xml.app_prefs_cat3, true);
+        PreferenceManager.setDefaultValues(this, R.xml.app_prefs_cat4, true);
     }
 
     @Override

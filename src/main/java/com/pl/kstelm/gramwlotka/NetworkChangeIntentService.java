@@ -48,7 +48,7 @@ public class NetworkChangeIntentService extends IntentService
 		// startForeground promptly or the system stops the app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			startForeground(1, new NotificationHelper(this)
-					.getNotificationBuilder(getString(R.string.app_name),
+					.buildNotification(getString(R.string.app_name),
 							getString(R.string.app_starting))
 					.build());
 
@@ -100,7 +100,7 @@ public class NetworkChangeIntentService extends IntentService
 									if (updatedWyniki.size() > 0)
 									{
 										GlobalDAO.checkWynikiForWins(this, getContentResolver(), updatedWyniki, null);
-										GlobalDAO.clearUnreadMessage(this, itemRowQ);
+										GlobalDAO.deleteProbaMessages(this, itemRowQ);
 									}
 									else
 										GlobalDAO.updateProba(this, itemRowQ, proba + 1);
@@ -117,7 +117,7 @@ public class NetworkChangeIntentService extends IntentService
 								if (operationLog == null || CommonVariables.failedStatusName.equals(operationLog.getString("result")))
 									GlobalDAO.updateProba(this, itemRowQ, proba + 1);
 								else
-									GlobalDAO.clearUnreadMessage(this, itemRowQ);
+									GlobalDAO.deleteProbaMessages(this, itemRowQ);
 							}
 							catch (JSONException | IllegalArgumentException ex)
 							{
@@ -126,9 +126,9 @@ public class NetworkChangeIntentService extends IntentService
 						}
 						else if ("PostDataAsyncTask".equals(itemTypQ))
 						{
-							// Here wartosc2 goes first and wartosc second.
-							if (new ServerUtilities().sendJsonPayload(this, itemWartosc2Q, itemWartoscQ))
-								GlobalDAO.clearUnreadMessage(this, itemRowQ);
+							// Here wartosc is the URL and wartosc2 the JSON body.
+							if (new ServerUtilities().sendJson(this, itemWartoscQ, itemWartosc2Q))
+								GlobalDAO.deleteProbaMessages(this, itemRowQ);
 							else
 								GlobalDAO.updateProba(this, itemRowQ, proba + 1);
 						}

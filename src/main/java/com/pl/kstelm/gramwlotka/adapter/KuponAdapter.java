@@ -36,11 +36,11 @@ public class KuponAdapter extends KuponAdapterAbstract {
         }
         // Selected
         else if (object.state == 1) {
-            // The "more" background is used when the count is limited, or when game system is 1
+            // The "more" background is used when the count is unlimited, or when game system is 1
             // and more items are selected than typesCount. For example, 7 selected with typesCount
             // 6 uses "more". A null selectedItems or game always gives the plain selected
             // background.
-            holder.textView.setBackgroundResource((!countLimited && (selectedItems == null || game == null || game.system != 1 || game.typesCount >= selectedItems.size())) ? R.drawable.grid_item_bg_selected : R.drawable.grid_item_bg_selected_more);
+            holder.textView.setBackgroundResource((!unlimited && (selectedItems == null || game == null || game.system != 1 || game.typesCount >= selectedItems.size())) ? R.drawable.grid_item_bg_selected : R.drawable.grid_item_bg_selected_more);
             holder.textView.setTextColor(CommonUtilities.getColor(context, android.R.color.white));
         }
         // Not selected

@@ -112,7 +112,7 @@ public abstract class KuponAdapterAbstract extends BaseAdapter implements Adapte
     }
 
     @Override
-    public Object getItem(int position)
+    public GridObject getItem(int position)
     {
         return objects.get(position);
     }

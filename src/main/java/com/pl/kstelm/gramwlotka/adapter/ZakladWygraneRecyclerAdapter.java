@@ -71,7 +71,7 @@ public class ZakladWygraneRecyclerAdapter extends RecyclerView.Adapter<ZakladWyg
         Long[] wynikIds = new Long[zaklady.length];
         int i = 0;
         for (WynikZaklad wynikZaklad : zaklady) {
-            wynikIds[i++] = wynikZaklad.wynikId;
+            wynikIds[i++] = wynikZaklad.resultId;
         }
         wynikMap = GlobalDAO.getWynikiByIds(activity.getContentResolver(), wynikIds);
         // With no results found, a default Gra is used. Its id then matches none of the special
@@ -233,7 +233,7 @@ public class ZakladWygraneRecyclerAdapter extends RecyclerView.Adapter<ZakladWyg
 
         // The result can be absent from the map. In that case the main grid is bound with no
         // numbers.
-        Wynik wynik = wynikMap.get(wynikZaklad.wynikId);
+        Wynik wynik = wynikMap.get(wynikZaklad.resultId);
 
         ArrayList<NumberBoxItem> numberBoxItems = new ArrayList<>();
         if (wynik != null) {

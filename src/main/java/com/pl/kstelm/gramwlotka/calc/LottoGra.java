@@ -68,7 +68,7 @@ public class LottoGra extends DefaultGra {
         if(bet != null && bet.length >= 1 && (pickedNumbers != null && pickedNumbers.size() >= 1 || pickedNumbersPlus != null && pickedNumbersPlus.size() >= 1)) {
             // A lookup that gave null is tried again on the next call.
             if (gameCache.get(gameId) == null) {
-                gameCache.put(gameId, GlobalDAO.getGraById(contentResolver, gameId));
+                gameCache.put(gameId, GlobalDAO.getGraById(resolver, gameId));
             }
             Gra refGra = gameCache.get(gameId);
 
@@ -98,7 +98,7 @@ public class LottoGra extends DefaultGra {
 
             // Prizes are loaded only when the main or the plus game reaches a paying tier.
             if (tier <= 4 || (plusEnabled && tierPlus <= 4)) {
-                Wygrana[] prizeList = GlobalDAO.getWygrane(contentResolver, drawId);
+                Wygrana[] prizeList = GlobalDAO.getWygrane(resolver, drawId);
 
                 // A bet with more numbers than are drawn is a system bet. Each draw-sized
                 // combination is a separate ticket, so prizes are multiplied by table counts.

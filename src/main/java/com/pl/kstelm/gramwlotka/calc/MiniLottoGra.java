@@ -64,7 +64,7 @@ public class MiniLottoGra extends DefaultGra {
         // When the bet or the picked list is empty, nothing is reset and earlier results stay.
         if (bet != null && bet.length >= 1 && (pickedNumbers != null && pickedNumbers.size() >= 1)) {
             if (gameCache.get(gameId) == null) {
-                gameCache.put(gameId, GlobalDAO.getGraById(contentResolver, gameId));
+                gameCache.put(gameId, GlobalDAO.getGraById(resolver, gameId));
             }
             Gra refGra = gameCache.get(gameId);
 
@@ -85,7 +85,7 @@ public class MiniLottoGra extends DefaultGra {
             tier = refGra.typesCount - hitNumbers.size() + 1;
 
             if (tier <= 3) {
-                Wygrana[] prizeList = GlobalDAO.getWygrane(contentResolver, drawId);
+                Wygrana[] prizeList = GlobalDAO.getWygrane(resolver, drawId);
 
                 // More numbers than are drawn means a system bet, paid as the sum over all
                 // draw-sized combinations.

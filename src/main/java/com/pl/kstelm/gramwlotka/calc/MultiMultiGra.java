@@ -22,6 +22,8 @@ import java.util.TreeMap;
  */
 public class MultiMultiGra extends DefaultGra {
 
+    public int count;
+
     public MultiMultiGra(ContentResolver contentResolver, long gameId, long drawId, List<String> pickedNumbers, List<String> pickedNumbersPlus, String[] bet, boolean plus, int multiplier, int count) {
         super(contentResolver, gameId, drawId, pickedNumbers, pickedNumbersPlus, null, null, bet, plus, multiplier);
         // A prize row pays only when its numbersCount equals this count.
@@ -32,7 +34,7 @@ public class MultiMultiGra extends DefaultGra {
     public void evaluate() {
         if(bet != null && bet.length >= 1 && (pickedNumbers != null && pickedNumbers.size() >= 1 || pickedNumbersPlus != null && pickedNumbersPlus.size() >= 1)) {
             if(gameCache.get(gameId) == null) {
-                gameCache.put(gameId, GlobalDAO.getGraById(contentResolver, gameId));
+                gameCache.put(gameId, GlobalDAO.getGraById(resolver, gameId));
             }
             Gra refGra = gameCache.get(gameId);
 
@@ -66,7 +68,7 @@ public class MultiMultiGra extends DefaultGra {
                 tierPlus = tier;
             }
 
-            Wygrana[] prizeList = GlobalDAO.getWygrane(contentResolver, drawId);
+            Wygrana[] prizeList = GlobalDAO.getWygrane(resolver, drawId);
 
             for (Wygrana winning : prizeList) {
                 // There is no tier cap here: a prize pays only if a row exists for this count and

@@ -64,7 +64,7 @@ public class DialogStatsFilter
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						// params is the object taken from callback.getData() in open(). It is
 						// updated in place, so the callback receives that same instance back.
-						params.game = GlobalDAO.getGra(resolver, (String) holder.gameSpinner.getSelectedItem());
+						params.game = GlobalDAO.getGraByName(resolver, (String) holder.gameSpinner.getSelectedItem());
 						// enabled can only be true for a game with plus and the second plus option
 						// selected. For other games it is false whatever the plus spinner shows.
 						params.enabled = params.game.plus && context.getString(2131755388).equals(holder.plusSpinner.getSelectedItem());
@@ -83,7 +83,7 @@ public class DialogStatsFilter
 			{
 				// params.game is replaced as soon as a game is picked, so the plus row follows the
 				// new game before confirming.
-				params.game = GlobalDAO.getGra(resolver, av.getAdapter().getItem(position).toString());
+				params.game = GlobalDAO.getGraByName(resolver, av.getAdapter().getItem(position).toString());
 				setPlusVisibility(params.game.plus && callback.isFilterChecked(params.game.id));
 			}
 
@@ -102,7 +102,7 @@ public class DialogStatsFilter
 		List<String> games = new ArrayList<>();
 		// The blank first entry is position 0, the selection the spinner starts with.
 		games.add("");
-		games.addAll(GlobalDAO.getGraNames(this.resolver, CommonUtilities.getPreference(this.context, "prefs.list.ukryj_stare_gry")));
+		games.addAll(GlobalDAO.getGraNames(this.resolver, CommonUtilities.isSettingEnabled(this.context, "prefs.list.ukryj_stare_gry")));
 		ArrayList<String> plus = new ArrayList<String>()
 		{{
 			add(context.getString(2131755387));

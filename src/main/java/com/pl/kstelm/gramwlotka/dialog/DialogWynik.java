@@ -119,7 +119,7 @@ public class DialogWynik
 
 	public void loadResult(long wynik_id, int winner)
 	{
-		Wynik wynik = GlobalDAO.getWynik(this.resolver, wynik_id);
+		Wynik wynik = GlobalDAO.getWynikById(this.resolver, wynik_id);
 		// An unknown id changes nothing, so views keep whatever the previous load put in them.
 		if (wynik == null) {
 			return;
@@ -130,19 +130,19 @@ public class DialogWynik
 		}
 
 		final Wygrana winnings[] = GlobalDAO.getWygrane(this.resolver, wynik_id);
-		final GraWithLogo gra = GlobalDAO.getGraWithLogo(this.resolver, wynik.graId);
+		final GraWithLogo gra = GlobalDAO.getGraWithLogo(this.resolver, wynik.gameId);
 		// The logo is optional. Without one, the view keeps its previous image.
 		if (this.logoView != null && gra.logo != null) {
 			this.logoView.setImageBitmap(BitmapFactory.decodeByteArray(gra.logo, 0, gra.logo.length));
 		}
-		this.dataText.setText(CommonUtilities.formatDate(wynik.data));
+		this.dataText.setText(CommonUtilities.formatDate(wynik.date));
 
 		// Each field is comma-separated. A null or empty field gives an empty list. For example
 		// "3,15,27" gives ["3", "15", "27"].
-		List<String> wyniki = Arrays.asList(!TextUtils.isEmpty(wynik.wyniki) ? wynik.wyniki.split(",") : new String[0]);
-		List<String> wyniki_plus = Arrays.asList(!TextUtils.isEmpty(wynik.wynikiPlus) ? wynik.wynikiPlus.split(",") : new String[0]);
-		List<String> premia = Arrays.asList(!TextUtils.isEmpty(wynik.premia) ? wynik.premia.split(",") : new String[0]);
-		List<String> szansa_plus = Arrays.asList(!TextUtils.isEmpty(wynik.szansaPlus) ? wynik.szansaPlus.split(",") : new String[0]);
+		List<String> wyniki = Arrays.asList(!TextUtils.isEmpty(wynik.resultsText) ? wynik.resultsText.split(",") : new String[0]);
+		List<String> wyniki_plus = Arrays.asList(!TextUtils.isEmpty(wynik.resultsPlusText) ? wynik.resultsPlusText.split(",") : new String[0]);
+		List<String> premia = Arrays.asList(!TextUtils.isEmpty(wynik.results2Text) ? wynik.results2Text.split(",") : new String[0]);
+		List<String> szansa_plus = Arrays.asList(!TextUtils.isEmpty(wynik.results2PlusText) ? wynik.results2PlusText.split(",") : new String[0]);
 		ArrayList<NumberBoxItem> numberBoxItems = new ArrayList<>();
 		boolean numbersVisible = false;
 		boolean numbersPlusVisible = false;
@@ -150,17 +150,17 @@ public class DialogWynik
 		// Games 5, 6 and 7 put the plus numbers in red at the front of the main grid and hide the
 		// plus grid. Game 3 never gets a plus grid; its plus values only turn matching main
 		// numbers blue. Other games get a separate plus grid when wynikiPlus is non-empty.
-		if (wynik.graId == 5 || wynik.graId == 6 || wynik.graId == 7) {
+		if (wynik.gameId == 5 || wynik.gameId == 6 || wynik.gameId == 7) {
 			for (String value : wyniki_plus) {
 				numberBoxItems.add(new NumberBoxItem(value, NumberBoxCircle.Type.Red));
 			}
 			numbersPlusVisible = false;
-		} else if (wynik.graId != 3 && !TextUtils.isEmpty(wynik.wynikiPlus)) {
+		} else if (wynik.gameId != 3 && !TextUtils.isEmpty(wynik.resultsPlusText)) {
 			numbersPlusVisible = true;
 		}
 
 		for (String value : wyniki) {
-			numberBoxItems.add(new NumberBoxItem(value, wynik.graId == 3 && wyniki_plus.contains(value) ? NumberBoxCircle.Type.Blue : NumberBoxCircle.Type.Yellow));
+			numberBoxItems.add(new NumberBoxItem(value, wynik.gameId == 3 && wyniki_plus.contains(value) ? NumberBoxCircle.Type.Blue : NumberBoxCircle.Type.Yellow));
 		}
 		// numbersVisible accumulates over all grids. The numbers label is shown if any grid
 		// received items.
@@ -197,7 +197,7 @@ public class DialogWynik
 			this.premiaGrid.setVisibility(View.GONE);
 		}
 
-		final String liczbaA = wynik.superSzansa;
+		final String liczbaA = wynik.superChance;
 		// Only the first 7 characters are shown, one per box, and shorter strings hide the
 		// section. For example "12345678" shows 1 to 7.
 		if (!TextUtils.isEmpty(liczbaA) && liczbaA.length() >= 7) {
@@ -222,10 +222,10 @@ public class DialogWynik
 			// The count spinner appears only when the number of picks can vary. Entries run down
 			// from maxNumbers: for maxNumbers 10 and winner 8 the list is "10" to "1" and index 2
 			// is selected.
-			if (gra.maxNumbers != gra.minNumbers && gra.maxNumbers > 0) {
+			if (gra.typesMax != gra.typesMin && gra.typesMax > 0) {
 				List<String> list = new ArrayList<>();
 				int index = 0, select = 0;
-				for (int i = gra.maxNumbers; i > 0; i--, index++) {
+				for (int i = gra.typesMax; i > 0; i--, index++) {
 					list.add(i + "");
 					if (i == winner) {
 						select = index;
@@ -321,9 +321,9 @@ public class DialogWynik
 			}
 
 			/* ilosc wybranych liczb */
-			int game_count = this.pickedCountSpinner.getVisibility() == View.VISIBLE && this.pickedCountSpinner.getSelectedItem() != null ? Integer.valueOf(this.pickedCountSpinner.getSelectedItem().toString()) : gra.maxNumbers;
-			if (game_count < 1 || game_count > gra.maxNumbers) {
-				game_count = gra.maxNumbers;
+			int game_count = this.pickedCountSpinner.getVisibility() == View.VISIBLE && this.pickedCountSpinner.getSelectedItem() != null ? Integer.valueOf(this.pickedCountSpinner.getSelectedItem().toString()) : gra.typesMax;
+			if (game_count < 1 || game_count > gra.typesMax) {
+				game_count = gra.typesMax;
 			}
 
 			/* wiersze */
@@ -347,7 +347,7 @@ public class DialogWynik
 					// The label number is maxNumbers - degree, plus 1 for non-plus rows. With
 					// maxNumbers 5 and degree 2, a plus row shows 3 and a non-plus row shows 4.
 					if (tableRow != null) {
-						((TextView) tableRow.findViewById(R.id.tablerow_stopien)).setText(this.context.getString(2131755272, winning.plus ? "J" : "0", gra.maxNumbers - winning.degree + (!winning.plus ? 1 : 0)));
+						((TextView) tableRow.findViewById(R.id.tablerow_stopien)).setText(this.context.getString(2131755272, winning.plus ? "J" : "0", gra.typesMax - winning.degree + (!winning.plus ? 1 : 0)));
 						((TextView) tableRow.findViewById(R.id.tablerow_ilosc_wygranych)).setText(CommonVariables.groupingFormat.format(winning.winnersCount));
 						((TextView) tableRow.findViewById(R.id.tablerow_kwota)).setText(CommonVariables.decimalFormat.format(winning.amount));
 						this.winningsTable.addView(tableRow);
@@ -360,7 +360,7 @@ public class DialogWynik
 					// 2, with degree % 2 after "+". With maxNumbers 5, degrees 1, 2 and 3 show
 					// "5+1", "5+0" and "4+1".
 					if (tableRow != null) {
-						((TextView) tableRow.findViewById(R.id.tablerow_stopien)).setText(this.context.getString(2131755608, winning.degree, gra.maxNumbers - ((winning.degree - 1) / 2) + "+" + winning.degree % 2));
+						((TextView) tableRow.findViewById(R.id.tablerow_stopien)).setText(this.context.getString(2131755608, winning.degree, gra.typesMax - ((winning.degree - 1) / 2) + "+" + winning.degree % 2));
 						((TextView) tableRow.findViewById(R.id.tablerow_ilosc_wygranych)).setText(CommonVariables.groupingFormat.format(winning.winnersCount));
 						((TextView) tableRow.findViewById(R.id.tablerow_kwota)).setText(CommonVariables.decimalFormat.format(winning.amount));
 						if (!winning.plus) {
@@ -394,9 +394,9 @@ public class DialogWynik
 				this.winningsTable.setVisibility(View.VISIBLE);
 				this.winningsLabel.setVisibility(View.VISIBLE);
 
-				if (!TextUtils.isEmpty(gra.legendName)) {
+				if (!TextUtils.isEmpty(gra.winningsDescription)) {
 					try {
-						this.legendText.setText(this.context.getString(CommonUtilities.getStringResourceId(gra.legendName)));
+						this.legendText.setText(this.context.getString(CommonUtilities.getStringResourceId(gra.winningsDescription)));
 						this.legendText.setVisibility(View.VISIBLE);
 					} catch (Resources.NotFoundException e) {
 						this.legendText.setVisibility(View.GONE);

@@ -47,8 +47,8 @@ public class DialogZaklad {
                 .cancelable(true)
                 .positiveText(2131755106)
                 .build();
-        this.resultsRecycler = dialog.findViewById(R.id.zaklad_wyniki);
-        this.messageView = dialog.findViewById(R.id.dialog_wygrane_message);
+        this.resultsRecycler = (RecyclerView) dialog.findViewById(R.id.zaklad_wyniki);
+        this.messageView = (TextView) dialog.findViewById(R.id.dialog_wygrane_message);
         resultsRecycler.setHasFixedSize(true);
         resultsRecycler.setLayoutManager(new LinearLayoutManager(act));
         // Read once here. The click handler indexes this same array by adapter position, so the

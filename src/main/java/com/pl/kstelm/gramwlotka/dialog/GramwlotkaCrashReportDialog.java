@@ -49,7 +49,7 @@ public class GramwlotkaCrashReportDialog extends BaseCrashReportDialog {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction dialogAction) {
-                        final EditText commentInput = dialog.findViewById(android.R.id.input);
+                        final EditText commentInput = (EditText) dialog.findViewById(android.R.id.input);
                         // If the input view is missing, an empty comment is sent.
                         final String comment = commentInput != null ? commentInput.getText().toString() : "";
 
@@ -84,7 +84,7 @@ public class GramwlotkaCrashReportDialog extends BaseCrashReportDialog {
                 });
         final MaterialDialog dialog = builder.build();
 
-        commentInput = dialog.findViewById(android.R.id.input);
+        commentInput = (EditText) dialog.findViewById(android.R.id.input);
         // Only on API 19 exactly is the input type replaced. Other versions keep the layout's
         // input type.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {

@@ -41,4 +41,18 @@ public interface OnHeadlineSelectedListener {
 
     @NonNull
     SharedPreferences getSettings();
+
+    void setSubtitle(String subtitle);
+
+    void setHelpLayout(int layoutRes);
+
+    void logEvent(String event, String param, String value, String name);
+
+    boolean isDebugMode();
+
+    boolean isPurchased();
+
+    boolean hasPaidAccess();
+
+    void purchase();
 }

@@ -93,8 +93,8 @@ public class Kupon implements Parcelable {
 						bet.put("id", z.id);
 						bet.put("wartosc", z.value);
 						bet.put("wartoscSpecial", z.specialValue);
-						if (z.price != null)
-							bet.put("cena", z.price.doubleValue());
+						if (z.betPrice != null)
+							bet.put("cena", z.betPrice.doubleValue());
 						if (z.sumAmount != null)
 							bet.put("sumaKwota", z.sumAmount.doubleValue());
 						bets.put(bet);

@@ -73,7 +73,7 @@ public class GlobalDAO {
     public static Gra getGraByName(ContentResolver contentResolver, String name) {
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(MyContentProvider.graUri,
+            cursor = contentResolver.query(MyContentProvider.gameUri,
                     new String[]{"_id",
                             "nazwa",
                             "wartosc_od",
@@ -129,7 +129,7 @@ public class GlobalDAO {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(MyContentProvider.graVersionUri,
+            cursor = contentResolver.query(MyContentProvider.gameVersionUri,
                     new String[]{"gra_id",
                             "_id",
                             "jakie_dni",
@@ -182,7 +182,7 @@ public class GlobalDAO {
     public static Gra getGraById(ContentResolver contentResolver, long id) {
         Cursor cursor = null;
         try {
-            Uri uri = ContentUris.withAppendedId(MyContentProvider.graUri, id);
+            Uri uri = ContentUris.withAppendedId(MyContentProvider.gameUri, id);
             if (uri != null) {
                 cursor = contentResolver.query(
                         uri,
@@ -257,7 +257,7 @@ public class GlobalDAO {
     public static GraWithLogo getGraWithLogo(ContentResolver contentResolver, long gameId) {
         Cursor cursor = null;
         try {
-            Uri uri = ContentUris.withAppendedId(MyContentProvider.graUri, gameId);
+            Uri uri = ContentUris.withAppendedId(MyContentProvider.gameUri, gameId);
             if (uri != null) {
                 cursor = contentResolver.query(uri,
                         new String[]{"_id",
@@ -760,7 +760,7 @@ public class GlobalDAO {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(MyContentProvider.graUri,
+            cursor = contentResolver.query(MyContentProvider.gameUri,
                     new String[]{"_id",
                             "nazwa",
                             "wartosc_od",
@@ -895,7 +895,7 @@ public class GlobalDAO {
         Cursor cursor = null;
         try {
             cursor = contentResolver.query(
-                    MyContentProvider.superChanceUri,
+                    MyContentProvider.superChenceUri,
                     new String[]{"trafienie",
                             "kwota"},
                     null, null, null);
@@ -1015,7 +1015,7 @@ public class GlobalDAO {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(MyContentProvider.graUri,
+            cursor = contentResolver.query(MyContentProvider.gameUri,
                     new String[]{"nazwa"},
                     current ? "ostatnie_losowanie IS NULL OR ostatnie_losowanie >= ?" : null,
                     current ? new String[]{"" + System.currentTimeMillis() * 1000} : null,
@@ -1066,8 +1066,8 @@ public class GlobalDAO {
                     cursor = database.rawQuery("SELECT DISTINCT k.gra_id, k.termin_gra, k.termin_gra_do FROM kupon_zaklad kz LEFT JOIN wynik_zaklad wz ON (kz._id=wz.kupon_zaklad_id) LEFT JOIN wygrana w ON (wz.wynik_id=w.wynik_id) LEFT JOIN kupon k ON (kz.kupon_id=k._id) WHERE k.termin_gra_do <= ? AND w._id IS NULL", new String[]{"" + today.getTimeInMillis()});
                     if (cursor != null) {
                         for (boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor.moveToNext()) {
-                            // Value format: ";gra_id;from;to", dates formatted with DATE_FORMAT.
-                            insertMessage(context, "GetWynikAsyncTask", ";" + cursor.getLong(0) + ";" + CommonVariables.DATE_FORMAT.format(new Date(cursor.getLong(1))) + ";" + CommonVariables.DATE_FORMAT.format(new Date(cursor.getLong(2))));
+                            // Value format: ";gra_id;from;to", dates formatted with dateTimeFormat.
+                            insertMessage(context, "GetWynikAsyncTask", ";" + cursor.getLong(0) + ";" + CommonVariables.dateTimeFormat.format(new Date(cursor.getLong(1))) + ";" + CommonVariables.dateTimeFormat.format(new Date(cursor.getLong(2))));
                         }
                     }
                 } catch (SQLiteException e) {
@@ -1091,7 +1091,7 @@ public class GlobalDAO {
     public static void showMessageNotification(Context context, String nazwa, String data) {
         String body = context.getString(2131755369, nazwa, data);
 
-        CommonUtilities.insertKomunikat(context, context.getString(2131755370), body, null, null);
+        CommonUtilities.saveNotificationWithCoupon(context, context.getString(2131755370), body, null, null);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean sound = preferences.getBoolean("prefs.list.powiadom_dzwiek", true);
         boolean vibrate = preferences.getBoolean("prefs.list.powiadom_wibracja", true);
@@ -1104,7 +1104,7 @@ public class GlobalDAO {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(MyContentProvider.graVersionUri,
+            cursor = contentResolver.query(MyContentProvider.gameVersionUri,
                     new String[]{"gra_id",
                             "_id",
                             "jakie_dni",
@@ -1196,7 +1196,7 @@ public class GlobalDAO {
     public static void updateKumulacja(Context context, int gameId, String gameName, long kwota, long time) {
         // Scaled by 1000 for toLocalTime, then divided and multiplied by 1000, which truncates to
         // a multiple of 1000. This is the same convention the result dates use.
-        long kumulacjaTermin = new Date(CommonUtilities.toLocalTime(time * 1000) / 1000).getTime() * 1000;
+        long kumulacjaTermin = new Date(CommonUtilities.convertToLocalTime(time * 1000) / 1000).getTime() * 1000;
 
         ContentResolver contentResolver = context.getContentResolver();
         // Read before the update; afterwards it would always equal kwota.
@@ -1210,7 +1210,7 @@ public class GlobalDAO {
             // The WHERE clause also matches rows with NULL amount or date, so the first value ever
             // stored counts as a change. An unchanged amount and date give count 0, and nothing
             // further happens.
-            count = contentResolver.update(MyContentProvider.graUri, contentValues,
+            count = contentResolver.update(MyContentProvider.gameUri, contentValues,
                     "_id = ? AND (kumulacja_kwota <> ? OR kumulacja_kwota IS NULL OR kumulacja_termin IS NULL OR kumulacja_termin <> ?)",
                     new String[]{"" + gameId, "" + kwota, "" + kumulacjaTermin});
         } catch (SQLiteException e) {
@@ -1244,10 +1244,10 @@ public class GlobalDAO {
                                 // resources.
                                 if (kwota == 2000000L) {
                                     tytul = context.getString(2131755358, gameName);
-                                    opis = context.getString(2131755360, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.AMOUNT_FORMAT.format(kwota));
+                                    opis = context.getString(2131755360, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.groupingFormat.format(kwota));
                                 } else {
                                     tytul = context.getString(2131755357, gameName);
-                                    opis = context.getString(2131755359, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.AMOUNT_FORMAT.format(kwota));
+                                    opis = context.getString(2131755359, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.groupingFormat.format(kwota));
                                 }
                             }
                             break;
@@ -1255,21 +1255,21 @@ public class GlobalDAO {
                         case 3:
                             if (!TextUtils.isEmpty(preferences.getString("prefs.list.powiadom_multi_kumulacja_wartosc", "")) && kwota >= Long.valueOf(preferences.getString("prefs.list.powiadom_multi_kumulacja_wartosc", "-1"))) {
                                 tytul = context.getString(2131755355, gameName);
-                                opis = context.getString(2131755356, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.AMOUNT_FORMAT.format(kwota));
+                                opis = context.getString(2131755356, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.groupingFormat.format(kwota));
                             }
                             break;
 
                         case 5:
                             if (!TextUtils.isEmpty(preferences.getString("prefs.list.powiadom_joker_kumulacja_wartosc", "")) && kwota >= Long.valueOf(preferences.getString("prefs.list.powiadom_joker_kumulacja_wartosc", "-1"))) {
                                 tytul = context.getString(2131755357, gameName);
-                                opis = context.getString(2131755359, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.AMOUNT_FORMAT.format(kwota));
+                                opis = context.getString(2131755359, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.groupingFormat.format(kwota));
                             }
                             break;
 
                         case 7:
                             if (!TextUtils.isEmpty(preferences.getString("prefs.list.powiadom_eurojackpot_kumulacja_wartosc", "")) && kwota >= Long.valueOf(preferences.getString("prefs.list.powiadom_eurojackpot_kumulacja_wartosc", "-1"))) {
                                 tytul = context.getString(2131755357, gameName);
-                                opis = context.getString(2131755359, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.AMOUNT_FORMAT.format(kwota));
+                                opis = context.getString(2131755359, CommonUtilities.formatDate(new Date(kumulacjaTermin)), gameName, CommonVariables.groupingFormat.format(kwota));
                             }
                             break;
                     }
@@ -1277,7 +1277,7 @@ public class GlobalDAO {
                     // Both checks are needed: tytul is null when the threshold was not reached,
                     // and an unchanged amount with only a new date does not notify.
                     if (tytul != null && oldKumulacjaKwota != kwota) {
-                        CommonUtilities.addKomunikat(context, tytul, opis, null);
+                        CommonUtilities.saveNotification(context, tytul, opis, null);
                         CommonUtilities.showNotification(context, tytul, opis, null, 0, preferences.getBoolean("prefs.list.powiadom_dzwiek", true), preferences.getBoolean("prefs.list.powiadom_wibracja", true), null);
                     }
                 }
@@ -1290,7 +1290,7 @@ public class GlobalDAO {
     public static void showResultNotification(Context context, String nazwa, String data) {
         String body = context.getString(2131755371, nazwa, data);
 
-        CommonUtilities.insertKomunikat(context, context.getString(2131755372), body, null, null);
+        CommonUtilities.saveNotificationWithCoupon(context, context.getString(2131755372), body, null, null);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean sound = preferences.getBoolean("prefs.list.powiadom_dzwiek", true);
         boolean vibrate = preferences.getBoolean("prefs.list.powiadom_wibracja", true);
@@ -1477,7 +1477,7 @@ public class GlobalDAO {
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(MyContentProvider.graUri,
+            cursor = contentResolver.query(MyContentProvider.gameUri,
                     new String[]{"kumulacja_kwota"},
                     "_id = ?", new String[]{"" + gameId}, null);
 
@@ -1497,11 +1497,11 @@ public class GlobalDAO {
     public static List<String> getGraNamesSorted(Context context, ContentResolver contentResolver, String sortOrder) {
         List<String> gry = new ArrayList<>();
 
-        boolean ukryjStareGry = CommonUtilities.isPreferenceEnabled(context, "prefs.list.ukryj_stare_gry");
+        boolean ukryjStareGry = CommonUtilities.isSettingEnabled(context, "prefs.list.ukryj_stare_gry");
 
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(MyContentProvider.graUri,
+            cursor = contentResolver.query(MyContentProvider.gameUri,
                     new String[]{"nazwa"},
                     "kalkulator = ?" + (ukryjStareGry ? " AND (ostatnie_losowanie IS NULL OR ostatnie_losowanie >= ?)" : ""),
                     ukryjStareGry ? new String[]{"1", "" + System.currentTimeMillis() * 1000} : new String[]{"1"},
@@ -1562,7 +1562,7 @@ public class GlobalDAO {
             // Same conversion as result dates: 1,700,000,000 is scaled to 1,700,000,000,000,
             // shifted by toLocalTime and divided back by 1000.
             wystOst = wystOst * 1000;
-            Date date = new Date(CommonUtilities.toLocalTime(wystOst) / 1000);
+            Date date = new Date(CommonUtilities.convertToLocalTime(wystOst) / 1000);
             triplesStatement.bindLong(10, date.getTime());
         } else {
             triplesStatement.bindNull(10);
@@ -1573,7 +1573,7 @@ public class GlobalDAO {
         long powtOst = jItem.optLong("powto", -1);
         if (powtOst >= 0) {
             powtOst = powtOst * 1000;
-            Date date = new Date(CommonUtilities.toLocalTime(powtOst) / 1000);
+            Date date = new Date(CommonUtilities.convertToLocalTime(powtOst) / 1000);
             triplesStatement.bindLong(12, date.getTime());
         } else {
             triplesStatement.bindNull(12);
@@ -1697,7 +1697,7 @@ public class GlobalDAO {
         long wystOst = jItem.optLong("ostw", -1);
         if (wystOst >= 0) {
             wystOst = wystOst * 1000;
-            Date date = new Date(CommonUtilities.toLocalTime(wystOst) / 1000);
+            Date date = new Date(CommonUtilities.convertToLocalTime(wystOst) / 1000);
             parkiStatement.bindLong(9, date.getTime());
         } else {
             parkiStatement.bindNull(9);
@@ -1708,7 +1708,7 @@ public class GlobalDAO {
         long powtOst = jItem.optLong("powto", -1);
         if (powtOst >= 0) {
             powtOst = powtOst * 1000;
-            Date date = new Date(CommonUtilities.toLocalTime(powtOst) / 1000);
+            Date date = new Date(CommonUtilities.convertToLocalTime(powtOst) / 1000);
             parkiStatement.bindLong(11, date.getTime());
         } else {
             parkiStatement.bindNull(11);
@@ -1734,7 +1734,7 @@ public class GlobalDAO {
 
         // Must run before calculateCost, so prices follow the game version valid on the coupon's
         // date.
-        CommonUtilities.applyGameVersion(contentResolver, gra, kupon.gameDate);
+        CommonUtilities.applyLatestVersion(contentResolver, gra, kupon.gameDate);
 
         int extraKrzyzyki = 0;
         if (gra.system == 1) {
@@ -2075,7 +2075,7 @@ public class GlobalDAO {
         // getString throws when "result" is missing; parseWynikiResponse catches that and returns
         // an empty array.
         String res = jObj.getString("result");
-        if (CommonVariables.RESULT_SUCCESS.equals(res)) {
+        if (CommonVariables.okStatusName.equals(res)) {
             final JSONArray jArray = jObj.getJSONArray("wyniki");
 
             final int size = jArray.length();
@@ -2106,7 +2106,7 @@ public class GlobalDAO {
                     // termin is scaled by 1000 for toLocalTime and divided back, so the Date
                     // carries the shifted value in the incoming unit rather than in milliseconds.
                     termin = termin * 1000;
-                    Date data = new Date(CommonUtilities.toLocalTime(termin) / 1000);
+                    Date data = new Date(CommonUtilities.convertToLocalTime(termin) / 1000);
 
                     String wynikiValue;
                     // Missing result texts become "" so that the bindString calls below never
@@ -2414,7 +2414,7 @@ public class GlobalDAO {
             // On a non-success result the server's msgId maps to a message, shown only when
             // non-empty. Nothing is written and the progress dialog is left as it is.
             int msgId = jObj.optInt("msgId", 0);
-            String errorMsg = CommonUtilities.getErrorMessage(context, msgId);
+            String errorMsg = CommonUtilities.getServerErrorMessage(context, msgId);
             if (!TextUtils.isEmpty(errorMsg)) {
                 CommonUtilities.showMessage(context, errorMsg);
             }
@@ -3154,7 +3154,7 @@ public class GlobalDAO {
         String tytul = null, wiadomosc = null;
         if (totalWinnings > 0) {
             tytul = context.getString(2131755368);
-            wiadomosc = context.getString(2131755365, nazwa, CommonVariables.DATE_FORMAT.format(data), CommonVariables.AMOUNT_FORMAT.format(totalWinnings));
+            wiadomosc = context.getString(2131755365, nazwa, CommonVariables.dateTimeFormat.format(data), CommonVariables.decimalFormat.format(totalWinnings));
         } else {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String powiadomOption = preferences.getString("prefs.list.powiadom", context.getResources().getStringArray(R.array.prefs_powiadom)[2]);
@@ -3162,12 +3162,12 @@ public class GlobalDAO {
             boolean powiadomMsg = powiadomOption != null && !powiadomOption.equals(context.getResources().getStringArray(R.array.prefs_powiadom)[4]);
             if (powiadomMsg) {
                 tytul = context.getString(2131755367);
-                wiadomosc = context.getString(2131755366, nazwa, CommonVariables.DATE_FORMAT.format(data));
+                wiadomosc = context.getString(2131755366, nazwa, CommonVariables.dateTimeFormat.format(data));
             }
         }
 
         if (tytul != null) {
-            CommonUtilities.insertKomunikat(context, tytul, wiadomosc, null, kuponId);
+            CommonUtilities.saveNotificationWithCoupon(context, tytul, wiadomosc, null, kuponId);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String powiadomOption = preferences.getString("prefs.list.powiadom", context.getResources().getStringArray(R.array.prefs_powiadom)[2]);
             if (powiadomOption != null && !powiadomOption.equals(context.getResources().getStringArray(R.array.prefs_powiadom)[0])) {
@@ -3182,7 +3182,7 @@ public class GlobalDAO {
     public static void notifyKuponStatus(Context context, long kuponId, String nazwa, String data) {
         String wiadomosc = context.getString(2131755363, nazwa, data);
 
-        CommonUtilities.insertKomunikat(context, context.getString(2131755364), wiadomosc, null, kuponId);
+        CommonUtilities.saveNotificationWithCoupon(context, context.getString(2131755364), wiadomosc, null, kuponId);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String powiadomOption = preferences.getString("prefs.list.powiadom", context.getResources().getStringArray(R.array.prefs_powiadom)[2]);
         if (powiadomOption != null && !powiadomOption.equals(context.getResources().getStringArray(R.array.prefs_powiadom)[0])) {
@@ -3438,7 +3438,7 @@ public class GlobalDAO {
         long wystOst = jItem.optLong("ostw", -1);
         if (wystOst >= 0) {
             wystOst = wystOst * 1000;
-            Date date = new Date(CommonUtilities.toLocalTime(wystOst) / 1000);
+            Date date = new Date(CommonUtilities.convertToLocalTime(wystOst) / 1000);
             liczbyStatement.bindLong(8, date.getTime());
         } else {
             liczbyStatement.bindNull(8);
@@ -3449,7 +3449,7 @@ public class GlobalDAO {
         long powtOst = jItem.optLong("powto", -1);
         if (powtOst >= 0) {
             powtOst = powtOst * 1000;
-            Date date = new Date(CommonUtilities.toLocalTime(powtOst) / 1000);
+            Date date = new Date(CommonUtilities.convertToLocalTime(powtOst) / 1000);
             liczbyStatement.bindLong(10, date.getTime());
         } else {
             liczbyStatement.bindNull(10);

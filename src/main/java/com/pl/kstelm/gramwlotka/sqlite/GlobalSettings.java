@@ -3,6 +3,7 @@ package com.pl.kstelm.gramwlotka.sqlite;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -63,6 +64,29 @@ public class GlobalSettings {
             }
         }
         return true;
+    }
+
+    /**
+     * The id is the server-issued uuid ("internal.settings.uuid"); a missing key reads as "" and
+     * counts as empty. A null argument falls back to the default preferences.
+     */
+    public boolean isIdEmpty(@Nullable SharedPreferences settings) {
+        if (settings == null)
+            settings = PreferenceManager.getDefaultSharedPreferences(context);
+
+        return settings == null || TextUtils.isEmpty(settings.getString("internal.settings.uuid", ""));
+    }
+
+    /**
+     * A stored uuid of "0" stands for no id, as in the server calls, and is not valid. A null
+     * argument falls back to the default preferences.
+     */
+    public boolean isIdValid(@Nullable SharedPreferences settings) {
+        if (settings == null)
+            settings = PreferenceManager.getDefaultSharedPreferences(context);
+
+        String uuid = settings != null ? settings.getString("internal.settings.uuid", "") : "";
+        return !TextUtils.isEmpty(uuid) && !"0".equals(uuid);
     }
 
 }

@@ -159,12 +159,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                     // unchanged, and an empty one is skipped.
                     String[] oldValues=context.getResources().getStringArray(R.array.prefs_powiadom_old);
                     String[] newValues=context.getResources().getStringArray(R.array.prefs_powiadom);
-                    String PREFS_POWIADOM = CommonUtilities.getStringPreference(context,"prefs.list.powiadom");
+                    String PREFS_POWIADOM = CommonUtilities.getStringSetting(context,"prefs.list.powiadom");
                     int i=0;
                     if(!TextUtils.isEmpty(PREFS_POWIADOM)) {
                         for (String oldValue : oldValues) {
                             if (PREFS_POWIADOM.equals(oldValue)) {
-                                CommonUtilities.setStringPreference(context, "prefs.list.powiadom", newValues[i]);
+                                CommonUtilities.setStringSetting(context, "prefs.list.powiadom", newValues[i]);
                                 break;
                             }
                             i++;
@@ -187,7 +187,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 }
             case 22:
                 if (context != null && NetworkUtil.getConnectivityStatus(context) != 0) {
-                    (new ServerUtilities()).changeAccountName(context.getApplicationContext(), CommonUtilities.getStringPreference(context, "internal.settings.account"));
+                    (new ServerUtilities()).changeAccountName(context.getApplicationContext(), CommonUtilities.getStringSetting(context, "internal.settings.account"));
                 }
             case 23:
             case 24:
@@ -195,10 +195,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                     new UpdateUserData(context.getApplicationContext()).execute();
                 }
             case 25:
-                boolean backupToGoogleDrive=CommonUtilities.getBooleanPreference(context,"internal.settings.backup_google_drive");
-                CommonUtilities.setStringPreference(context,"internal.settings.backup_location",backupToGoogleDrive?CommonVariables.preferenceValues.get(R.string.prefs_backup_to_google_drive):CommonVariables.preferenceValues.get(R.string.prefs_backup_to_gwl));
+                boolean backupToGoogleDrive=CommonUtilities.isSettingEnabled(context,"internal.settings.backup_google_drive");
+                CommonUtilities.setStringSetting(context,"internal.settings.backup_location",backupToGoogleDrive?CommonVariables.storageNameById.get(R.string.googleDrive):CommonVariables.storageNameById.get(R.string.storageNothing));
             case 26:
-                CommonUtilities.setBooleanPreference(context,"internal.settings.internal.settings.backup_wifi",true);
+                CommonUtilities.putBooleanSetting(context,"internal.settings.internal.settings.backup_wifi",true);
             case 27:
             case 28:
                 if (context != null && NetworkUtil.isConnected(context)) {

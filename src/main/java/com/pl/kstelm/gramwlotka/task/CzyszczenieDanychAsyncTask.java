@@ -146,14 +146,14 @@ public class CzyszczenieDanychAsyncTask extends AsyncTask<Boolean, String, Boole
             if (listWynikiToDelete.size() > 0) {
                 // The ids are longs read from the cursor, so joining them straight into the IN
                 // clause needs no selection arguments.
-                context.getContentResolver().delete(MyContentProvider.RESULT_URI, "_id IN (" + TextUtils.join(",", listWynikiToDelete) + ")", null);
+                context.getContentResolver().delete(MyContentProvider.resultUri, "_id IN (" + TextUtils.join(",", listWynikiToDelete) + ")", null);
             }
             i++;
         }
         publishProgress("" + (i * 100 / ileZaznaczonych));
 
         if (params[3]) {
-            context.getContentResolver().delete(MyContentProvider.MESSAGE_URI, "termin < ?", new String[]{"" + calendar.getTimeInMillis()});
+            context.getContentResolver().delete(MyContentProvider.messageUri, "termin < ?", new String[]{"" + calendar.getTimeInMillis()});
             i++;
         }
 

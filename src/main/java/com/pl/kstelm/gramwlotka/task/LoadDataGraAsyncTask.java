@@ -82,7 +82,7 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 				return ret;
 			}
 			// wymagana aktualizacja
-			if (!new GlobalSettings(context).isAppVersionSupported(prefs)) {
+			if (!new GlobalSettings(context).checkMinAppVersion(prefs)) {
 				return ret;
 			}
 		}
@@ -103,7 +103,7 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 				// sprawdza, czy jest OK
 				final String result = responseJSON.getString("result");
 				// jesli wszystko w porządku
-				if (CommonVariables.RESULT_OK.equals(result)) {
+				if (CommonVariables.okStatusName.equals(result)) {
 
 					int app_ver_new = CommonUtilities.getAppVersionCode(context);
 					// If the server omits app_ver_new, it falls back to the installed version,
@@ -233,7 +233,7 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 								// seconds. new Date(tmp).getTime() returns tmp unchanged, so the
 								// stored value is in milliseconds, cut to a whole second. Zero
 								// means no draw and is stored as null.
-								tmp = CommonUtilities.convertTimestamp(1000L * tmp) / 1000L;
+								tmp = CommonUtilities.convertToLocalTime(1000L * tmp) / 1000L;
 								values.put("pierwsze_losowanie", Long.valueOf(new Date(tmp).getTime() * 1000L));
 							} else {
 								values.putNull("pierwsze_losowanie");
@@ -241,16 +241,16 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 							// ostatnie losowanie
 							tmp = game.getLong("ostatnie_losowanie");
 							if (tmp != 0) {
-								tmp = CommonUtilities.convertTimestamp(1000L * tmp) / 1000L;
+								tmp = CommonUtilities.convertToLocalTime(1000L * tmp) / 1000L;
 								values.put("ostatnie_losowanie", Long.valueOf(new Date(tmp).getTime() * 1000L));
 							} else {
 								values.putNull("ostatnie_losowanie");
 							}
 
-							contentResolver.insert(MyContentProvider.CONTENT_URI_GAMES, values);
+							contentResolver.insert(MyContentProvider.gameUri, values);
 
 							// INSERT ALL DAY AND HOURS
-							contentResolver.delete(MyContentProvider.CONTENT_URI_GAMES_DAYS_HOURS, "gra_id = ?", new String[] { game.getString("id") });
+							contentResolver.delete(MyContentProvider.gameVersionUri, "gra_id = ?", new String[] { game.getString("id") });
 							if (game.has("dodatkowe")) {
 								JSONArray dodatkowe = null;
 								if (!game.isNull("dodatkowe")) {
@@ -272,10 +272,10 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 												tmp = tmpGry.getLong("data_zmiany");
 												// Unlike the game dates, zero is not treated as
 												// missing here.
-												tmp = CommonUtilities.convertTimestamp(1000L * tmp) / 1000L;
+												tmp = CommonUtilities.convertToLocalTime(1000L * tmp) / 1000L;
 												values.put("data_zmiany", Long.valueOf(new Date(tmp).getTime() * 1000L));
 
-												contentResolver.insert(MyContentProvider.CONTENT_URI_GAMES_DAYS_HOURS, values);
+												contentResolver.insert(MyContentProvider.gameVersionUri, values);
 
 											} catch (JSONException | IllegalArgumentException jsone) {
 												jsone.printStackTrace();
@@ -306,7 +306,7 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 					// zapisuje informacje, czy jestem testerem
 					Log.d(TAG, "Przed wczytaniem danych na temat Testera...");
 					if (prefs != null) {
-						boolean tester = serverUtilities.isTester(context);
+						boolean tester = serverUtilities.checkTester(context);
 						saveTesterFlag(prefs, tester);
 					}
 
@@ -314,7 +314,7 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 					// On a non-OK result, the minimum version and block flag are saved as strings,
 					// and the result stays false.
 					final int msgId = responseJSON.optInt("msgId", 0);
-					final String msg = CommonUtilities.getMessage(context, msgId);
+					final String msg = CommonUtilities.getServerErrorMessage(context, msgId);
 					if (!TextUtils.isEmpty(msg)) {
 						CommonUtilities.showMessage(context, msg);
 					}
@@ -389,7 +389,7 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 	@NonNull
 	public final StringBuilder collectSettingsVersions(ContentResolver contentResolver) {
 		final StringBuilder sb = new StringBuilder();
-		Cursor cursor = contentResolver.query(MyContentProvider.CONTENT_URI_GAMES, new String[] { "_id", "wersja_ustawien" }, null, null, "_id");
+		Cursor cursor = contentResolver.query(MyContentProvider.gameUri, new String[] { "_id", "wersja_ustawien" }, null, null, "_id");
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -439,7 +439,7 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 			for (int i = 0; i < len; i++) {
 				try {
 					obj = data.getJSONObject(i);
-					GlobalDAO.saveJackpot(context, obj.getInt("gra_id"), obj.getString("nazwa"), obj.getLong("kwota"), obj.getLong("termin_do"));
+					GlobalDAO.updateKumulacja(context, obj.getInt("gra_id"), obj.getString("nazwa"), obj.getLong("kwota"), obj.getLong("termin_do"));
 				} catch (JSONException | IllegalArgumentException je) {
 					je.printStackTrace();
 				}

@@ -67,7 +67,7 @@ public class LoadDataWynikAsyncTask extends AsyncTask<String, String, Boolean> {
         Cursor cursor = null;
         try {
             // The aggregate yields a single row, and column 0 holds the highest stored result id.
-            cursor = this.context.getContentResolver().query(MyContentProvider.CONTENT_URI_WYNIKI,
+            cursor = this.context.getContentResolver().query(MyContentProvider.resultUri,
                     new String[]{"MAX(_id) AS maxId", "gra_id"},
                     null, null, "maxId ASC");
 
@@ -84,7 +84,7 @@ public class LoadDataWynikAsyncTask extends AsyncTask<String, String, Boolean> {
         }
 
         ServerUtilities su = new ServerUtilities();
-        String result = su.getWyniki(this.context, max_wyn_id);
+        String result = su.fetchResults(this.context, max_wyn_id);
 
         // An empty response counts as "nothing new", so the task still returns true.
         if (!"".equals(result)) {
@@ -94,14 +94,14 @@ public class LoadDataWynikAsyncTask extends AsyncTask<String, String, Boolean> {
             try {
                 jsonResult = new JSONObject(result);
                 String status = jsonResult.getString("result");
-                if (CommonVariables.RESULT_SUCCESS.equals(status)) {
-                    LongSparseArray<Wynik> wyniki = GlobalDAO.parseWyniki(this.context, jsonResult, dialog,
+                if (CommonVariables.okStatusName.equals(status)) {
+                    LongSparseArray<Wynik> wyniki = GlobalDAO.saveWyniki(this.context, jsonResult, dialog,
                             (activityRef != null ? activityRef.get() : null), false);
                     if (wyniki.size() > 0) {
                         publishProgress("0", this.context.getString(R.string.loading_title));
                         // The activity is used as the context while it is not finishing; otherwise
                         // the task's own context is used.
-                        GlobalDAO.saveWyniki(
+                        GlobalDAO.checkWynikiForWins(
                                 (activityRef != null && !activityRef.get().isFinishing() ? activityRef.get() : this.context),
                                 this.context.getContentResolver(), wyniki, dialog);
                     }
@@ -110,7 +110,7 @@ public class LoadDataWynikAsyncTask extends AsyncTask<String, String, Boolean> {
                     // blocked flag. The last two are stored as strings and written only when
                     // nonzero, so a zero never clears an earlier stored value.
                     int msgId = jsonResult.optInt("msgId", 0);
-                    String msg = CommonUtilities.getServerMessage(this.context, msgId);
+                    String msg = CommonUtilities.getServerErrorMessage(this.context, msgId);
                     if (!TextUtils.isEmpty(msg)) {
                         CommonUtilities.showMessage(this.context, msg);
                     }

@@ -93,7 +93,7 @@ public abstract class OcrBaseAsyncTask extends AsyncTask<Bitmap, Void, ErrorMess
         ActivityMain activity = (activityRef != null ? activityRef.get() : null);
         // The preference defaults to true, so the dialog appears unless it was explicitly turned
         // off. Nothing is shown once the activity is gone or finishing.
-        if (activity != null && CommonUtilities.getBooleanPreference(activity, "internal.settings.info_after_ocr", true) && !activity.isFinishing()) {
+        if (activity != null && CommonUtilities.getBooleanSetting(activity, "internal.settings.info_after_ocr", true) && !activity.isFinishing()) {
             new DialogAfterOcr(activity).show();
         }
     }

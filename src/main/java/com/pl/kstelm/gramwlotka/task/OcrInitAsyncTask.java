@@ -323,7 +323,7 @@ public class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
             if (this.fragmentRef != null && this.fragmentRef.get() != null) {
                 activity = this.fragmentRef.get().getActivity();
                 if (activity != null && activity instanceof ActivityMain) {
-                    workflow = ((ActivityMain) activity).getWorkflowProcess();
+                    workflow = ((ActivityMain) activity).getWorkflow();
                     if (workflow != null) {
                         Fragment fragment = Fragment.instantiate(this.context, FragmentKuponGra.class.getName(), arguments);
                         fragment.setArguments(arguments);
@@ -371,9 +371,9 @@ public class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
         } else {
             if (initResult && this.fragmentRef != null && this.fragmentRef.get() != null) {
                 try {
-                    // startCamera may throw SecurityException when camera access is denied. It is
+                    // startCameraActivity2 may throw SecurityException when camera access is denied. It is
                     // reported to the user instead of ending the app.
-                    this.fragmentRef.get().startCamera();
+                    this.fragmentRef.get().startCameraActivity2();
                 } catch (SecurityException e) {
                     Log.e(logTag, "onPostExecute: " + e.getLocalizedMessage());
                     CommonUtilities.showMessage(this.context, context.getString(R.string.camera_security_exception));
@@ -586,7 +586,7 @@ public class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
             if (this.fragmentRef != null && this.fragmentRef.get() != null) {
                 activity = this.fragmentRef.get().getActivity();
                 if (activity != null && activity instanceof ActivityMain) {
-                    workflow = ((ActivityMain) activity).getWorkflowProcess();
+                    workflow = ((ActivityMain) activity).getWorkflow();
                     if (workflow != null) {
                         Fragment fragment = Fragment.instantiate(this.context, FragmentKupony.class.getName(), arguments);
                         fragment.setArguments(arguments);

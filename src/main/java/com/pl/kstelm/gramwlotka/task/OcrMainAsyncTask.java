@@ -62,7 +62,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 
 		boolean success = tessApi.init(dataPath, language, 0);
 		if (success) {
-			tessApi.a("textord_overlap_x", "0.1");
+			tessApi.setVariable("textord_overlap_x", "0.1");
 		}
 
 		return success;
@@ -100,13 +100,13 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 
 		try {
 			// Old scan files under dataPath are removed first. A SecurityException here or in
-			// recognize becomes FAILED with the security text, and onPostExecute matches that
+			// readKuponFromBitmap becomes FAILED with the security text, and onPostExecute matches that
 			// text.
-			CommonUtilities.deleteScanFiles(activityRef != null ? activityRef.get() : null, dataPath);
+			CommonUtilities.deleteOcrFiles(activityRef != null ? activityRef.get() : null, dataPath);
 
 			// Only the first bitmap is used. An empty argument array throws
 			// ArrayIndexOutOfBoundsException.
-			return workflow.recognize(tessApi, scanBitmaps[0], extras);
+			return workflow.readKuponFromBitmap(tessApi, scanBitmaps[0], extras);
 		} catch (SecurityException se) {
 			Log.e(logTag, "doInBackground: " + se.getLocalizedMessage());
 
@@ -129,7 +129,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 
 		// The field is cleared after every run, so the next onPreExecute creates a new engine.
 		if (tessApi != null) {
-			tessApi.a();
+			tessApi.end();
 			tessApi = null;
 		}
 
@@ -146,7 +146,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 		// appears and nothing is saved.
 		if (ErrorMessage.RESULT_TYPE.ZDUBLOWANY_KUPON.equals(errorMsg.resultType)) {
 			try {
-				CommonUtilities.deleteScanFiles(activity, dataPath);
+				CommonUtilities.deleteOcrFiles(activity, dataPath);
 			} catch (SecurityException se) {
 				Log.e(logTag, "onPostExecute: " + se.getLocalizedMessage());
 			}
@@ -155,29 +155,29 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 			final ArrayList<KuponZaklad> zaklady = extras.getParcelableArrayList("zaklady");
 
 			if (kupon != null && zaklady != null && appContext != null) {
-				workflow.showDuplicateKuponDialog(new MaterialDialog.SingleButtonCallback() {
+				workflow.showTwoButtonDialog(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						// Saves every bet, then updates the coupon. "zaklady" is removed before
-						// extras go to showKupon, so the bets are not passed on again.
+						// extras go to showKuponZaklady, so the bets are not passed on again.
 						final ContentResolver cr = appContext.getContentResolver();
 
 						for (KuponZaklad kz : zaklady) {
-							workflow.saveZaklad(cr, kz, false);
+							workflow.saveZakladRecord(cr, kz, false);
 						}
 
-						GlobalDAO.updateKupon(cr, kupon);
+						GlobalDAO.recalculateKupon(cr, kupon);
 
 						extras.remove("zaklady");
 
 						// Results are refreshed only when both dates are known.
-						if (kupon.dataLosowania != null && kupon.dataDo != null) {
-							new UpdateWynikiAsyncTask(activityRef).execute(kupon.graId, kupon.dataLosowania.getTime(), kupon.dataDo.getTime(), kupon.ileLosowan);
+						if (kupon.gameDate != null && kupon.gameDateTo != null) {
+							new UpdateWynikiAsyncTask(activityRef).execute((long) kupon.gameId, kupon.gameDate.getTime(), kupon.gameDateTo.getTime(), (long) kupon.gameCount);
 						}
 
-						onScanSuccess();
+						showInfoDialog();
 
-						workflow.showKupon(kupon.id, extras);
+						workflow.showKuponZaklady(kupon.couponId, extras);
 					}
 				}, new MaterialDialog.SingleButtonCallback() {
 					@Override
@@ -189,38 +189,38 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 			}
 		} else if (ErrorMessage.RESULT_TYPE.OK.equals(errorMsg.resultType)) {
 			try {
-				CommonUtilities.deleteScanFiles(activity, dataPath);
+				CommonUtilities.deleteOcrFiles(activity, dataPath);
 			} catch (SecurityException se) {
 				Log.e(logTag, "onPostExecute: " + se.getLocalizedMessage());
 			}
 
 			final Kupon kupon = extras.getParcelable("kupon");
 			if (kupon != null) {
-				if (kupon.dataLosowania != null && kupon.dataDo != null) {
-					new UpdateWynikiAsyncTask(activityRef).execute(kupon.graId, kupon.dataLosowania.getTime(), kupon.dataDo.getTime(), kupon.ileLosowan);
+				if (kupon.gameDate != null && kupon.gameDateTo != null) {
+					new UpdateWynikiAsyncTask(activityRef).execute((long) kupon.gameId, kupon.gameDate.getTime(), kupon.gameDateTo.getTime(), (long) kupon.gameCount);
 				}
 
-				onScanSuccess();
+				showInfoDialog();
 
-				workflow.showKupon(kupon.id, extras);
+				workflow.showKuponZaklady(kupon.couponId, extras);
 			}
 		} else if (appContext != null &&
 				   ErrorMessage.RESULT_TYPE.FAILED.equals(errorMsg.resultType)) {
 			// An unsupported version is detected by comparing message text. The producer must
 			// build it from the same resource and date format.
-			String unsupAppVerMsg = appContext.getString(R.string.common_unsupported_app_version, CommonVariables.displayDateFormat.format(CommonVariables.appValidUntil.getTime()));
+			String unsupAppVerMsg = appContext.getString(R.string.common_unsupported_app_version, CommonVariables.dateFormat.format(CommonVariables.historicCalendar.getTime()));
 
 			if (unsupAppVerMsg.equals(errorMsg.message)) {
-				workflow.showUnsupportedVersionDialog(new WyslijPlikSingleButtonCallback(errorMsg.message, errorMsg.kupon));
+				workflow.showTextDialog(errorMsg.message, new WyslijPlikSingleButtonCallback(errorMsg.message, errorMsg.kupon), null);
 			} else if (appContext.getString(R.string.error_security).equals(errorMsg.message)) {
 				CommonUtilities.showMessage(appContext, appContext.getString(R.string.error_security));
 			} else if (ErrorMessage.RESULT_TYPE.FAILED.equals(errorMsg.resultType)) {
 				// The negative button deletes the scan files.
-				workflow.showScanErrorDialog(errorMsg.message, new WyslijPlikSingleButtonCallback(errorMsg.message, errorMsg.kupon), new MaterialDialog.SingleButtonCallback() {
+				workflow.showTextDialog(errorMsg.message, new WyslijPlikSingleButtonCallback(errorMsg.message, errorMsg.kupon), new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						try {
-							CommonUtilities.deleteScanFiles(activityRef != null ? activityRef.get() : null, dataPath);
+							CommonUtilities.deleteOcrFiles(activityRef != null ? activityRef.get() : null, dataPath);
 						} catch (SecurityException se) {
 							Log.e(logTag, "onNegative: " + se.getLocalizedMessage());
 						}
@@ -301,7 +301,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 												.cancelable(false)
 												.progress(true, 0)
 												.build(),
-												activityRef, gra != null ? gra.nazwa : "", dataPath, message, kupon);
+												activityRef, gra != null ? gra.name : "", dataPath, message, kupon);
 										// A SecurityException while creating or starting the task
 										// shows the security message.
 										sendOcrTask.execute();
@@ -318,7 +318,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 								@Override
 								public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 									try {
-										CommonUtilities.deleteScanFiles(activityRef.get(), dataPath);
+										CommonUtilities.deleteOcrFiles(activityRef.get(), dataPath);
 									} catch (SecurityException se) {
 										Log.e(logTag, "onNegative: " + se.getLocalizedMessage());
 									}
@@ -328,7 +328,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 
 				} else {
 					try {
-						CommonUtilities.deleteScanFiles(activity, dataPath);
+						CommonUtilities.deleteOcrFiles(activity, dataPath);
 					} catch (SecurityException se) {
 						Log.e(logTag, "onPostExecute: " + se.getLocalizedMessage());
 					}

@@ -72,14 +72,14 @@ public class OcrRemoteAsyncTask extends OcrBaseAsyncTask {
 				try {
 					JSONObject jObject = new JSONObject(result);
 					String jsonResult = jObject.getString("result");
-					if (CommonVariables.apiResultOk.equals(jsonResult)) {
+					if (CommonVariables.okStatusName.equals(jsonResult)) {
 						// A missing date yields "", and parse then throws ParseException, making
 						// the result FAILED. ile_losowan and stawka default to 1, plus to 0.
 						Kupon kupon = new Kupon(gra.id,
 							jObject.optInt("ile_losowan", 1),
-							CommonVariables.apiDateFormat.parse(jObject.optString("data_utworzenia")),
-							CommonVariables.apiDateFormat.parse(jObject.optString("data_losowania")),
-							CommonVariables.apiDateFormat.parse(jObject.optString("data_do")),
+							CommonVariables.dateTimeFormat.parse(jObject.optString("data_utworzenia")),
+							CommonVariables.dateTimeFormat.parse(jObject.optString("data_losowania")),
+							CommonVariables.dateTimeFormat.parse(jObject.optString("data_do")),
 							jObject.optInt("plus"),
 							jObject.optInt("stawka", 1),
 							BigDecimal.ZERO,
@@ -136,18 +136,18 @@ public class OcrRemoteAsyncTask extends OcrBaseAsyncTask {
 								0l,
 								joinIntArray(jaTemp),
 								ylko2,
-								kupon.plus == 1,
-								kupon.stawka,
+								kupon.plusOption == 1,
+								kupon.stakeOption,
 								jaLengeh));
 						}
 
 						// Stores the result in extras. onPostExecute reads "kupon" back from
 						// there.
-						workflow.putScanResult(gra, kupon, zaklady, skreslenia, extras);
+						workflow.handleOcrResult(gra, kupon, zaklady, skreslenia, extras);
 
-						return new ErrorMessage(ErrorMessage.RESULT_TYPE.OK, CommonUtilities.getServerMessage(appContext, jObject.optInt("msgId", 0)));
+						return new ErrorMessage(ErrorMessage.RESULT_TYPE.OK, CommonUtilities.getServerErrorMessage(appContext, jObject.optInt("msgId", 0)));
 					} else {
-						return new ErrorMessage(ErrorMessage.RESULT_TYPE.FAILED, CommonUtilities.getServerMessage(appContext, jObject.optInt("msgId", 0)));
+						return new ErrorMessage(ErrorMessage.RESULT_TYPE.FAILED, CommonUtilities.getServerErrorMessage(appContext, jObject.optInt("msgId", 0)));
 					}
 				} catch (JSONException | ParseException e) {
 					CommonUtilities.logException(e, logTag);
@@ -185,21 +185,21 @@ public class OcrRemoteAsyncTask extends OcrBaseAsyncTask {
 				try {
 					File f = new File(filePath);
 					// Deletes from the scan file's parent directory.
-					CommonUtilities.deleteScanFiles(activity, f.getParent());
+					CommonUtilities.deleteOcrFiles(activity, f.getParent());
 				} catch (SecurityException se) {
 					Log.e(logTag, "onPostExecute: " + se.getLocalizedMessage());
 				}
 
 				final Kupon kupon = extras.getParcelable("kupon");
-				if (kupon != null && kupon.dataLosowania != null && kupon.dataDo != null) {
-					new UpdateWynikiAsyncTask(activityRef).execute(kupon.graId, kupon.dataLosowania.getTime(), kupon.dataDo.getTime(), kupon.ileLosowan);
+				if (kupon != null && kupon.gameDate != null && kupon.gameDateTo != null) {
+					new UpdateWynikiAsyncTask(activityRef).execute((long) kupon.gameId, kupon.gameDate.getTime(), kupon.gameDateTo.getTime(), (long) kupon.gameCount);
 				}
 
-				onScanSuccess();
+				showInfoDialog();
 
 				// Without a coupon in extras the scan flow just ends.
 				if (kupon != null) {
-					workflow.showKupon(kupon.id, extras);
+					workflow.showKuponZaklady(kupon.couponId, extras);
 				} else {
 					workflow.finishScan();
 				}
@@ -249,13 +249,13 @@ public class OcrRemoteAsyncTask extends OcrBaseAsyncTask {
 			multipart.addFormField("uuid", uuid);
 		} else {
 			try {
-				multipart.addFormField("account", CommonUtilities.getAccountName(appContext));
+				multipart.addFormField("account", CommonUtilities.getPrimaryGoogleAccount(appContext));
 			} catch (SecurityException se) {
 				Log.e(logTag, se.getLocalizedMessage());
 			}
 		}
 
-		multipart.addFormField("dev_id", CommonUtilities.getDeviceId(appContext, prefs));
+		multipart.addFormField("dev_id", CommonUtilities.getOrCreateDeviceId(appContext, prefs));
 		// Sends 0 when there is no package manager. Otherwise the version is also saved to prefs.
 		int appVersion = 0;
 		if (appContext.getPackageManager() != null) {

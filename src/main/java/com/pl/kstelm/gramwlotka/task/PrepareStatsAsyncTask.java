@@ -106,7 +106,7 @@ public class PrepareStatsAsyncTask extends AsyncTask<Void, Void, Boolean> {
         kolory[0] = CommonUtilities.getColor(context,R.color.grid_item_bg_selected);
         kolory[1] = CommonUtilities.getColor(context,R.color.apptheme_color);
         mDataSet.setColors(kolory);
-        mDataSet.a(2f);
+        mDataSet.setSliceSpace(2f);
 
         PieData data = new PieData(labels, mDataSet);
         holder.pieChart.setData(data);

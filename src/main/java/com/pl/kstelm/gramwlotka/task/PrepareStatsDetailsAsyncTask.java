@@ -135,14 +135,14 @@ public class PrepareStatsDetailsAsyncTask extends AsyncTask<Void, Void, Boolean>
         // wypelnianie kontenerow danymi
         LineDataSet set = new LineDataSet(yValues, context.getString(R.string.stats_series_summary_saldo));
         int kolor = CommonUtilities.getColor(context, R.color.apptheme_color);
-        set.a(true);
-        set.b(true);
-        set.d(kolor);
-        set.h(kolor);
-        set.a(1f);
-        set.b(4f);
-        set.e(65);
-        set.f(kolor);
+        set.setDrawFilled(true);
+        set.setDrawCubic(true);
+        set.setColor(kolor);
+        set.setCircleColor(kolor);
+        set.setLineWidth(1f);
+        set.setCircleSize(4f);
+        set.setFillAlpha(65);
+        set.setFillColor(kolor);
 
         // tworzenie grupy danych serii
         ArrayList<LineDataSet> dataSets = new ArrayList<>();
@@ -194,9 +194,9 @@ public class PrepareStatsDetailsAsyncTask extends AsyncTask<Void, Void, Boolean>
 
         // wypelnianie kontenerow danymi
         BarDataSet setWygrane = new BarDataSet(yWygrane, context.getString(R.string.stats_series_title_win));
-        setWygrane.d(CommonUtilities.getColor(context, R.color.apptheme_color));
+        setWygrane.setColor(CommonUtilities.getColor(context, R.color.apptheme_color));
         BarDataSet setCenyKuponow = new BarDataSet(yCeny, context.getString(R.string.stats_series_title_stake));
-        setCenyKuponow.d(CommonUtilities.getColor(context, R.color.grid_item_bg_selected));
+        setCenyKuponow.setColor(CommonUtilities.getColor(context, R.color.grid_item_bg_selected));
 
         // tworzenie grupy danych serii
         ArrayList<BarDataSet> dataSets = new ArrayList<>();
@@ -205,7 +205,7 @@ public class PrepareStatsDetailsAsyncTask extends AsyncTask<Void, Void, Boolean>
 
         // tworzenie wykresu z danymi
         BarData data = new BarData(xValues, dataSets);
-        data.a(110f);
+        data.setGroupSpace(110f);
 
         return data;
     }

@@ -248,15 +248,15 @@ public class RestoreAsyncTask extends AsyncTask<Void, String, Integer> {
 
                 //save to database
                 Map<String, Uri> tables = new HashMap<String, Uri>() {{
-                    put("todo", MyContentProvider.TODO_URI);
-                    put("wynik_zaklad", MyContentProvider.RESULT_BET_URI);
-                    put("wygrana", MyContentProvider.WIN_URI);
-                    put("wynik", MyContentProvider.RESULT_URI);
-                    put("komunikat", MyContentProvider.MESSAGE_URI);
-                    put("kupon_zaklad", MyContentProvider.COUPON_BET_URI);
-                    put("kupon", MyContentProvider.COUPON_URI);
-                    put("gra", MyContentProvider.GRA_URI);
-                    put("gra_wersja", MyContentProvider.GRA_VERSION_URI);
+                    put("todo", MyContentProvider.todoUri);
+                    put("wynik_zaklad", MyContentProvider.resultBetUri);
+                    put("wygrana", MyContentProvider.winUri);
+                    put("wynik", MyContentProvider.resultUri);
+                    put("komunikat", MyContentProvider.messageUri);
+                    put("kupon_zaklad", MyContentProvider.couponBetUri);
+                    put("kupon", MyContentProvider.couponUri);
+                    put("gra", MyContentProvider.gameUri);
+                    put("gra_wersja", MyContentProvider.gameVersionUri);
                 }};
                 int tableCount = tables.size();
                 int tableNo = 0;
@@ -531,12 +531,12 @@ public class RestoreAsyncTask extends AsyncTask<Void, String, Integer> {
         ZipInputStream zipInputStream = null;
         FileOutputStream outputStream = null;
         try {
-            zipFile = new ZipFile(sourceFile, CommonUtilities.decodeText(CommonVariables.CODE_TDSZA).toCharArray());
+            zipFile = new ZipFile(sourceFile, CommonUtilities.decodeText(CommonVariables.codeTableD).toCharArray());
             long extractedSize = 0;
             long totalSize = 0;
             List<FileHeader> headerList = zipFile.getFileHeaders();
             for (FileHeader ex : headerList) {
-                totalSize += ex.c();
+                totalSize += ex.getUncompressedSize();
             }
 
             int percent = 0;

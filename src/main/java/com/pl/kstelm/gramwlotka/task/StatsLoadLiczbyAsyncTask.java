@@ -49,7 +49,7 @@ public class StatsLoadLiczbyAsyncTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
         ServerUtilities serverUtilities = new ServerUtilities();
-        String response = serverUtilities.getStatsLiczby(context, params.game.id);
+        String response = serverUtilities.getHotmapStats(context, params.game.id);
 
         // An empty or null response gets the bad-format label and is never passed to JSONObject.
         if (TextUtils.isEmpty(response)) {
@@ -61,7 +61,7 @@ public class StatsLoadLiczbyAsyncTask extends AsyncTask<Void, Void, Boolean> {
         try {
             JSONObject jsonObject = new JSONObject(response);
             String result = jsonObject.getString("result");
-            if (CommonVariables.RESULT_SUCCESS.equals(result)) {
+            if (CommonVariables.okStatusName.equals(result)) {
                 if (jsonObject.has("type")) {
                     String val;
                     switch (val = jsonObject.getString("type")) {
@@ -71,14 +71,14 @@ public class StatsLoadLiczbyAsyncTask extends AsyncTask<Void, Void, Boolean> {
                             String ver = jsonObject.getString("ver");
                             // The version setting is written only when the save succeeds.
                             if (GlobalDAO.saveStatsLiczby(context, params.game.id, jsonObject)) {
-                                CommonUtilities.saveSetting(context, String.format("internal.settings.stats_liczby_%s", params.game.id), ver);
+                                CommonUtilities.setStringSetting(context, String.format("internal.settings.stats_liczby_%s", params.game.id), ver);
                             }
                             // po aktualizacji wczytanie danych jak przy "nochange"
                         }
                         case "nochange": {
                             // In both cases the filters come from the local database. A null label
                             // marks success.
-                            params.filters = GlobalDAO.loadStatsLiczby(context.getContentResolver(), params.game.id, params.enabled);
+                            params.filters = GlobalDAO.getLiczbaCounts(context.getContentResolver(), params.game.id, params.enabled);
                             params.label = null;
                             return true;
                         }

@@ -47,13 +47,13 @@ public class StatsLoadParkiAsyncTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
         ServerUtilities serverUtilities = new ServerUtilities();
-        String response = serverUtilities.getStatsParki(context, params.game.id);
+        String response = serverUtilities.fetchParkaStats(context, params.game.id);
 
         // An empty response fails parsing with JSONException and ends in the bad-format label.
         try {
             JSONObject jsonObject = new JSONObject(response);
             String result = jsonObject.getString("result");
-            if (CommonVariables.RESULT_SUCCESS.equals(result)) {
+            if (CommonVariables.okStatusName.equals(result)) {
                 if (jsonObject.has("type")) {
                     String val;
                     switch (val = jsonObject.getString("type")) {
@@ -63,13 +63,13 @@ public class StatsLoadParkiAsyncTask extends AsyncTask<Void, Void, Boolean> {
                             String ver = jsonObject.getString("ver");
                             // The version setting is written only when the save succeeds.
                             if (GlobalDAO.saveStatsParki(context, params.game.id, jsonObject)) {
-                                CommonUtilities.saveSetting(context, String.format("internal.settings.stats_parki_%s", params.game.id), ver);
+                                CommonUtilities.setStringSetting(context, String.format("internal.settings.stats_parki_%s", params.game.id), ver);
                             }
                             // po aktualizacji wczytanie danych jak przy "nochange"
                         }
                         case "nochange": {
                             // A null label marks success for the callback.
-                            params.filters = GlobalDAO.loadStatsParki(context.getContentResolver(), params.game.id, params.enabled);
+                            params.filters = GlobalDAO.getParkiItems(context.getContentResolver(), params.game.id, params.enabled);
                             params.label = null;
                             return true;
                         }

@@ -20,9 +20,9 @@ public class TryToRegisterAsyncTask extends AsyncTask<String, Void, Void> {
         // argument, or an empty one, falls back to plain registration.
         if (null != context)
             if (strings.length > 0 && strings[0].length() > 0)
-                CommonUtilities.registerWithToken(context, strings[0]);
+                CommonUtilities.registerToken(context, strings[0]);
             else
-                CommonUtilities.register(context);
+                CommonUtilities.refreshRegistration(context);
         return null;
     }
 }

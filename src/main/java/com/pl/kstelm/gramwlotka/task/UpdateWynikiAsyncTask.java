@@ -69,18 +69,18 @@ public class UpdateWynikiAsyncTask extends AsyncTask<Long, String, Boolean> {
         long dateTo = longs[2];
         long minCount = longs[3];
 
-        Wynik[] wyniki = GlobalDAO.getWyniki(resolver, gameId, dateFrom, dateTo);
+        Wynik[] wyniki = GlobalDAO.getWynikiInRange(resolver, gameId, dateFrom, dateTo);
         // Enough local rows means no download. For example, 7 rows with minCount 5 update straight
         // from the database.
         if (wyniki.length >= minCount) {
-            GlobalDAO.updateWyniki(activity, resolver, wyniki, dialog);
+            GlobalDAO.checkKuponyForWins(activity, resolver, wyniki, dialog);
         } else {
             if (activity == null || activity.isFinishing() || !NetworkUtil.isConnected(context)) {
                 // brak aktywnosci lub sieci - uzycie lokalnych wynikow i odlozenie pobierania
                 if (wyniki.length > 0)
-                    GlobalDAO.updateWyniki(activity, resolver, wyniki, dialog);
-                // Queued as ";gameId;from;to", with both dates formatted by DATE_FORMAT.
-                GlobalDAO.addPendingTask(context, "GetWynikAsyncTask", ";" + gameId + ";" + CommonVariables.DATE_FORMAT.format(new Date(dateFrom)) + ";" + CommonVariables.DATE_FORMAT.format(new Date(dateTo)));
+                    GlobalDAO.checkKuponyForWins(activity, resolver, wyniki, dialog);
+                // Queued as ";gameId;from;to", with both dates formatted by dateTimeFormat.
+                GlobalDAO.insertMessage(context, "GetWynikAsyncTask", ";" + gameId + ";" + CommonVariables.dateTimeFormat.format(new Date(dateFrom)) + ";" + CommonVariables.dateTimeFormat.format(new Date(dateTo)));
 
             } else {
                 // Set before posting, so onPostExecute leaves the shared dialog open for
@@ -90,7 +90,7 @@ public class UpdateWynikiAsyncTask extends AsyncTask<Long, String, Boolean> {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new GetWynikAsyncTask(context, activityRef, dialog).execute("", "" + gameId, CommonVariables.DATE_FORMAT.format(new Date(dateFrom)), CommonVariables.DATE_FORMAT.format(new Date(dateTo)));
+                        new GetWynikAsyncTask(context, activityRef, dialog).execute("", "" + gameId, CommonVariables.dateTimeFormat.format(new Date(dateFrom)), CommonVariables.dateTimeFormat.format(new Date(dateTo)));
                     }
                 });
             }

@@ -48,9 +48,9 @@ public class WyslijSugestieAsyncTask extends AsyncTask<String, Void, String> {
                     return context.getString(R.string.err_msg_bad_server_response);
                 else {
                     String res = jRes.getString("result");
-                    if (CommonVariables.RESULT_ERROR.equals(res)) {
+                    if (CommonVariables.failedStatusName.equals(res)) {
                         // The server's msgId is mapped to a message; a missing msgId uses 0.
-                        return CommonUtilities.getMessage(context, jRes.optInt("msgId", 0));
+                        return CommonUtilities.getServerErrorMessage(context, jRes.optInt("msgId", 0));
                     }
                 }
             } catch (JSONException e) {

@@ -36,24 +36,24 @@ public class ZglosKuponAsyncTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public String doInBackground(Void... notUsed) {
-        Kupon kupon = GlobalDAO.getKupon(context.getContentResolver(), couponId, true);
+        Kupon kupon = GlobalDAO.getKuponWithDetails(context.getContentResolver(), couponId, true);
         ArrayList zaklady = new ArrayList<>();
         // kupon.bets is walked by index through keyAt, then read by key. The rows of each bet are
         // appended in that order.
         int size = kupon.bets.size();
         for (int i = 0; i < size; i++) {
-            zaklady.addAll(Arrays.asList(GlobalDAO.getZaklady(context.getContentResolver(), kupon.bets.get(kupon.bets.keyAt(i)).id)));
+            zaklady.addAll(Arrays.asList(GlobalDAO.getWynikiZakladow(context.getContentResolver(), kupon.bets.get(kupon.bets.keyAt(i)).id)));
         }
         ServerUtilities serverUtilities = new ServerUtilities();
 
-        String response = serverUtilities.reportCoupon(context, kupon, this.comment, zaklady);
+        String response = serverUtilities.submitCoupon(context, kupon, this.comment, zaklady);
 
         // Anything but a "result" equal to success, including an empty or unparsable response,
         // yields the bad-format message.
         if (!TextUtils.isEmpty(response)) {
             try {
                 JSONObject jResponse = new JSONObject(response);
-                if (CommonVariables.RESULT_SUCCESS.equals(jResponse.optString("result"))) {
+                if (CommonVariables.okStatusName.equals(jResponse.optString("result"))) {
                     return context.getString(R.string.coupon_reported_ok);
                 }
             } catch (JSONException e) {

@@ -247,9 +247,9 @@ public class CommonUtilities
     if (couponMapID != null)
       cv.put("kupon_id", couponMapID);
 
-    context.getContentResolver().insert(MyContentProvider.NOTIFICATIONS_URI, cv);
+    context.getContentResolver().insert(MyContentProvider.messageUri, cv);
     // Observers of the notifications URI are told to reload after the insert.
-    context.getContentResolver().notifyChange(MyContentProvider.NOTIFICATIONS_URI, null);
+    context.getContentResolver().notifyChange(MyContentProvider.messageUri, null);
   }
 
   public static void showNotification(final Context context, final String title, final String body,
@@ -286,7 +286,7 @@ public class CommonUtilities
       // Registers with the server only while no uuid is stored yet and some regid exists, new or
       // previously stored.
       if (TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(regid)) {
-        new ServerUtilities().register(context, regid);
+        new ServerUtilities().registerDevice(context, regid);
       }
     }
   }
@@ -423,7 +423,7 @@ public class CommonUtilities
       try
       {
         // Both a null and an unparseable string give 0.
-        ret = CommonVariables.DATE_FORMAT_DB.parse(str).getTime();
+        ret = CommonVariables.dateFormat.parse(str).getTime();
       }
       catch (ParseException e)
       {
@@ -435,17 +435,17 @@ public class CommonUtilities
 
   public static String formatDate(final Date date)
   {
-    return CommonVariables.DATE_FORMAT_DB.format(date);
+    return CommonVariables.dateFormat.format(date);
   }
 
   public static String formatDateShort(final Date date)
   {
-    return CommonVariables.DST_FORMAT.format(date);
+    return CommonVariables.dateMinuteFormat.format(date);
   }
 
   public static String formatTimestamp(final long timestamp)
   {
-    return CommonVariables.DATE_FORMAT_DB.format(new Date(timestamp));
+    return CommonVariables.dateFormat.format(new Date(timestamp));
   }
 
   public static Drawable loadDrawable(final Context context, @DrawableRes int drawableId)
@@ -650,7 +650,7 @@ public class CommonUtilities
   public static boolean isDateAfterCutoff(final Date date)
   {
     // A date equal to the cutoff counts as after it, and null counts as not after.
-    return date != null && !date.before(CommonVariables.CUTOFF_CALENDAR.getTime());
+    return date != null && !date.before(CommonVariables.calendarApril2014.getTime());
   }
 
   public static void logException(@NonNull final Exception e, @NonNull final String logTag) {
@@ -908,7 +908,7 @@ public class CommonUtilities
                                        @Nullable final Date date) {
 
     // The game object is changed in place and also returned.
-    List<GraWersja> versions = GlobalDAO.getGameVersions(contentResolver, Integer.valueOf(game.id));
+    List<GraWersja> versions = GlobalDAO.getGraWersje(contentResolver, Integer.valueOf(game.id));
     Date time = date != null ? date : new Date();
     if(!versions.isEmpty()) {
       // Starting from the epoch means any version with a positive validFrom can be the first
@@ -918,12 +918,12 @@ public class CommonUtilities
         // Picks the version with the latest validFrom that is not after time, whatever the list
         // order. With validFrom of Jan, Mar and May and time in April, Mar wins. A tie keeps the
         // first one seen, because before() is strict. A validFrom equal to time counts.
-        if (expire.before(version.validFrom) && !time.before(version.validFrom)) {
-          game.firstOption = version.firstOption;
-          game.secondOption = version.secondOption;
-          game.thirdOption = version.thirdOption;
-          game.fourthOption = version.fourthOption;
-          expire = version.validFrom;
+        if (expire.before(version.changeDate) && !time.before(version.changeDate)) {
+          game.drawDays = version.drawDays;
+          game.drawTime = version.drawHours;
+          game.couponPrice = version.couponPrice;
+          game.couponPricePlus = version.couponPricePlus;
+          expire = version.changeDate;
         }
       }
     }

@@ -100,8 +100,8 @@ public class OcrBitmapUtils {
         // Written before any pass; debug files in local storage are overwritten on every call.
         saveBitmap(pathLocalStorage + "_gramwlotka_taken_photo.jpg", photoBitmap);
 
-        baseAPI.a(1);
-        String ocred = baseAPI.b();
+        baseAPI.setPageSegMode(1);
+        String ocred = baseAPI.getUTF8Text();
         ocred = normalizeOcrText(ocred);
         writeTextFile(pathLocalStorage + "ocred1.txt", ocred);
 
@@ -111,8 +111,8 @@ public class OcrBitmapUtils {
 
         // further passes with another mode, a scaled and a rotated image until the coupon is complete
         if (!isCouponComplete(kupon)) {
-            baseAPI.a(6);
-            ocred = baseAPI.b();
+            baseAPI.setPageSegMode(6);
+            ocred = baseAPI.getUTF8Text();
             ocred = normalizeOcrText(ocred);
             writeTextFile(pathLocalStorage + "ocred2.txt", ocred);
 
@@ -125,8 +125,8 @@ public class OcrBitmapUtils {
                 // With the internal camera, the first scaled pair of passes is skipped.
                 if (!isInternalCamera) {
                     baseAPI.setImage(scaleBitmap(photoBitmap, 2));
-                    baseAPI.a(1);
-                    ocred = baseAPI.b();
+                    baseAPI.setPageSegMode(1);
+                    ocred = baseAPI.getUTF8Text();
                     ocred = normalizeOcrText(ocred);
                     writeTextFile(pathLocalStorage + "ocred" + (indexFile++) + ".txt", ocred);
 
@@ -135,8 +135,8 @@ public class OcrBitmapUtils {
 
                 if (isInternalCamera || !isCouponComplete(kupon)) {
                     if (!isInternalCamera) {
-                        baseAPI.a(6);
-                        ocred = baseAPI.b();
+                        baseAPI.setPageSegMode(6);
+                        ocred = baseAPI.getUTF8Text();
                         ocred = normalizeOcrText(ocred);
                         writeTextFile(pathLocalStorage + "ocred" + (indexFile++) + ".txt", ocred);
 
@@ -149,16 +149,16 @@ public class OcrBitmapUtils {
                         photoBitmap = rotateBitmap(photoBitmap, 90);
 
                         baseAPI.setImage(photoBitmap);
-                        baseAPI.a(1);
-                        ocred = baseAPI.b();
+                        baseAPI.setPageSegMode(1);
+                        ocred = baseAPI.getUTF8Text();
                         ocred = normalizeOcrText(ocred);
                         writeTextFile(pathLocalStorage + "ocred" + (indexFile++) + ".txt", ocred);
 
                         fillCoupon(ocred, kupon, game);
 
                         if (!isCouponComplete(kupon)) {
-                            baseAPI.a(6);
-                            ocred = baseAPI.b();
+                            baseAPI.setPageSegMode(6);
+                            ocred = baseAPI.getUTF8Text();
                             ocred = normalizeOcrText(ocred);
                             writeTextFile(pathLocalStorage + "ocred" + (indexFile++) + ".txt", ocred);
 
@@ -170,16 +170,16 @@ public class OcrBitmapUtils {
                                 Matcher hasReadableBets = longNumberPattern.matcher(ocred);
                                 if (hasReadableBets.find()) {
                                     baseAPI.setImage(scaleBitmap(photoBitmap, 2));
-                                    baseAPI.a(1);
-                                    ocred = baseAPI.b();
+                                    baseAPI.setPageSegMode(1);
+                                    ocred = baseAPI.getUTF8Text();
                                     ocred = normalizeOcrText(ocred);
                                     writeTextFile(pathLocalStorage + "ocred" + (indexFile++) + ".txt", ocred);
 
                                     fillCoupon(ocred, kupon, game);
 
                                     if (!isCouponComplete(kupon)) {
-                                        baseAPI.a(6);
-                                        ocred = baseAPI.b();
+                                        baseAPI.setPageSegMode(6);
+                                        ocred = baseAPI.getUTF8Text();
                                         ocred = normalizeOcrText(ocred);
                                         writeTextFile(pathLocalStorage + "ocred" + (indexFile++) + ".txt", ocred);
 

@@ -106,7 +106,7 @@ public final class ServerUtilities {
             logException(e);
             final JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("result", CommonVariables.FAILED);
+                jsonObject.put("result", CommonVariables.failedStatusName);
                 jsonObject.put("msg", e.getLocalizedMessage());
             } catch (JSONException je) {
                 logException(je);
@@ -121,7 +121,7 @@ public final class ServerUtilities {
         params.put("gra_id", game+"");
         // The stored version key is per game; for example, game 1 reads
         // "internal.settings.stats_liczby_1".
-        params.put("ver", CommonUtilities.getPreference(context, "internal.settings.stats_liczby_" + game));
+        params.put("ver", CommonUtilities.getStringSetting(context, "internal.settings.stats_liczby_" + game));
         try {
             return postJson(context, "https://api.lotto-service.example/stat_hotmap.php", params);
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public final class ServerUtilities {
         // If the account cannot be read because of a SecurityException, registration is abandoned
         // without any request or stored settings.
         try {
-            params.put("account", CommonUtilities.getAccountName(context));
+            params.put("account", CommonUtilities.getPrimaryGoogleAccount(context));
         } catch (SecurityException ex) {
             Log.e(TAG, ex.getLocalizedMessage());
             return;
@@ -191,7 +191,7 @@ public final class ServerUtilities {
         }
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean ordered = CommonUtilities.isOrdered(context, pref);
+        boolean ordered = CommonUtilities.isSubscribed(context, pref);
         params.put("ordered", (ordered ? "1" : "0"));
 
         // Every request parameter is mirrored into preferences as "internal.settings.<key>", with
@@ -220,7 +220,7 @@ public final class ServerUtilities {
             try {
                 // A reply without a "result" key throws JSONException. It is handled below as a
                 // failed attempt and retried like a FAILED reply.
-                if(result != null && !CommonVariables.FAILED.equals(result.getString("result"))) {
+                if(result != null && !CommonVariables.failedStatusName.equals(result.getString("result"))) {
                     json = result;
                     if(pref != null) {
                         pref.edit().putString("internal.settings.uuid", json.getString("uuid")).apply();
@@ -294,7 +294,7 @@ public final class ServerUtilities {
             try {
                 // uuid and account are stored only on an OK reply with a non-empty uuid. The
                 // account name is not saved otherwise.
-                if (CommonVariables.OK.equals(jsonObject.getString("result"))) {
+                if (CommonVariables.okStatusName.equals(jsonObject.getString("result"))) {
                     String uuid = jsonObject.optString("uuid");
                     if(!"".equals(uuid) && pref != null) {
                         pref
@@ -318,8 +318,8 @@ public final class ServerUtilities {
         Map<String, String> params = new HashMap<>();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         params.put("os_ver", Build.VERSION.RELEASE);
-        params.put("uid", CommonUtilities.getUid());
-        params.put("dev_id", CommonUtilities.getDeviceId(context, pref));
+        params.put("uid", CommonUtilities.getDeviceFingerprint());
+        params.put("dev_id", CommonUtilities.getOrCreateDeviceId(context, pref));
         // Below API 21 a single ABI is sent. From API 21 on, all supported ABIs are joined, for
         // example "arm64-v8a,armeabi-v7a,armeabi".
         if (Build.VERSION.SDK_INT < 21) {
@@ -333,14 +333,14 @@ public final class ServerUtilities {
 
         int version = 0;
         if (context.getPackageManager() != null) {
-            version = CommonUtilities.getAppVersion(context);
+            version = CommonUtilities.getAppVersionCode(context);
             String internalKey = "internal.settings.app_version";
             pref.edit().putString(internalKey, version + "").apply();
             if(pref.contains("internal.settings.uuid")) {
                 params.put("uuid", pref.getString("internal.settings.uuid", ""));
             } else {
                 try {
-                    params.put("account", CommonUtilities.getAccountName(context));
+                    params.put("account", CommonUtilities.getPrimaryGoogleAccount(context));
                 } catch (SecurityException ex) {
                     Log.e(TAG, ex.getLocalizedMessage());
                 }
@@ -371,7 +371,7 @@ public final class ServerUtilities {
     public String fetchTrojkaStats(final Context context, final int game) {
         final Map<String, String> params = buildRequestParams(context);
         params.put("gra_id", game+"");
-        params.put("ver", CommonUtilities.getPreference(context, "internal.settings.stats_trojki_" + game));
+        params.put("ver", CommonUtilities.getStringSetting(context, "internal.settings.stats_trojki_" + game));
         try {
             final String jsonData = postJson(context, "https://api.lotto-service.example/stat_trojka.php", params);
             return jsonData;
@@ -384,7 +384,7 @@ public final class ServerUtilities {
     public String fetchParkaStats(final Context context, final int game) {
         final Map<String, String> params = buildRequestParams(context);
         params.put("gra_id", game+"");
-        params.put("ver", CommonUtilities.getPreference(context, "internal.settings.stats_parki_" + game));
+        params.put("ver", CommonUtilities.getStringSetting(context, "internal.settings.stats_parki_" + game));
         try {
             final String jsonData = postJson(context, "https://api.lotto-service.example/stat_parka.php", params);
             return jsonData;
@@ -405,7 +405,7 @@ public final class ServerUtilities {
         try {
             final JSONObject jsonObject = requestJson(context, "https://api.lotto-service.example/get_uuid.php", params);
             try {
-                if (CommonVariables.OK.equals(jsonObject.getString("result"))) {
+                if (CommonVariables.okStatusName.equals(jsonObject.getString("result"))) {
                     return jsonObject.getString("uuid");
                 }
             } catch (JSONException ignored) {}
@@ -427,7 +427,7 @@ public final class ServerUtilities {
             logException(e);
             final JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("result", CommonVariables.FAILED);
+                jsonObject.put("result", CommonVariables.failedStatusName);
                 jsonObject.put("msg", e.getLocalizedMessage());
             } catch (JSONException ignored) {logException(ignored);}
             return jsonObject;
@@ -435,7 +435,7 @@ public final class ServerUtilities {
             logException(e);
             final JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("result", CommonVariables.FAILED);
+                jsonObject.put("result", CommonVariables.failedStatusName);
                 if(e.getLocalizedMessage() != null)
                     jsonObject.put("msg", e.getLocalizedMessage());
                 else
@@ -449,12 +449,12 @@ public final class ServerUtilities {
     public void updateStoredMessageStatus(final Context context, final String message_uuid, String status, final String id) {
         try {
             final JSONObject jsonObject = updateMessageStatus(context, message_uuid, status);
-            if(jsonObject != null && !CommonVariables.FAILED.equals(jsonObject.getString("result"))) {
+            if(jsonObject != null && !CommonVariables.failedStatusName.equals(jsonObject.getString("result"))) {
                 if(!TextUtils.isEmpty(id)) {
                     try {
-                        // The local message is deleted only after the server accepts the status. A
+                        // The local message is marked as acknowledged only after the server accepts the status. A
                         // non-numeric id is silently skipped.
-                        GlobalDAO.deleteMessage(context.getContentResolver(), Long.valueOf(id));
+                        GlobalDAO.markMessageAckSent(context.getContentResolver(), Long.valueOf(id));
                     } catch (NumberFormatException ignored) {}
                 }
             }
@@ -477,7 +477,7 @@ public final class ServerUtilities {
                 logException(e);
                 final JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("result", CommonVariables.FAILED);
+                    jsonObject.put("result", CommonVariables.failedStatusName);
                     jsonObject.put("msg", e.getLocalizedMessage());
                 } catch (JSONException je) {
                     logException(je);
@@ -487,7 +487,7 @@ public final class ServerUtilities {
         }
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("result", CommonVariables.FAILED);
+            jsonObject.put("result", CommonVariables.failedStatusName);
         } catch (JSONException je) {
             logException(je);
         }
@@ -517,20 +517,20 @@ public final class ServerUtilities {
         final Map<String, String> params = buildRequestParams(context);
         params.putAll(purchaseParams);
         final JSONObject jsonObject =  requestJson(context, "https://api.lotto-service.example/store_purchase.php", params);
-        return jsonObject != null && CommonVariables.OK.equals(jsonObject.optString("result"));
+        return jsonObject != null && CommonVariables.okStatusName.equals(jsonObject.optString("result"));
     }
 
     public void updateUserData(final Context context) {
         final Map<String, String> params = buildRequestParams(context);
 
         try {
-            params.put("account", CommonUtilities.getAccountName(context));
+            params.put("account", CommonUtilities.getPrimaryGoogleAccount(context));
         } catch (SecurityException ex) {
             Log.e(TAG, ex.getLocalizedMessage());
         }
 
-        params.put("regId", CommonUtilities.getPreference(context, "internal.settings.tokenRegId"));
-        params.put("uuid", CommonUtilities.getPreference(context, "internal.settings.uuid"));
+        params.put("regId", CommonUtilities.getStringSetting(context, "internal.settings.tokenRegId"));
+        params.put("uuid", CommonUtilities.getStringSetting(context, "internal.settings.uuid"));
 
         try {
             postJson(context, "https://api.lotto-service.example/update_user_data.php", params);
@@ -545,7 +545,7 @@ public final class ServerUtilities {
     public final boolean checkTester(final Context context) {
         final JSONObject jsonObject =  requestJson(context, "https://api.lotto-service.example/czy_tester.php", buildRequestParams(context));
         try {
-            return  CommonVariables.OK.equals(jsonObject.getString("result"));
+            return  CommonVariables.okStatusName.equals(jsonObject.getString("result"));
         } catch (JSONException e) {
             logException(e);
             return false;
@@ -561,7 +561,7 @@ public final class ServerUtilities {
         try {
             final JSONObject jsonObject = requestJson(context, "https://api.lotto-service.example/get_backup_data.php", params);
             final String result = jsonObject.getString("result");
-            if(CommonVariables.OK.equals(result)) {
+            if(CommonVariables.okStatusName.equals(result)) {
                 final Long time = jsonObject.getLong("date");
                 if(time != 0) {
                     return new Date(time);
@@ -581,7 +581,7 @@ public final class ServerUtilities {
     public Map<String, String> fetchSyncConfig(final Context context) {
         Map<String, String> saved = new HashMap<>();
         final Map<String, String> params = buildRequestParams(context);
-        params.put("account", CommonUtilities.getSyncAccountName(context));
+        params.put("account", CommonUtilities.getStoredAccount(context));
         final JSONObject jsonObject = requestJson(context, "https://api.lotto-service.example/synchronizacja_konf.php", params);
         if(jsonObject != null) {
             final Iterator<String> keys = jsonObject.keys();
@@ -600,19 +600,19 @@ public final class ServerUtilities {
         String serverUrl = "https://api.lotto-service.example/unregister.php";
         final Map<String, String> params = buildRequestParams(context);
         try {
-            params.put("account", CommonUtilities.getAccountName(context));
+            params.put("account", CommonUtilities.getPrimaryGoogleAccount(context));
         } catch (SecurityException ex) {
             Log.e(TAG, ex.getLocalizedMessage());
         }
         JSONObject result = requestJson(context, serverUrl, params);
         if(result != null) {
             try {
-                if(!CommonVariables.FAILED.equals(result.getString("result"))) {
+                if(!CommonVariables.failedStatusName.equals(result.getString("result"))) {
                     Log.d(TAG, "Unregistered!");
                 } else {
                     // A missing msgId falls back to 0.
                     int msg_id = result.optInt("msgId", 0);
-                    String message = CommonUtilities.getServerMessage(context, msg_id);
+                    String message = CommonUtilities.getServerErrorMessage(context, msg_id);
                     Log.w(TAG, "Failed to unregister: " + message);
                 }
             } catch (JSONException e) {
@@ -751,20 +751,20 @@ public final class ServerUtilities {
             try {
                 JSONObject obj = new JSONObject(resultStr);
                 String result = obj.getString("result");
-                if (CommonVariables.OK.equals(result)) {
+                if (CommonVariables.okStatusName.equals(result)) {
                     // On an OK reply, local results with _id at or above lastSync are removed
                     // before the new ones are parsed and saved. Rows sent again by the server
                     // therefore replace the old ones instead of duplicating them. The delete
                     // happens even when the reply carries no results.
                     context.getContentResolver().delete(MyContentProvider.resultUri, "_id >= ?", new String[]{""+lastSync});
-                    LongSparseArray<Wynik> wyniki = GlobalDAO.parseResults(context, obj, null, null, true);
+                    LongSparseArray<Wynik> wyniki = GlobalDAO.saveWyniki(context, obj, null, null, true);
                     if(wyniki.size()>0) {
-                        GlobalDAO.saveResults(context, context.getContentResolver(), wyniki, null);
+                        GlobalDAO.checkWynikiForWins(context, context.getContentResolver(), wyniki, null);
                     }
 
                     return true;
                 } else {
-                    String msg = CommonUtilities.getServerMessage(context, obj.optInt("msgId", 0));
+                    String msg = CommonUtilities.getServerErrorMessage(context, obj.optInt("msgId", 0));
                     if(!TextUtils.isEmpty(msg)) {
                         CommonUtilities.showMessage(context, msg);
                     }

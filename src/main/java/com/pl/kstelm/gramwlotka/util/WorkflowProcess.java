@@ -158,7 +158,7 @@ public class WorkflowProcess {
             if (kuponId != 0) {
                 Kupon kupon = GlobalDAO.getKupon(activity.getContentResolver(), kuponId);
                 newArgs.putParcelable("kupon", kupon);
-                newArgs.putParcelable("gra", GlobalDAO.getGraWithLogo(activity.getContentResolver(), kupon.graId));
+                newArgs.putParcelable("gra", GlobalDAO.getGraWithLogo(activity.getContentResolver(), kupon.gameId));
             } else {
                 // A plain Gra is upgraded to GraWithLogo; a GraWithLogo or a missing game is left
                 // as passed.
@@ -193,7 +193,7 @@ public class WorkflowProcess {
             if (gra != null) {
                 arguments.putParcelable("gra", gra);
             } else if (kupon != null) {
-                arguments.putParcelable("gra", GlobalDAO.getGra(cr, kupon.graId));
+                arguments.putParcelable("gra", GlobalDAO.getGraById(cr, kupon.gameId));
             }
             Fragment fragment = Fragment.instantiate(activity, FragmentKuponNowy.class.getName(), arguments);
             replaceFragment(activity.getSupportFragmentManager(), fragment, true, "FRAGMENT_KUPON_NOWY");
@@ -239,6 +239,32 @@ public class WorkflowProcess {
             Fragment fragment = Fragment.instantiate(activity, FragmentHome.class.getName(), args);
 
             replaceFragment(activity.getSupportFragmentManager(), fragment, addToBackStack, "FRAGMENT_HOME");
+        }
+    }
+
+    /**
+     * Returns to the previous screen. With nothing left to pop, the coupon list is shown instead.
+     */
+    public void goBack() {
+        if ((activity != null) && !activity.isFinishing()) {
+            FragmentManager manager = activity.getSupportFragmentManager();
+            if (manager.getBackStackEntryCount() > 0) {
+                manager.popBackStack();
+            } else {
+                showKupony(false);
+            }
+        }
+    }
+
+    /**
+     * Leaves the scan screen for the game choice, the screen OcrInitAsyncTask also opens when OCR
+     * cannot start. The scan entry is dropped from the back stack first, so going back from the
+     * game choice does not reopen the scan; callers may already have cleared the stack.
+     */
+    public void goBack(Bundle args) {
+        if ((activity != null) && !activity.isFinishing()) {
+            activity.getSupportFragmentManager().popBackStack("FRAGMENT_READ_OCR", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            showKuponGra(args, true);
         }
     }
 
@@ -302,27 +328,27 @@ public class WorkflowProcess {
             Kupon kupon = null;
             ErrorMessage error;
             try {
-                kupon = OcrBitmapUtils.readKupon(activity, tessBaseAPI, bitmap, gra);
+                kupon = OcrBitmapUtils.readCoupon(activity, tessBaseAPI, bitmap, gra);
                 ArrayList<KuponZaklad> zaklady = new ArrayList<>();
                 KuponZaklad zaklad;
-                for (int s = 0, len = kupon.zaklady.size(); s < len; s++) {
+                for (int s = 0, len = kupon.bets.size(); s < len; s++) {
                     // Bets are built with ids 0 and get their coupon id when saved or matched. The
                     // plus option is true only when opcjaPlus is 1.
-                    zaklad = new KuponZaklad(0, 0, kupon.zaklady.valueAt(s).wartosc,
-                            kupon.zaklady.valueAt(s).wartoscSpecial, kupon.opcjaPlus == 1,
-                            kupon.opcjaStawka, kupon.ileLiczb);
+                    zaklad = new KuponZaklad(0, 0, kupon.bets.valueAt(s).value,
+                            kupon.bets.valueAt(s).specialValue, kupon.plusOption == 1,
+                            kupon.stakeOption, kupon.crossings);
                     zaklady.add(zaklad);
                 }
 
                 // A null result means the activity ended or no bets were read, and it is still
                 // reported as OK with the coupon.
-                error = handleOcrResult(gra, kupon, zaklady, kupon.ileLiczb, args);
+                error = handleOcrResult(gra, kupon, zaklady, kupon.crossings, args);
                 if (error == null) {
                     error = new ErrorMessage(ErrorMessage.RESULT_TYPE.OK, "", kupon);
                 }
             } catch (OcrException e) {
                 Log.w(TAG, e.getMessage());
-                error = new ErrorMessage(ErrorMessage.RESULT_TYPE.FAILED, e.getMessage(), e.getKupon());
+                error = new ErrorMessage(ErrorMessage.RESULT_TYPE.FAILED, e.getMessage(), e.getCoupon());
             }
             return error;
         }
@@ -342,8 +368,8 @@ public class WorkflowProcess {
                     "end_ocr",
                     "success");
             //W przypadku wykrytych skreśleń wewnątrz algorytmu ustawiamy automatycznie odpowiednie pole
-            if (ilosc != 0 && ilosc >= gra.minSkreslen && ilosc <= gra.maxSkreslen) {
-                kupon.ileLiczb = ilosc;
+            if (ilosc != 0 && ilosc >= gra.typesMin && ilosc <= gra.typesMax) {
+                kupon.crossings = ilosc;
             }
 
             ContentResolver cr = activity.getContentResolver();
@@ -352,9 +378,9 @@ public class WorkflowProcess {
             // and go into the arguments for the caller to handle. The arguments are updated only
             // when a fragment is set.
             if (couponIds.length > 0) {
-                kupon.id = couponIds[0];
+                kupon.couponId = couponIds[0];
                 for (KuponZaklad zakladEntry : zaklady) {
-                    zakladEntry.kuponId = kupon.id;
+                    zakladEntry.couponId = kupon.couponId;
                 }
                 if (fragment != null) {
                     if (fragment.getArguments() != null) {
@@ -366,7 +392,7 @@ public class WorkflowProcess {
                         args.putParcelableArrayList("zaklady", zaklady);
                     }
                 }
-                error = new ErrorMessage(ErrorMessage.RESULT_TYPE.ZDUBLOWANY_KUPON, CommonVariables.zdublowanyKuponMessage);
+                error = new ErrorMessage(ErrorMessage.RESULT_TYPE.ZDUBLOWANY_KUPON, CommonVariables.couponStatusName);
             } else {
                 saveKuponWithZaklady(cr, kupon, zaklady);
                 if (fragment != null) {
@@ -377,7 +403,7 @@ public class WorkflowProcess {
                         args.putParcelable("kupon", kupon);
                     }
                 }
-                error = new ErrorMessage(ErrorMessage.RESULT_TYPE.OK, CommonVariables.zapisanyKuponMessage);
+                error = new ErrorMessage(ErrorMessage.RESULT_TYPE.OK, CommonVariables.okStatusName);
             }
             return error;
         }
@@ -389,13 +415,13 @@ public class WorkflowProcess {
      * the last one.
      */
     public long saveKuponWithZaklady(ContentResolver cr, Kupon kupon, ArrayList<KuponZaklad> zaklady) {
-        kupon.id = insertKupon(cr, kupon);
+        kupon.couponId = insertKupon(cr, kupon);
         for (KuponZaklad zaklad : zaklady) {
-            zaklad.kuponId = kupon.id;
+            zaklad.couponId = kupon.couponId;
             saveZakladRecord(cr, zaklad, false);
         }
-        GlobalDAO.updateKuponData(cr, kupon);
-        return kupon.id;
+        GlobalDAO.recalculateKupon(cr, kupon);
+        return kupon.couponId;
     }
 
     /**
@@ -404,29 +430,29 @@ public class WorkflowProcess {
      */
     public long insertKupon(ContentResolver cr, Kupon kupon) {
         ContentValues values = new ContentValues();
-        values.put("termin", kupon.termin != null ? kupon.termin.getTime() : System.currentTimeMillis());
-        values.put("gra_id", kupon.graId);
-        values.put("ilosc_gier", kupon.iloscGier);
-        if (kupon.terminGra != null) {
-            values.put("termin_gra", kupon.terminGra.getTime());
+        values.put("termin", kupon.createdDate != null ? kupon.createdDate.getTime() : System.currentTimeMillis());
+        values.put("gra_id", kupon.gameId);
+        values.put("ilosc_gier", kupon.gameCount);
+        if (kupon.gameDate != null) {
+            values.put("termin_gra", kupon.gameDate.getTime());
         }
-        if (kupon.terminGraDo != null) {
-            values.put("termin_gra_do", kupon.terminGraDo.getTime());
+        if (kupon.gameDateTo != null) {
+            values.put("termin_gra_do", kupon.gameDateTo.getTime());
         }
-        values.put("opcja_plus", kupon.opcjaPlus);
-        values.put("opcja_stawka", kupon.opcjaStawka);
-        values.put("ile_liczb", kupon.ileLiczb);
+        values.put("opcja_plus", kupon.plusOption);
+        values.put("opcja_stawka", kupon.stakeOption);
+        values.put("ile_liczb", kupon.crossings);
         // "skreslenia" is stored with the same value as "ile_liczb".
-        values.put("skreslenia", kupon.ileLiczb);
-        if (!TextUtils.isEmpty(kupon.superSzansa)) {
+        values.put("skreslenia", kupon.crossings);
+        if (!TextUtils.isEmpty(kupon.superChance)) {
             // Super szansa values are sorted as text, case-insensitively, and the sorted form is
             // written back to the coupon as well.
-            final ArrayList<String> numbers = new ArrayList<>(Arrays.asList(TextUtils.split(kupon.superSzansa, ",")));
+            final ArrayList<String> numbers = new ArrayList<>(Arrays.asList(TextUtils.split(kupon.superChance, ",")));
             Collections.sort(numbers, String.CASE_INSENSITIVE_ORDER);
-            kupon.superSzansa = TextUtils.join(",", numbers);
-            values.put("super_szansa", kupon.superSzansa);
+            kupon.superChance = TextUtils.join(",", numbers);
+            values.put("super_szansa", kupon.superChance);
         }
-        Uri newRow = cr.insert(MyContentProvider.CONTENT_URI_KUPONY, values);
+        Uri newRow = cr.insert(MyContentProvider.couponUri, values);
         return newRow != null ? ContentUris.parseId(newRow) : 0L;
     }
 
@@ -436,46 +462,46 @@ public class WorkflowProcess {
      */
     public final void updateKupon(ContentResolver cr, Kupon kupon, Gra gra, Bundle args) {
         ContentValues values = new ContentValues();
-        values.put("ilosc_gier", kupon.iloscGier);
-        if (kupon.terminGra != null) {
-            values.put("termin_gra", kupon.terminGra.getTime());
+        values.put("ilosc_gier", kupon.gameCount);
+        if (kupon.gameDate != null) {
+            values.put("termin_gra", kupon.gameDate.getTime());
         } else {
             values.putNull("termin_gra");
         }
-        if (kupon.terminGraDo != null) {
-            values.put("termin_gra_do", kupon.terminGraDo.getTime());
+        if (kupon.gameDateTo != null) {
+            values.put("termin_gra_do", kupon.gameDateTo.getTime());
         } else {
             values.putNull("termin_gra_do");
         }
-        if (gra.opcjaPlus) {
-            values.put("opcja_plus", kupon.opcjaPlus);
+        if (gra.plus) {
+            values.put("opcja_plus", kupon.plusOption);
         } else {
             values.put("opcja_plus", -1);
         }
-        if (!TextUtils.isEmpty(gra.opcjeStawki)) {
-            values.put("opcja_stawka", kupon.opcjaStawka);
+        if (!TextUtils.isEmpty(gra.stakeList)) {
+            values.put("opcja_stawka", kupon.stakeOption);
         } else {
             values.put("opcja_stawka", -1);
         }
-        if (!TextUtils.isEmpty(kupon.superSzansa)) {
-            final ArrayList<String> numbers = new ArrayList<>(Arrays.asList(TextUtils.split(kupon.superSzansa, ",")));
+        if (!TextUtils.isEmpty(kupon.superChance)) {
+            final ArrayList<String> numbers = new ArrayList<>(Arrays.asList(TextUtils.split(kupon.superChance, ",")));
             Collections.sort(numbers, String.CASE_INSENSITIVE_ORDER);
-            kupon.superSzansa = TextUtils.join(",", numbers);
-            values.put("super_szansa", kupon.superSzansa);
+            kupon.superChance = TextUtils.join(",", numbers);
+            values.put("super_szansa", kupon.superChance);
         } else {
             values.putNull("super_szansa");
         }
-        cr.update(MyContentProvider.CONTENT_URI_KUPONY, values, "_id = ?", new String[]{"" + kupon.id});
-        GlobalDAO.updateKuponData(cr, kupon);
+        cr.update(MyContentProvider.couponUri, values, "_id = ?", new String[]{"" + kupon.couponId});
+        GlobalDAO.recalculateKupon(cr, kupon);
         // Results are reset and refetched only for a known game with both dates set and a non-zero
         // start. The method always ends on the coupon's bets screen.
-        if (gra.id != 0 && kupon.terminGra != null && kupon.terminGraDo != null
-                && kupon.terminGra.getTime() != 0L) {
-            GlobalDAO.resetWyniki(cr, kupon.id);
+        if (gra.id != 0 && kupon.gameDate != null && kupon.gameDateTo != null
+                && kupon.gameDate.getTime() != 0L) {
+            GlobalDAO.deleteKuponZaklady(cr, kupon.couponId);
             new UpdateWynikiAsyncTask(new WeakReference<>((ActivityMain) activity)).execute((long) gra.id,
-                    kupon.terminGra.getTime(), kupon.terminGraDo.getTime(), (long) kupon.iloscGier);
+                    kupon.gameDate.getTime(), kupon.gameDateTo.getTime(), (long) kupon.gameCount);
         }
-        showKuponZaklady(kupon.id, args);
+        showKuponZaklady(kupon.couponId, args);
     }
 
     /**
@@ -490,7 +516,7 @@ public class WorkflowProcess {
                 showTwoButtonDialog(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        long currentId = kupon.id;
+                        long currentId = kupon.couponId;
                         long toTurn = 0;
                         // The merge target is the first match that is not this coupon.
                         // findKuponIds already leaves kupon.id out, so this is normally the first
@@ -505,14 +531,14 @@ public class WorkflowProcess {
                             // Łączymy bieżący i znalezione kupony w jeden
                             if (currentId != 0) {
                                 mergeKupon(cr, toTurn, currentId);
-                                kupon.id = toTurn;
+                                kupon.couponId = toTurn;
                             }
                             for (long id : couponIds) {
                                 if (toTurn != id) {
                                     mergeKupon(cr, toTurn, id);
                                 }
                             }
-                            GlobalDAO.recalculateKupon(cr, toTurn);
+                            GlobalDAO.recalculateKupon(cr, GlobalDAO.getKupon(cr, toTurn));
                             showKuponZaklady(toTurn, args);
                         } else {
                             CommonUtilities.showMessage(activity.getApplicationContext(), activity.getString(2131755254));
@@ -533,9 +559,9 @@ public class WorkflowProcess {
                 });
             } else {
                 updateKupon(cr, kupon, gra, args);
-                GlobalDAO.updateKuponStatus(activity, cr, kupon.id, true, gra.nazwa, kupon.termin,
-                        kupon.cena != null ? kupon.cena.doubleValue() : 0.0);
-                GlobalDAO.updateKuponData(cr, kupon);
+                GlobalDAO.updateKuponSumaKwota(activity, cr, kupon.couponId, true, gra.name, kupon.createdDate,
+                        kupon.price != null ? kupon.price.doubleValue() : 0.0);
+                GlobalDAO.recalculateKupon(cr, kupon);
             }
         }
     }
@@ -548,20 +574,20 @@ public class WorkflowProcess {
     public void saveKuponZaklad(@NonNull Context cx, final Kupon kupon, final Gra gra, final KuponZaklad zaklad, @NonNull final Bundle args) {
         final ContentResolver cr = cx.getContentResolver();
         final List<String> list;
-        if (zaklad == null || (zaklad != null && zaklad.wartosc == null)) {
+        if (zaklad == null || (zaklad != null && zaklad.values == null)) {
             list = new ArrayList<>();
         } else {
-            list = Arrays.asList(zaklad.getWartosci());
+            list = Arrays.asList(zaklad.getValues());
         }
         if (kupon != null) {
             // A new coupon takes its number count from this first bet.
-            if (kupon.ileLiczb == 0 || kupon.ileLiczb == list.size()) {
-                if (kupon.id == 0) {
-                    kupon.ileLiczb = list.size();
+            if (kupon.crossings == 0 || kupon.crossings == list.size()) {
+                if (kupon.couponId == 0) {
+                    kupon.crossings = list.size();
                     processZaklad(cr, kupon, gra, zaklad, args, 0L);
                 } else {
                     if (zaklad != null) {
-                        zaklad.kuponId = kupon.id;
+                        zaklad.couponId = kupon.couponId;
                         saveZakladForKupon(cr, kupon, zaklad, args, 0L);
                     }
                 }
@@ -570,12 +596,12 @@ public class WorkflowProcess {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Liczba skreśleń się zmieniła, więc zakład trafia na nowy kupon
-                        final long oldCouponId = kupon.id;
+                        final long oldCouponId = kupon.couponId;
                         // Clearing the id makes processZaklad create or find a coupon for the new
                         // count. The old id is passed on so the coupon left behind can be cleaned
                         // up.
-                        kupon.id = 0L;
-                        kupon.ileLiczb = list.size();
+                        kupon.couponId = 0L;
+                        kupon.crossings = list.size();
                         processZaklad(cr, kupon, gra, zaklad, args, oldCouponId);
                         dialog.dismiss();
                     }
@@ -605,7 +631,7 @@ public class WorkflowProcess {
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     long toTurn = 0;
                     for (long id : couponIds) {
-                        if (id != kupon.id) {
+                        if (id != kupon.couponId) {
                             toTurn = id;
                             break;
                         }
@@ -613,10 +639,10 @@ public class WorkflowProcess {
                     if (toTurn != 0) {
                         // A new coupon adopts the existing one, and its super szansa values are
                         // added to it so they are kept.
-                        if (kupon.id == 0) {
-                            kupon.id = toTurn;
-                            if (!TextUtils.isEmpty(kupon.superSzansa)) {
-                                appendSuperSzansa(cr, toTurn, kupon.superSzansa);
+                        if (kupon.couponId == 0) {
+                            kupon.couponId = toTurn;
+                            if (!TextUtils.isEmpty(kupon.superChance)) {
+                                appendSuperSzansa(cr, toTurn, kupon.superChance);
                             }
                         }
                         // Every other matching coupon is merged into the target, so the parameters
@@ -626,7 +652,7 @@ public class WorkflowProcess {
                                 mergeKupon(cr, toTurn, id);
                             }
                         }
-                        zaklad.kuponId = kupon.id;
+                        zaklad.couponId = kupon.couponId;
                         saveZakladForKupon(cr, kupon, zaklad, args, oldCouponId);
                     } else {
                         if (activity != null) {
@@ -642,8 +668,8 @@ public class WorkflowProcess {
                 }
             });
         } else {
-            kupon.id = insertKupon(cr, kupon);
-            zaklad.kuponId = kupon.id;
+            kupon.couponId = insertKupon(cr, kupon);
+            zaklad.couponId = kupon.couponId;
             saveZakladForKupon(cr, kupon, zaklad, args, oldCouponId);
         }
     }
@@ -654,14 +680,14 @@ public class WorkflowProcess {
      */
     public final void saveZakladForKupon(final ContentResolver cr, final Kupon kupon, final KuponZaklad zaklad,
                                          final Bundle args, final long oldCouponId) {
-        if (zaklad.kuponId == 0) {
-            if (kupon.id == 0) {
+        if (zaklad.couponId == 0) {
+            if (kupon.couponId == 0) {
                 if (activity != null) {
                     CommonUtilities.showMessage(activity.getApplicationContext(), activity.getString(2131755278));
                 }
                 return;
             }
-            zaklad.kuponId = kupon.id;
+            zaklad.couponId = kupon.couponId;
         }
         zaklad.id = saveZakladRecord(cr, zaklad, true);
         if (fragment != null && fragment.getArguments() != null) {
@@ -669,8 +695,8 @@ public class WorkflowProcess {
         }
         // When this bet's length differs from the coupon's count, the count is reloaded from the
         // database and republished in the fragment arguments.
-        if (kupon.ileLiczb != zaklad.getWartosci().length && kupon.id != 0) {
-            kupon.ileLiczb = GlobalDAO.updateIleLiczb(cr, kupon.id);
+        if (kupon.crossings != zaklad.getValues().length && kupon.couponId != 0) {
+            kupon.crossings = GlobalDAO.updateKuponSkreslenia(cr, kupon.couponId);
             if (fragment != null && fragment.getArguments() != null) {
                 fragment.getArguments().putParcelable("kupon", kupon);
             }
@@ -679,45 +705,45 @@ public class WorkflowProcess {
         // deleted once empty, otherwise its status is reset and it is recalculated.
         if (oldCouponId != 0) {
             // Stary kupon bez zakładów jest usuwany, w przeciwnym razie przeliczany
-            if (GlobalDAO.getZaklady(cr, oldCouponId).size() == 0) {
-                cr.delete(MyContentProvider.CONTENT_URI_KUPONY, "_id = ?",
+            if (GlobalDAO.getKuponZakladIds(cr, oldCouponId).size() == 0) {
+                cr.delete(MyContentProvider.couponUri, "_id = ?",
                         new String[]{"" + oldCouponId});
             } else {
-                GlobalDAO.updateKuponStatus(activity, cr, oldCouponId, false, null, null, 0.0);
-                GlobalDAO.recalculateKupon(cr, oldCouponId);
+                GlobalDAO.updateKuponSumaKwota(activity, cr, oldCouponId, false, null, null, 0.0);
+                GlobalDAO.recalculateKupon(cr, GlobalDAO.getKupon(cr, oldCouponId));
             }
         }
-        if (kupon.terminGra != null && kupon.terminGraDo != null) {
+        if (kupon.gameDate != null && kupon.gameDateTo != null) {
             // The cast requires the activity to be an ActivityMain; the task gets only a weak
             // reference to it.
-            new UpdateWynikiAsyncTask(new WeakReference<>((ActivityMain) activity)).execute((long) kupon.graId,
-                    kupon.terminGra.getTime(), kupon.terminGraDo.getTime(), (long) kupon.iloscGier);
+            new UpdateWynikiAsyncTask(new WeakReference<>((ActivityMain) activity)).execute((long) kupon.gameId,
+                    kupon.gameDate.getTime(), kupon.gameDateTo.getTime(), (long) kupon.gameCount);
         }
 
         // Dla gry 4 przy nieparzystej liczbie zakładów dokładamy zakład z pozostałych liczb
-        if (kupon.graId == 4) {
+        if (kupon.gameId == 4) {
             // For game id 4 an odd bet count on the coupon triggers a complement bet, either
             // automatically when the preference is on or after the user confirms.
-            if (fragment != null && GlobalDAO.countZaklady(cr, kupon.id) % 2 != 0) {
-                if (CommonUtilities.getBooleanPreference(activity, "prefs.list.kaskada_auto_drugi_zaklad")) {
-                    final List<String> list = Arrays.asList(zaklad.getWartosci());
+            if (fragment != null && GlobalDAO.countKuponZaklady(cr, kupon.couponId) % 2 != 0) {
+                if (CommonUtilities.isSettingEnabled(activity, "prefs.list.kaskada_auto_drugi_zaklad")) {
+                    final List<String> list = Arrays.asList(zaklad.getValues());
                     // The complement holds every number from minLiczba to maxLiczba that the
                     // current bet lacks. With a range of 1 to 6 and a bet of 1,3,5 it is 2,4,6.
                     // Matching is by string, so the stored numbers must be plain decimals such as
                     // "5", not "05".
-                    KuponZaklad zaklad2 = new KuponZaklad(0, zaklad.kuponId, "", zaklad.wartoscSpecial, zaklad.opcjaPlus,
-                            zaklad.opcjaStawka, zaklad.ileLiczb, BigDecimal.ZERO, zaklad.cena);
+                    KuponZaklad zaklad2 = new KuponZaklad(0, zaklad.couponId, "", zaklad.specialValues, zaklad.plusOption,
+                            zaklad.stakeOption, zaklad.numberCount, BigDecimal.ZERO, zaklad.price);
 
-                    Gra gra = GlobalDAO.getGra(cr, kupon.graId);
-                    StringBuilder value = new StringBuilder(zaklad2.wartosc);
+                    Gra gra = GlobalDAO.getGraById(cr, kupon.gameId);
+                    StringBuilder value = new StringBuilder(zaklad2.values);
                     boolean comma = false;
-                    for (int i = gra.minLiczba; i <= gra.maxLiczba; i++) {
+                    for (int i = gra.valueFrom; i <= gra.valueTo; i++) {
                         if (!list.contains("" + i)) {
                             value.append(comma ? "," : "").append(i);
                             comma = true;
                         }
                     }
-                    zaklad2.wartosc = value.toString();
+                    zaklad2.values = value.toString();
 
                     // The recursive call saves the complement and runs the parity check again with
                     // it counted.
@@ -733,20 +759,20 @@ public class WorkflowProcess {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                final List<String> list = Arrays.asList(zaklad.getWartosci());
-                                KuponZaklad zaklad2 = new KuponZaklad(0, zaklad.kuponId, "", zaklad.wartoscSpecial,
-                                        zaklad.opcjaPlus, zaklad.opcjaStawka, zaklad.ileLiczb, BigDecimal.ZERO, zaklad.cena);
+                                final List<String> list = Arrays.asList(zaklad.getValues());
+                                KuponZaklad zaklad2 = new KuponZaklad(0, zaklad.couponId, "", zaklad.specialValues,
+                                        zaklad.plusOption, zaklad.stakeOption, zaklad.numberCount, BigDecimal.ZERO, zaklad.price);
 
-                                Gra gra = GlobalDAO.getGra(cr, kupon.graId);
-                                StringBuilder value = new StringBuilder(zaklad2.wartosc);
+                                Gra gra = GlobalDAO.getGraById(cr, kupon.gameId);
+                                StringBuilder value = new StringBuilder(zaklad2.values);
                                 boolean comma = false;
-                                for (int i = gra.minLiczba; i <= gra.maxLiczba; i++) {
+                                for (int i = gra.valueFrom; i <= gra.valueTo; i++) {
                                     if (!list.contains("" + i)) {
                                         value.append(comma ? "," : "").append(i);
                                         comma = true;
                                     }
                                 }
-                                zaklad2.wartosc = value.toString();
+                                zaklad2.values = value.toString();
                                 dialog.dismiss();
                                 saveZakladForKupon(cr, kupon, zaklad2, args, oldCouponId);
                             }
@@ -758,7 +784,7 @@ public class WorkflowProcess {
                                 // Declining leaves the odd count and reopens the bet editor with
                                 // the coupon and game set and without the stale "zaklad" entry.
                                 Bundle arguments = fragment.getArguments();
-                                putKuponGraArgs(arguments, kupon, GlobalDAO.getGra(cr, kupon.graId));
+                                putKuponGraArgs(arguments, kupon, GlobalDAO.getGraById(cr, kupon.gameId));
                                 if (fragment.getArguments() != null) {
                                     fragment.getArguments().remove("zaklad");
                                 }
@@ -770,10 +796,10 @@ public class WorkflowProcess {
                         }).show();
                 }
             } else {
-                showKuponZaklady(kupon.id, args);
+                showKuponZaklady(kupon.couponId, args);
             }
         } else {
-            showKuponZaklady(kupon.id, args);
+            showKuponZaklady(kupon.couponId, args);
         }
     }
 
@@ -783,10 +809,10 @@ public class WorkflowProcess {
      */
     public void deleteZaklad(KuponZaklad zaklad) {
         if (activity != null) {
-            Uri deleteUri = Uri.parse(MyContentProvider.CONTENT_URI_ZAKLADY + "/" + zaklad.id);
+            Uri deleteUri = Uri.parse(MyContentProvider.couponBetUri + "/" + zaklad.id);
             activity.getContentResolver().delete(deleteUri, null, null);
-            GlobalDAO.updateKuponStatus(activity, activity.getContentResolver(), zaklad.kuponId, false, null, null, 0.0);
-            GlobalDAO.recalculateKupon(activity.getContentResolver(), zaklad.kuponId);
+            GlobalDAO.updateKuponSumaKwota(activity, activity.getContentResolver(), zaklad.couponId, false, null, null, 0.0);
+            GlobalDAO.recalculateKupon(activity.getContentResolver(), GlobalDAO.getKupon(activity.getContentResolver(), zaklad.couponId));
         }
     }
 
@@ -843,9 +869,9 @@ public class WorkflowProcess {
     public void deleteKupon(long id) {
         if (activity != null) {
             ContentResolver cr = activity.getContentResolver();
-            Uri uri = Uri.parse(MyContentProvider.CONTENT_URI_KUPONY + "/" + id);
+            Uri uri = Uri.parse(MyContentProvider.couponUri + "/" + id);
             cr.delete(uri, null, null);
-            cr.delete(MyContentProvider.CONTENT_URI_WYNIKI, "kupon_id = ?",
+            cr.delete(MyContentProvider.resultUri, "kupon_id = ?",
                     new String[]{"" + id});
         }
     }
@@ -866,9 +892,9 @@ public class WorkflowProcess {
         }
         // A game that is missing or belongs to another coupon is replaced by the coupon's own
         // game, so the option filters below use the right rules.
-        if (gra == null || (gra != null && gra.id != kupon.graId)) {
-            if (kupon.graId != 0) {
-                gra = GlobalDAO.getGra(cr, kupon.graId);
+        if (gra == null || (gra != null && gra.id != kupon.gameId)) {
+            if (kupon.gameId != 0) {
+                gra = GlobalDAO.getGraById(cr, kupon.gameId);
             } else {
                 if (activity != null) {
                     CommonUtilities.showMessage(activity.getApplicationContext(), activity.getString(2131755277));
@@ -876,19 +902,19 @@ public class WorkflowProcess {
                 return couponIds;
             }
         }
-        if (kupon.terminGra != null) {
+        if (kupon.gameDate != null) {
             List<Long> ids;
             // Options the game lacks are matched as -1, the same value updateKupon stores for
             // them. A number count of 0 or below is passed as null.
-            Long[] idsLong = GlobalDAO.findKupony(cr, gra.id, kupon.terminGra.getTime(), kupon.iloscGier,
-                    (gra.opcjaPlus ? kupon.opcjaPlus : -1), (!TextUtils.isEmpty(gra.opcjeStawki) ? kupon.opcjaStawka : -1),
-                    (kupon.ileLiczb > 0 ? kupon.ileLiczb : null));
+            Long[] idsLong = GlobalDAO.findKuponZakladIds(cr, gra.id, kupon.gameDate.getTime(), kupon.gameCount,
+                    (gra.plus ? kupon.plusOption : -1), (!TextUtils.isEmpty(gra.stakeList) ? kupon.stakeOption : -1),
+                    (kupon.crossings > 0 ? kupon.crossings : null));
             if (idsLong.length > 0) {
                 // The coupon's own row is never reported as its own duplicate.
-                if (kupon.id != 0) {
+                if (kupon.couponId != 0) {
                     ids = new ArrayList<>();
                     for (long id : idsLong) {
-                        if (kupon.id != id) {
+                        if (kupon.couponId != id) {
                             ids.add(id);
                         }
                     }
@@ -913,7 +939,7 @@ public class WorkflowProcess {
      * NumberFormatException.
      */
     public long saveZakladRecord(ContentResolver cr, KuponZaklad zaklad, boolean recalculateKupon) {
-        final String[] zaklady = zaklad.getWartosci();
+        final String[] zaklady = zaklad.getValues();
         if (zaklady != null) {
             Arrays.sort(zaklady, new Comparator<String>() {
                 @Override
@@ -922,7 +948,7 @@ public class WorkflowProcess {
                 }
             });
         }
-        final String[] zakladySpecial = zaklad.getWartosciSpecial();
+        final String[] zakladySpecial = zaklad.getSpecialValues();
         if (zakladySpecial != null) {
             Arrays.sort(zakladySpecial, new Comparator<String>() {
                 @Override
@@ -931,11 +957,11 @@ public class WorkflowProcess {
                 }
             });
         }
-        zaklad.wartosc = (zaklady != null ? TextUtils.join(",", zaklady) : null);
-        zaklad.wartoscSpecial = (zakladySpecial != null ? TextUtils.join(",", zakladySpecial) : null);
+        zaklad.values = (zaklady != null ? TextUtils.join(",", zaklady) : null);
+        zaklad.specialValues = (zakladySpecial != null ? TextUtils.join(",", zakladySpecial) : null);
         // A matching bet already on the coupon wins: its id is returned, a message is shown and
         // nothing is written.
-        Long idValue = GlobalDAO.findZaklad(cr, zaklad.wartosc, zaklad.wartoscSpecial, zaklad.kuponId, zaklad.id);
+        Long idValue = GlobalDAO.findKuponZakladId(cr, zaklad.values, zaklad.specialValues, zaklad.couponId, zaklad.id);
         long zakladId;
         if (idValue != null) {
             zakladId = idValue;
@@ -948,20 +974,20 @@ public class WorkflowProcess {
             }
         } else {
             ContentValues values = new ContentValues();
-            values.put("kupon_id", zaklad.kuponId);
+            values.put("kupon_id", zaklad.couponId);
             values.put("wartosc", (zaklady != null ? TextUtils.join(",", zaklady) : null));
             values.put("wartosc_special", (zakladySpecial != null ? TextUtils.join(",", zakladySpecial) : null));
             // A saved or edited bet starts with a zero total; its amount is computed again later.
             values.put("suma_kwota", 0);
-            values.put("zaklad_cena", (zaklad.cena != null ? zaklad.cena.doubleValue() : 0d));
+            values.put("zaklad_cena", (zaklad.price != null ? zaklad.price.doubleValue() : 0d));
             if (zaklad.id == 0) {
                 Uri newUri = null;
                 // A constraint violation is logged and shown, and the method then returns 0. The
                 // coupon is recalculated only when the insert did not throw.
                 try {
-                    newUri = cr.insert(MyContentProvider.CONTENT_URI_ZAKLADY, values);
+                    newUri = cr.insert(MyContentProvider.couponBetUri, values);
                     if (recalculateKupon) {
-                        GlobalDAO.recalculateKupon(cr, zaklad.kuponId);
+                        GlobalDAO.recalculateKupon(cr, GlobalDAO.getKupon(cr, zaklad.couponId));
                     }
                 } catch (SQLiteConstraintException sqlex) {
                     Log.e(TAG, sqlex.getLocalizedMessage());
@@ -981,11 +1007,11 @@ public class WorkflowProcess {
             } else {
                 // The bet's numbers changed, so its old per-bet results are deleted after the
                 // update.
-                cr.update(MyContentProvider.CONTENT_URI_ZAKLADY, values, "_id = ?", new String[]{"" + zaklad.id});
+                cr.update(MyContentProvider.couponBetUri, values, "_id = ?", new String[]{"" + zaklad.id});
                 if (recalculateKupon) {
-                    GlobalDAO.recalculateKupon(cr, zaklad.kuponId);
+                    GlobalDAO.recalculateKupon(cr, GlobalDAO.getKupon(cr, zaklad.couponId));
                 }
-                cr.delete(MyContentProvider.CONTENT_URI_ZAKLADY_WYNIKI, "kupon_zaklad_id = ?", new String[]{"" + zaklad.id});
+                cr.delete(MyContentProvider.resultBetUri, "kupon_zaklad_id = ?", new String[]{"" + zaklad.id});
                 zakladId = zaklad.id;
             }
         }
@@ -1002,24 +1028,24 @@ public class WorkflowProcess {
         synchronized (this) {
             ContentValues valuesLink = new ContentValues();
             valuesLink.put("kupon_id", from);
-            cr.update(MyContentProvider.CONTENT_URI_ZAKLADY, valuesLink,
+            cr.update(MyContentProvider.couponBetUri, valuesLink,
                     "kupon_id = ?", new String[]{"" + id});
             // The survivor's number count is recomputed here because it may now hold bets absorbed
             // from the other coupon.
-            GlobalDAO.updateIleLiczb(cr, from);
+            GlobalDAO.updateKuponSkreslenia(cr, from);
 
             String superchance = GlobalDAO.getSuperSzansa(cr, id);
             appendSuperSzansa(cr, from, superchance);
-            cr.delete(MyContentProvider.CONTENT_URI_KUPONY, "_id = ?",
+            cr.delete(MyContentProvider.couponUri, "_id = ?",
                     new String[]{"" + id});
             Kupon kupon = GlobalDAO.getKupon(cr, from);
-            GlobalDAO.updateKuponData(cr, kupon);
+            GlobalDAO.recalculateKupon(cr, kupon);
             // Stored results no longer match the merged bet set, so they are cleared and refetched
             // for the drawing range when both dates are set.
-            GlobalDAO.resetWyniki(cr, from);
-            if (kupon.terminGra != null && kupon.terminGraDo != null) {
-                new UpdateWynikiAsyncTask(new WeakReference<>((ActivityMain) activity)).execute((long) kupon.graId,
-                        kupon.terminGra.getTime(), kupon.terminGraDo.getTime(), (long) kupon.iloscGier);
+            GlobalDAO.deleteKuponZaklady(cr, from);
+            if (kupon.gameDate != null && kupon.gameDateTo != null) {
+                new UpdateWynikiAsyncTask(new WeakReference<>((ActivityMain) activity)).execute((long) kupon.gameId,
+                        kupon.gameDate.getTime(), kupon.gameDateTo.getTime(), (long) kupon.gameCount);
             }
         }
     }
@@ -1040,7 +1066,7 @@ public class WorkflowProcess {
             }
             ContentValues values = new ContentValues();
             values.put("super_szansa", superchance);
-            cr.update(MyContentProvider.CONTENT_URI_KUPONY, values,
+            cr.update(MyContentProvider.couponUri, values,
                     "_id = ?",
                     new String[]{"" + couponId});
         }
@@ -1136,17 +1162,17 @@ public class WorkflowProcess {
                 return;
             }
             StringBuilder message = new StringBuilder();
-            if (gra.minSkreslen == 1) {
+            if (gra.typesMin == 1) {
                 message.append(activity.getString(2131755721));
             } else {
-                message.append(activity.getString(2131755722, gra.minSkreslen));
+                message.append(activity.getString(2131755722, gra.typesMin));
             }
             buildDialog(2131755720, message.toString(), 2131755386, new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     if (args != null) {
-                        if (kupon.id != 0) {
-                            showKuponZaklady(kupon.id, null);
+                        if (kupon.couponId != 0) {
+                            showKuponZaklady(kupon.couponId, null);
                         } else {
                             showKuponyWithBackStack();
                         }
@@ -1283,12 +1309,12 @@ public class WorkflowProcess {
 
                 Bundle extras = new Bundle();
                 extras.putString("caller", TAG);
-                extras.putParcelable("gra", GlobalDAO.getGra(activity.getContentResolver(), graId));
+                extras.putParcelable("gra", GlobalDAO.getGraById(activity.getContentResolver(), graId));
                 extras.putBoolean("photo_taken", false);
                 Fragment fragment = Fragment.instantiate(activity, FragmentReadOCR.class.getName(), extras);
                 // Navigation goes through the listener's workflow instance, not this one.
-                if (listener.getWorkflowProcess() != null) {
-                    listener.getWorkflowProcess().replaceFragment(activity.getSupportFragmentManager(), fragment, true, "FRAGMENT_READ_OCR");
+                if (listener.getWorkflow() != null) {
+                    listener.getWorkflow().replaceFragment(activity.getSupportFragmentManager(), fragment, true, "FRAGMENT_READ_OCR");
                 } else {
                     CommonUtilities.showMessage(activity, activity.getString(2131755533));
                 }
@@ -1297,6 +1323,37 @@ public class WorkflowProcess {
                 CommonUtilities.showMessage(activity.getApplicationContext(), activity.getString(2131755178));
             }
         }
+    }
+
+    /**
+     * Opens a new scan of the same game, as handlePhotoTaken does. The game comes from args or,
+     * when args has none, from the current (scan) fragment's arguments; without a game the game
+     * choice is shown instead.
+     */
+    public void restartScan(Bundle args) {
+        if (activity != null && !activity.isFinishing()) {
+            Bundle extras = args != null ? args : new Bundle();
+            Gra gra = extras.getParcelable("gra");
+            if (gra == null && fragment != null && fragment.getArguments() != null) {
+                gra = fragment.getArguments().getParcelable("gra");
+            }
+            if (gra == null) {
+                goBack(extras);
+                return;
+            }
+            extras.putString("caller", TAG);
+            extras.putParcelable("gra", gra);
+            extras.putBoolean("photo_taken", false);
+            Fragment scan = Fragment.instantiate(activity, FragmentReadOCR.class.getName(), extras);
+            replaceFragment(activity.getSupportFragmentManager(), scan, true, "FRAGMENT_READ_OCR");
+        }
+    }
+
+    /**
+     * Ends the scan flow on the coupon list, where the coupon saved by the scan is listed.
+     */
+    public void finishScan() {
+        showKupony(true);
     }
 
     public final void showGenerujSystemZaklady(Bundle args) {

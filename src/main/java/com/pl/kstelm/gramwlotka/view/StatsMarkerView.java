@@ -25,13 +25,13 @@ public class StatsMarkerView extends MarkerView {
 
     @Override
     public void refreshContent(Entry e, int highlightIndex) {
-        // Candle entries are formatted from d() and all others from a(). Both pass through the
+        // Candle entries are formatted from getClose() and all others from getVal(). Both pass through the
         // shared decimalFormat into the same string resource.
         if (e instanceof CandleEntry) {
             CandleEntry chartEntry = (CandleEntry) e;
-            contentView.setText(context.getString(2131755674, CommonVariables.decimalFormat.format(chartEntry.d())));
+            contentView.setText(context.getString(2131755674, CommonVariables.decimalFormat.format(chartEntry.getClose())));
         } else {
-            contentView.setText(context.getString(2131755674, CommonVariables.decimalFormat.format(e.a())));
+            contentView.setText(context.getString(2131755674, CommonVariables.decimalFormat.format(e.getVal())));
         }
     }
 }

@@ -34,7 +34,7 @@ public class WynikWidgetConfigure extends AppCompatActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener {
 
     public static final String TAG = "WynikWidgetConfigure";
-    public static final Uri contentUri = MyContentProvider.graUri;
+    public static final Uri contentUri = MyContentProvider.gameUri;
     public SwipeAdapter adapter;
     public ListView listView;
     public SwipeRefreshLayout swipeRefresh;

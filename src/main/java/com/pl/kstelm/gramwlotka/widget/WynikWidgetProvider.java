@@ -91,7 +91,7 @@ public class WynikWidgetProvider extends AppWidgetProvider {
             // After startForegroundService, API 26+ requires the service to call startForeground
             // promptly. It does this before any provider query.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification notification = new NotificationHelper(this).getNotificationBuilder(getString(R.string.title_activity_main), getString(R.string.msg_pobieranie_widget)).build();
+                Notification notification = new NotificationHelper(this).buildNotification(getString(R.string.title_activity_main), getString(R.string.msg_pobieranie_widget)).build();
 
                 startForeground(3 , notification);
             }

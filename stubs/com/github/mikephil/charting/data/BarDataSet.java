@@ -1,0 +1,10 @@
+// Stand-in for the old (1.x) MPAndroidChart API (not served by any registry): one series of bars.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class BarDataSet extends DataSet<BarEntry> {
+    public BarDataSet(List<BarEntry> yVals, String label) {
+        super(yVals, label);
+    }
+}
