@@ -14,15 +14,15 @@ import java.util.zip.*;
  * runs Debian's aapt over the app's and the libraries' res/ to make R (app and library packages) and the
  * resource package that Robolectric loads, writes BuildConfig and Robolectric's test_config.properties,
  * and packs the OCR language data asset from Debian's tesseract-ocr-pol.
- * Arguments: target directory, framework-res.apk.
+ * Arguments: project directory, build directory, framework-res.apk.
  */
 public class Prepare {
     static final List<String> JETIFY = List.of("ch.acra.", "com.afollestad.", "me.zhanghai.", "com.rmtheis.");
 
     public static void main(String[] args) throws Exception {
-        Path target = Paths.get(args[0]).toAbsolutePath();
-        Path base = target.getParent();
-        String frameworkRes = args[1];
+        Path base = Paths.get(args[0]).toAbsolutePath();
+        Path target = Paths.get(args[1]).toAbsolutePath();
+        String frameworkRes = args[2];
         Path aarDir = target.resolve("aar");
         Path unpacked = target.resolve("aar-unpacked");
         Path classes = target.resolve("classes");
