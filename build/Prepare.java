@@ -17,7 +17,7 @@ import java.util.zip.*;
  * Arguments: project directory, build directory, framework-res.apk.
  */
 public class Prepare {
-    static final List<String> JETIFY = List.of("ch.acra.", "com.afollestad.", "me.zhanghai.", "com.rmtheis.");
+    static final List<String> JETIFY = List.of("ch.acra.", "com.afollestad.", "me.zhanghai.");
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]).toAbsolutePath();
@@ -202,6 +202,15 @@ public class Prepare {
                 if (e.isDirectory() || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/")) continue;
                 Path p = out.resolve(n).normalize();
                 if (!p.startsWith(out)) continue;
+                if (n.startsWith("META-INF/services/") && Files.exists(p)) {
+                    // Several libraries register providers of one service (ACRA's dialog and http
+                    // plugins): the lists are merged, not overwritten.
+                    Set<String> lines = new LinkedHashSet<>(Files.readAllLines(p));
+                    lines.addAll(Arrays.asList(new String(zis.readAllBytes(), "UTF-8").split("\\R")));
+                    lines.remove("");
+                    Files.write(p, lines);
+                    continue;
+                }
                 Files.createDirectories(p.getParent());
                 Files.copy(zis, p, StandardCopyOption.REPLACE_EXISTING);
             }

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend: works out results, statistics and reduced systems from the server's data.
 package gramwlotka.server;
 
 import java.time.DayOfWeek;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend: its small JSON reader and writer.
 package gramwlotka.server;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (which can't be had), for this machine: the HTTPS server the app's URLs reach.
 package gramwlotka.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,7 +47,10 @@ import javax.net.ssl.SSLContext;
  * TLS uses stubs/tls/server.key with stubs/tls/server-chain.pem (or server.pem).
  * <p>
  * Start: {@code java -cp <classes> gramwlotka.server.StubServer [port=443] [dataDir] [tlsDir] [stateFile]}.
- * restore.php (backup.service.example) and ocr_image.php (secure.scanner-app.example) are not served yet.
+ * restore.php (backup.service.example) sends the backup held for the device (putBackup or
+ * data/backups/<uuid or account>.zip). Requests for www.googleapis.com and *.dropboxapi.com go to
+ * the Google Drive and Dropbox stand-ins (DriveStub, DropboxStub).
+ * ocr_image.php (secure.scanner-app.example) reads the uploaded scan with Debian's tesseract (OcrImage).
  */
 public final class StubServer {
     private static final char[] PW = "stub".toCharArray();
@@ -63,6 +67,10 @@ public final class StubServer {
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
     private final Map<String, String> accountUuids = new LinkedHashMap<>();
     private final List<Map<String, Object>> received = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, byte[]> backups = new ConcurrentHashMap<>();
+    private final Map<String, Long> backupTimes = new ConcurrentHashMap<>();
+    private final DriveStub drive = new DriveStub();
+    private final DropboxStub dropbox = new DropboxStub();
 
     public StubServer(Path dataDir, Path tlsDir) {
         this.dataDir = dataDir;
@@ -163,6 +171,27 @@ public final class StubServer {
         received.clear();
     }
 
+    /** Holds a backup archive (backup.zip as the app restores it) for a uuid or account, dated now. */
+    public void putBackup(String id, byte[] zip) {
+        backups.put(id, zip);
+        backupTimes.put(id, System.currentTimeMillis());
+    }
+
+    /** The server knows of a backup made at this time (ms) for a uuid or account, kept elsewhere (Drive, Dropbox). */
+    public void putBackupDate(String id, long time) {
+        backupTimes.put(id, time);
+    }
+
+    /** The Google Drive stand-in (www.googleapis.com) answered on the same address. */
+    public DriveStub drive() {
+        return drive;
+    }
+
+    /** The Dropbox stand-in (api.dropboxapi.com, content.dropboxapi.com) answered on the same address. */
+    public DropboxStub dropbox() {
+        return dropbox;
+    }
+
     /** The devices known, by dev_id: uuid, regId, account, device, ... */
     public synchronized Map<String, Map<String, String>> devices() {
         Map<String, Map<String, String>> out = new LinkedHashMap<>();
@@ -212,6 +241,18 @@ public final class StubServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
+        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        if (host.equals("www.googleapis.com") || host.endsWith(".dropboxapi.com")) {
+            try {
+                if (host.equals("www.googleapis.com")) drive.handle(ex);
+                else dropbox.handle(ex);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+            }
+            return;
+        }
         Map<String, Object> reply;
         int code = 200;
         try {
@@ -226,7 +267,18 @@ public final class StubServer {
             logged.put("_endpoint", endpoint);
             logged.put("_host", ex.getRequestHeaders().getFirst("Host"));
             received.add(logged);
-            reply = answer(endpoint, p);
+            if (endpoint.equals("restore.php")) {
+                byte[] zip = backup(p);
+                if (zip != null) {
+                    ex.getResponseHeaders().set("Content-Type", "application/zip");
+                    ex.sendResponseHeaders(200, zip.length);
+                    try (OutputStream os = ex.getResponseBody()) {
+                        os.write(zip);
+                    }
+                    return;
+                }
+            }
+            reply = answer(endpoint, p, req);
             if (reply == null) {
                 code = 404;
                 reply = failed(5);
@@ -257,7 +309,7 @@ public final class StubServer {
         return m;
     }
 
-    private Map<String, Object> answer(String endpoint, Map<String, String> p) throws IOException {
+    private Map<String, Object> answer(String endpoint, Map<String, String> p, Map<String, Object> req) throws IOException {
         if (blocked) {
             Map<String, Object> m = failed(4);
             m.put("app_blocked", 1);
@@ -282,6 +334,8 @@ public final class StubServer {
             case "get_backup_data.php": return backupDate(p);
             case "synchronizacja_konf.php": return syncConfig(p);
             case "gen_zaklady_skrocone.php": return reducedSystem(p);
+            case "ocr_image.php":
+                return OcrImage.answer(req.get("scan_file") instanceof byte[] ? (byte[]) req.get("scan_file") : null, game(games(), p.get("gra")));
             case "unregister.php": {
                 Map<String, String> d = device(p, false);
                 if (d == null) return failed(2);
@@ -500,11 +554,22 @@ public final class StubServer {
         for (String id : ids(p)) {
             if (id.isEmpty() || date != 0) continue;
             Path f = dataDir.resolve("backups").resolve(id.replaceAll("[^A-Za-z0-9@._-]", "_") + ".zip");
-            date = Files.isRegularFile(f) ? Files.getLastModifiedTime(f).toMillis() : Compute.num(listed.get(id), 0);
+            date = backupTimes.containsKey(id) ? backupTimes.get(id) : Files.isRegularFile(f) ? Files.getLastModifiedTime(f).toMillis() : Compute.num(listed.get(id), 0);
         }
         Map<String, Object> m = ok();
         m.put("date", date);
         return m;
+    }
+
+    /** restore.php: the backup held for the uuid or account (putBackup, else data/backups/<id>.zip); null when none (404). */
+    private byte[] backup(Map<String, String> p) throws IOException {
+        for (String id : ids(p)) {
+            if (id.isEmpty()) continue;
+            if (backups.containsKey(id)) return backups.get(id);
+            Path f = dataDir.resolve("backups").resolve(id.replaceAll("[^A-Za-z0-9@._-]", "_") + ".zip");
+            if (Files.isRegularFile(f)) return Files.readAllBytes(f);
+        }
+        return null;
     }
 
     /** synchronizacja_konf: the account's stored settings (accounts.json "config") and its uuid. */
@@ -593,7 +658,7 @@ public final class StubServer {
         StubServer s = new StubServer(Paths.get(args.length > 1 ? args[1] : "stubs/server/data"), Paths.get(args.length > 2 ? args[2] : "stubs/tls"));
         s.setStateFile(Paths.get(args.length > 3 ? args[3] : System.getProperty("java.io.tmpdir") + "/gramwlotka-stub-state.json"));
         s.listen(port);
-        System.out.println("stub server on https://127.0.0.1:" + s.port() + "/ (data " + s.dataDir.toAbsolutePath() + ")");
+        System.out.println("stub server on https://" + s.http.getAddress().getHostString() + ":" + s.port() + "/ (data " + s.dataDir.toAbsolutePath() + ")");
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
     }
 }

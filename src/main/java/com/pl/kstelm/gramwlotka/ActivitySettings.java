@@ -76,7 +76,7 @@ public class ActivitySettings
       final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.appContext);
       if (sharedPref != null) {
         if (resultCode == Activity.RESULT_OK
-            && data.getExtras() != null) {
+            && data != null && data.getExtras() != null) {
           String accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
           if (accountName != null) {
             try {
@@ -101,10 +101,10 @@ public class ActivitySettings
         } else {
           sharedPref.edit().putString(
               "internal.settings.backup_location",
-              CommonVariables.storageNameById.get(R.string.locLocalName)).apply();
+              CommonVariables.storageNameById.get(R.string.storageNothing)).apply();
         }
       }
-    } else if(requestCode == 6666 && resultCode == Activity.RESULT_OK) {
+    } else if(requestCode == 6666 && resultCode == Activity.RESULT_OK && data != null) {
       // Zapisz nowe konto w preferencjach
       String linkedAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
       if(linkedAccount != null) {
@@ -238,7 +238,7 @@ public class ActivitySettings
           case "internal.settings.locale":
             final Preference localePref = findPreference(key);
             if (localePref != null) {
-              String currentLocaleCode = sharedPreferences.getString(key, CommonVariables.languageById.get(R.string.settingsLocalePolish));
+              String currentLocaleCode = sharedPreferences.getString(key, CommonVariables.languageById.get(R.string.lang_polish));
               Integer localeId = CommonVariables.languageIdByCode.get(currentLocaleCode);
 
               // A code that is unknown or maps to 0 falls back to Polish, so getString always
@@ -273,12 +273,12 @@ public class ActivitySettings
               Integer currentLocationId = CommonVariables.storageIdByName.get(CommonUtilities.getStringSetting(getSettingsContext(ActivitySettings.this), key));
 
               if(currentLocationId != null) {
-                if (R.string.locDropboxName == currentLocationId) {
+                if (R.string.dropbox == currentLocationId) {
                   // If initBackupLocation fails, it writes the local location back. That write
                   // arrives here again and takes the token-removal branch.
                   ActivitySettings.initBackupLocation(ActivitySettings.this);
                 }
-                else if(R.string.locGoogleDriveName == currentLocationId) {
+                else if(R.string.googleDrive == currentLocationId) {
                   ActivitySettings.ensureGoogleDriveAccount(ActivitySettings.this);
                   ActivitySettings.resetDropboxToken(sharedPreferences);
                 }
@@ -376,18 +376,21 @@ public class ActivitySettings
         if (this.preferenceListener != null) {
           sharedPreferences.registerOnSharedPreferenceChangeListener(this.preferenceListener);
         }
-
-        // The token is read only when the stored location equals the Dropbox storage name. An
-        // unset location counts as local. The read runs on a new thread, off the main thread.
-        if (CommonVariables.storageNameById.get(R.string.locDropboxName).equals(sharedPreferences.getString("internal.settings.backup_location", CommonVariables.storageNameById.get(R.string.locLocalName)))) {
-          new Thread(new Runnable() {
-            @Override
-            public void run() {
-              DropboxUtils.getAccessToken(sharedPreferences);
-            }
-          }).start();
-        }
       }
+    }
+
+    // The token is read only when the stored location equals the Dropbox storage name. An
+    // unset location counts as local. The read runs on a new thread, off the main thread. It
+    // also runs for a screen showing one header's fragment, which has no preference screen of
+    // its own and is the screen the Dropbox authorization returns to.
+    final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+    if (CommonVariables.storageNameById.get(R.string.dropbox).equals(sharedPreferences.getString("internal.settings.backup_location", CommonVariables.storageNameById.get(R.string.storageNothing)))) {
+      new Thread(new Runnable() {
+        @Override
+        public void run() {
+          DropboxUtils.getAccessToken(sharedPreferences);
+        }
+      }).start();
     }
   }
 
@@ -499,13 +502,13 @@ public class ActivitySettings
         ((ListPreference) localePref).setEntries(languagesDisplay);
 
         languages.clear();
-        languages.add(CommonVariables.languageById.get(R.string.settingsLocalePolish));
-        languages.add(CommonVariables.languageById.get(R.string.settingsLocaleEnglish));
+        languages.add(CommonVariables.languageById.get(R.string.lang_polish));
+        languages.add(CommonVariables.languageById.get(R.string.lang_nothing));
         CharSequence[] languageCodes = languages.toArray(new CharSequence[languages.size()]);
         ((ListPreference) localePref).setEntryValues(languageCodes);
       }
 
-      String currentLocaleCode = sharedPref.getString("internal.settings.locale", CommonVariables.languageById.get(R.string.settingsLocalePolish));
+      String currentLocaleCode = sharedPref.getString("internal.settings.locale", CommonVariables.languageById.get(R.string.lang_polish));
       Integer localeId = CommonVariables.languageIdByCode.get(currentLocaleCode);
 
       if(localeId == null || localeId == 0) {
@@ -628,17 +631,17 @@ public class ActivitySettings
           ((ListPreference) backupLocationPref).setEntries(locationsDisplay);
 
           locations.clear();
-          locations.add(CommonVariables.storageNameById.get(R.string.locLocalName));
+          locations.add(CommonVariables.storageNameById.get(R.string.storageNothing));
           if (googleDriveAvailable) {
-            locations.add(CommonVariables.storageNameById.get(R.string.locGoogleDriveName));
+            locations.add(CommonVariables.storageNameById.get(R.string.googleDrive));
           }
-          locations.add(CommonVariables.storageNameById.get(R.string.locDropboxName));
+          locations.add(CommonVariables.storageNameById.get(R.string.dropbox));
 
           CharSequence[] locationCodes = locations.toArray(new CharSequence[locations.size()]);
           ((ListPreference) backupLocationPref).setEntryValues(locationCodes);
         }
 
-        String currentLocationName = sharedPref.getString("internal.settings.backup_location", CommonVariables.storageNameById.get(R.string.locLocalName));
+        String currentLocationName = sharedPref.getString("internal.settings.backup_location", CommonVariables.storageNameById.get(R.string.storageNothing));
         Integer currentLocationId = CommonVariables.storageIdByName.get(currentLocationName);
 
         // An unknown name, or one mapping to 0, is shown as local storage.
@@ -724,7 +727,7 @@ public class ActivitySettings
       if (sharedPref != null) {
         sharedPref.edit().putString(
             "internal.settings.backup_location",
-            CommonVariables.storageNameById.get(R.string.locLocalName)).apply();
+            CommonVariables.storageNameById.get(R.string.storageNothing)).apply();
       }
     }
   }
@@ -929,12 +932,12 @@ public class ActivitySettings
             settingsLocalePref.setEntries(languagesDisplay);
 
             languages.clear();
-            languages.add(CommonVariables.languageById.get(R.string.settingsLocalePolish));
-            languages.add(CommonVariables.languageById.get(R.string.settingsLocaleEnglish));
+            languages.add(CommonVariables.languageById.get(R.string.lang_polish));
+            languages.add(CommonVariables.languageById.get(R.string.lang_nothing));
             CharSequence[] languageCodes = languages.toArray(new CharSequence[languages.size()]);
             settingsLocalePref.setEntryValues(languageCodes);
 
-            String currentLocaleCode = sharedPref.getString("internal.settings.locale", CommonVariables.languageById.get(R.string.settingsLocalePolish));
+            String currentLocaleCode = sharedPref.getString("internal.settings.locale", CommonVariables.languageById.get(R.string.lang_polish));
             Integer localeId = CommonVariables.languageIdByCode.get(currentLocaleCode);
 
             if(localeId == null || localeId == 0) {
@@ -1047,14 +1050,14 @@ public class ActivitySettings
               settingsBackupLoc.setEntries(locationsDisplay);
 
               locations.clear();
-              locations.add(CommonVariables.storageNameById.get(R.string.locLocalName));
-              locations.add(CommonVariables.storageNameById.get(R.string.locGoogleDriveName));
-              locations.add(CommonVariables.storageNameById.get(R.string.locDropboxName));
+              locations.add(CommonVariables.storageNameById.get(R.string.storageNothing));
+              locations.add(CommonVariables.storageNameById.get(R.string.googleDrive));
+              locations.add(CommonVariables.storageNameById.get(R.string.dropbox));
 
               CharSequence[] locationCodes = locations.toArray(new CharSequence[locations.size()]);
               settingsBackupLoc.setEntryValues(locationCodes);
 
-              String currentLocationName = sharedPref.getString("internal.settings.backup_location", CommonVariables.storageNameById.get(R.string.locLocalName));
+              String currentLocationName = sharedPref.getString("internal.settings.backup_location", CommonVariables.storageNameById.get(R.string.storageNothing));
               Integer currentLocationId = CommonVariables.storageIdByName.get(currentLocationName);
 
               if(currentLocationId == null || currentLocationId == 0) {
@@ -1284,7 +1287,7 @@ public class ActivitySettings
         case "internal.settings.locale":
           final Preference localePref = findPreference(key);
           if (localePref != null) {
-            String currentLocaleCode = sharedPref.getString(key, CommonVariables.languageById.get(R.string.settingsLocalePolish));
+            String currentLocaleCode = sharedPref.getString(key, CommonVariables.languageById.get(R.string.lang_polish));
             Integer localeId = CommonVariables.languageIdByCode.get(currentLocaleCode);
 
             if(localeId == null || localeId == 0) {
@@ -1313,13 +1316,13 @@ public class ActivitySettings
           if (backupLocationPref != null) {
             // A missing key is treated as local storage. An unknown name maps to null and changes
             // nothing.
-            Integer currentLocationId = CommonVariables.storageIdByName.get(sharedPref.getString(key, CommonVariables.storageNameById.get(R.string.locLocalName)));
+            Integer currentLocationId = CommonVariables.storageIdByName.get(sharedPref.getString(key, CommonVariables.storageNameById.get(R.string.storageNothing)));
 
             if(currentLocationId != null) {
-              if (R.string.locDropboxName == currentLocationId) {
+              if (R.string.dropbox == currentLocationId) {
                 initBackupLocation(getActivity());
               }
-              else if(R.string.locGoogleDriveName == currentLocationId) {
+              else if(R.string.googleDrive == currentLocationId) {
                 ensureGoogleDriveAccount(getActivity());
                 resetDropboxToken(sharedPref);
               }

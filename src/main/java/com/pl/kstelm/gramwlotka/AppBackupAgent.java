@@ -9,13 +9,14 @@ import android.os.ParcelFileDescriptor;
 import java.io.IOException;
 
 /**
- * Backs up the "user_preferences" file under the helper key "gramwlotka_backup".
+ * Backs up the default preferences file (where every setting is kept) under the helper key
+ * "gramwlotka_backup".
  */
 public class AppBackupAgent extends BackupAgentHelper {
 
     @Override
     public void onCreate() {
-        addHelper("gramwlotka_backup", new SharedPreferencesBackupHelper(this, "user_preferences"));
+        addHelper("gramwlotka_backup", new SharedPreferencesBackupHelper(this, getPackageName() + "_preferences"));
     }
 
     @Override

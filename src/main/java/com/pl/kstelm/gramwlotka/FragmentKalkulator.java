@@ -562,6 +562,7 @@ public class FragmentKalkulator extends DefaultFragment {
 								getString(2131755388).equals(holder.plusSpinner.getSelectedItem().toString())) ?
 								2131755409 : 2131755410);
 				holder.chanceLabel.setVisibility(View.VISIBLE);
+				holder.chanceTable.setVisibility(View.VISIBLE);
 				holder.chanceCard.setVisibility(View.VISIBLE);
 			}
 		}

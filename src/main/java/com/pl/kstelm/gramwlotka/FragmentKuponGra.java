@@ -145,7 +145,7 @@ public class FragmentKuponGra extends DefaultListFragment implements FragmentGra
         // With the setting on, games that never had a draw (NULL) are always kept; others must
         // have ostatnie_losowanie at or above the bound.
         String selection = hideOldGames ? "ostatnie_losowanie IS NULL OR ostatnie_losowanie >= ?" : null;
-        String[] selectionArgs = hideOldGames ? new String[]{Long.toString(System.currentTimeMillis() * 1000)} : null;
+        String[] selectionArgs = hideOldGames ? new String[]{Long.toString(System.currentTimeMillis())} : null;
         cursorLoader = new CursorLoader(
                 getActivity(),
                 contentUri,

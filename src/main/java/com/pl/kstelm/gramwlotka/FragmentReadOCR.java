@@ -356,6 +356,8 @@ public class FragmentReadOCR extends DefaultFragment {
                 // "<dir>/Pictures/gramwlotka_taken_photo.jpg".
                 dataDirectory = CommonUtilities.getStorageDir(getActivity().getApplicationContext(), false, true) + File.separator;
                 photoPath = dataDirectory + Environment.DIRECTORY_PICTURES + "/gramwlotka_taken_photo.jpg";
+                // The camera, the photo move and the crop all write into this folder.
+                new File(photoPath).getParentFile().mkdirs();
                 // cropImageView was bound in onCreateView, which has already run.
                 viewHolder.cropImageView.setVisibility(photoTaken ? View.VISIBLE : View.GONE);
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Replays queued server tasks while the network lasts, disables the network receiver once the
- * queue query yields no row, and starts or stops PushService to match the preference.
+ * queue is empty, and starts or stops PushService to match the preference.
  */
 public class NetworkChangeIntentService extends IntentService
 {
@@ -150,8 +150,8 @@ public class NetworkChangeIntentService extends IntentService
 				cd2 = this.getContentResolver().query(MyContentProvider.todoUri,
 						new String[] {"count(_id) AS count"},
 						null, null, null);
-				// The receiver is disabled only when this query yields no row at all.
-				if (cd2 != null && !cd2.moveToFirst())
+				// The receiver is disabled once the queue is empty (the count is 0).
+				if (cd2 != null && cd2.moveToFirst() && cd2.getInt(0) == 0)
 					NetworkChangeReceiver.disableReceiver(this);
 			}
 			catch (SQLiteException ex2)

@@ -119,6 +119,7 @@ public class PushService extends Service {
 	public void onDestroy() {
 		// call the clean-up methods:
 		connection.disconnect();
+		running = false;
 		super.onDestroy();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			stopForeground(true);

@@ -34,17 +34,18 @@ public class EkstraPensjaGra extends DefaultGra
     {
         final Map<Integer, BigDecimal> result = new TreeMap<>();
 
-        // Keys are j * 10 + i for j matches out of 35 and i out of 4, e.g. 51. Each value is 1 /
-        // (1 - (1 - 1/t)^n) with t = C(35, j) · C(4, i). For j = 2, i = 0, n = 1 that is 595.
+        // Keys are j * 10 + i for j of the 5 drawn out of 35 and i of the 1 drawn out of 4, e.g.
+        // 51. Each value is 1 / (1 - (1 - 1/t)^n) with t = C(35, 5) · C(4, 1) / (C(5, j) · C(30,
+        // 5 - j) · C(1, i) · C(3, 1 - i)). For j = 2, i = 0, n = 1 that is about 10.66.
         for (int i = 0; i <= 1; ++i)
         {
             for (int j = 2; j <= 5; ++j)
             {
-                final BigInteger treffer1 = BigInteger.valueOf(binomial(j, 35)).multiply(BigInteger.valueOf(binomial(i, 4)));
+                final BigDecimal treffer1 = BigDecimal.valueOf(binomial(5, 35) * binomial(1, 4)).divide(BigDecimal.valueOf(binomial(j, 5) * binomial(5 - j, 30) * binomial(i, 1) * binomial(1 - i, 3)), MathContext.DECIMAL128);
                 final BigDecimal value = BigDecimal.ONE.divide(
                         BigDecimal.ONE.add
                         (
-                            (BigDecimal.ONE.add(BigDecimal.ONE.divide(new BigDecimal(treffer1), MathContext.DECIMAL128).negate())
+                            (BigDecimal.ONE.add(BigDecimal.ONE.divide(treffer1, MathContext.DECIMAL128).negate())
                             )
                                 .pow
                                 (

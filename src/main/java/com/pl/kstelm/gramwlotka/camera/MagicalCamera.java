@@ -63,13 +63,22 @@ public class MagicalCamera {
 
     /**
      * Starts the camera application for the fragment, writing to the photo file. With permissions
-     * still missing, they are requested instead and no photo is taken.
+     * still missing, they are requested first and the camera starts once the user granted them.
      */
-    public void takeFragmentPhoto(Fragment fragment) {
-        if (permissions != null && !permissions.askPermissions()) {
-            Log.w(TAG, "Missing permissions, photo not taken");
+    public void takeFragmentPhoto(final Fragment fragment) {
+        if (permissions == null) {
+            startCamera(fragment);
             return;
         }
+        permissions.askPermissions(new Runnable() {
+            @Override
+            public void run() {
+                startCamera(fragment);
+            }
+        });
+    }
+
+    private void startCamera(Fragment fragment) {
         photo = null;
         File file = getPhotoFile();
         File dir = file.getParentFile();

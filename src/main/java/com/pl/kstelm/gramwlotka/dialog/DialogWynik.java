@@ -222,10 +222,10 @@ public class DialogWynik
 			// The count spinner appears only when the number of picks can vary. Entries run down
 			// from maxNumbers: for maxNumbers 10 and winner 8 the list is "10" to "1" and index 2
 			// is selected.
-			if (gra.typesMax != gra.typesMin && gra.typesMax > 0) {
+			if (gra.typesCount != gra.typesMin && gra.typesCount > 0) {
 				List<String> list = new ArrayList<>();
 				int index = 0, select = 0;
-				for (int i = gra.typesMax; i > 0; i--, index++) {
+				for (int i = gra.typesCount; i > 0; i--, index++) {
 					list.add(i + "");
 					if (i == winner) {
 						select = index;
@@ -321,9 +321,9 @@ public class DialogWynik
 			}
 
 			/* ilosc wybranych liczb */
-			int game_count = this.pickedCountSpinner.getVisibility() == View.VISIBLE && this.pickedCountSpinner.getSelectedItem() != null ? Integer.valueOf(this.pickedCountSpinner.getSelectedItem().toString()) : gra.typesMax;
-			if (game_count < 1 || game_count > gra.typesMax) {
-				game_count = gra.typesMax;
+			int game_count = this.pickedCountSpinner.getVisibility() == View.VISIBLE && this.pickedCountSpinner.getSelectedItem() != null ? Integer.valueOf(this.pickedCountSpinner.getSelectedItem().toString()) : gra.typesCount;
+			if (game_count < 1 || game_count > gra.typesCount) {
+				game_count = gra.typesCount;
 			}
 
 			/* wiersze */
@@ -347,7 +347,7 @@ public class DialogWynik
 					// The label number is maxNumbers - degree, plus 1 for non-plus rows. With
 					// maxNumbers 5 and degree 2, a plus row shows 3 and a non-plus row shows 4.
 					if (tableRow != null) {
-						((TextView) tableRow.findViewById(R.id.tablerow_stopien)).setText(this.context.getString(2131755272, winning.plus ? "J" : "0", gra.typesMax - winning.degree + (!winning.plus ? 1 : 0)));
+						((TextView) tableRow.findViewById(R.id.tablerow_stopien)).setText(this.context.getString(2131755272, winning.plus ? "J" : "0", gra.typesCount - winning.degree + (!winning.plus ? 1 : 0)));
 						((TextView) tableRow.findViewById(R.id.tablerow_ilosc_wygranych)).setText(CommonVariables.groupingFormat.format(winning.winnersCount));
 						((TextView) tableRow.findViewById(R.id.tablerow_kwota)).setText(CommonVariables.decimalFormat.format(winning.amount));
 						this.winningsTable.addView(tableRow);
@@ -360,7 +360,7 @@ public class DialogWynik
 					// 2, with degree % 2 after "+". With maxNumbers 5, degrees 1, 2 and 3 show
 					// "5+1", "5+0" and "4+1".
 					if (tableRow != null) {
-						((TextView) tableRow.findViewById(R.id.tablerow_stopien)).setText(this.context.getString(2131755608, winning.degree, gra.typesMax - ((winning.degree - 1) / 2) + "+" + winning.degree % 2));
+						((TextView) tableRow.findViewById(R.id.tablerow_stopien)).setText(this.context.getString(2131755608, winning.degree, gra.typesCount - ((winning.degree - 1) / 2) + "+" + winning.degree % 2));
 						((TextView) tableRow.findViewById(R.id.tablerow_ilosc_wygranych)).setText(CommonVariables.groupingFormat.format(winning.winnersCount));
 						((TextView) tableRow.findViewById(R.id.tablerow_kwota)).setText(CommonVariables.decimalFormat.format(winning.amount));
 						if (!winning.plus) {

@@ -1006,8 +1006,8 @@ public class GlobalDAO {
     }
 
     /**
-     * With current, games that have no last draw or whose last draw is at least the current millis
-     * times 1000 are listed.
+     * With current, games that have no last draw or whose last draw (ms) is not yet past are
+     * listed.
      */
     @NonNull
     public static List<String> getGraNames(ContentResolver contentResolver, boolean current) {
@@ -1018,7 +1018,7 @@ public class GlobalDAO {
             cursor = contentResolver.query(MyContentProvider.gameUri,
                     new String[]{"nazwa"},
                     current ? "ostatnie_losowanie IS NULL OR ostatnie_losowanie >= ?" : null,
-                    current ? new String[]{"" + System.currentTimeMillis() * 1000} : null,
+                    current ? new String[]{"" + System.currentTimeMillis()} : null,
                     null);
 
             if (cursor != null) {
@@ -1504,7 +1504,7 @@ public class GlobalDAO {
             cursor = contentResolver.query(MyContentProvider.gameUri,
                     new String[]{"nazwa"},
                     "kalkulator = ?" + (ukryjStareGry ? " AND (ostatnie_losowanie IS NULL OR ostatnie_losowanie >= ?)" : ""),
-                    ukryjStareGry ? new String[]{"1", "" + System.currentTimeMillis() * 1000} : new String[]{"1"},
+                    ukryjStareGry ? new String[]{"1", "" + System.currentTimeMillis()} : new String[]{"1"},
                     sortOrder == null ? "nazwa ASC" : sortOrder);
             if (cursor != null) {
                 for (boolean hasItem = cursor.moveToFirst(); hasItem; hasItem = cursor.moveToNext()) {
@@ -1849,8 +1849,8 @@ public class GlobalDAO {
                     MyContentProvider.couponBetUri,
                     new String[]{"_id"},
                     "kupon_id = ? " +
-                            "AND wartosc" + (numbers != null ? " = ?" : " IS NULL AND 1 = ?") +
-                            " AND wartosc_special" + (numbersSpecial == null ? " IS NULL AND 1 = ?" : " = ?") +
+                            "AND wartosc" + (numbers != null ? " = ?" : " IS NULL AND '1' = ?") +
+                            " AND wartosc_special" + (numbersSpecial == null ? " IS NULL AND '1' = ?" : " = ?") +
                             " AND _id <> ?",
                     new String[]{"" + kuponId, numbers != null ? numbers : "1", numbersSpecial != null ? numbersSpecial : "1", "" + exceptId}, null);
             if (cursor != null && cursor.moveToNext()) {

@@ -408,7 +408,8 @@ public class KuponTable
 					
 					cursorZaklady = db.rawQuery( sql, null );
 					
-					if( cursorZaklady != null && cursorZaklady.moveToFirst() )
+					// Every coupon of the game from the cutoff on is repriced.
+					for( boolean moveToNext = cursorZaklady != null && cursorZaklady.moveToFirst(); moveToNext; moveToNext = cursorZaklady.moveToNext() )
 					{							
 						int ileSkreslen = 0;
 						

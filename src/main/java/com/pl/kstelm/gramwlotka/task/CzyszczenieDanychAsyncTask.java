@@ -248,8 +248,8 @@ public class CzyszczenieDanychAsyncTask extends AsyncTask<Boolean, String, Boole
     }
 
     /**
-     * Works like deleteRecursively with selfDestruct true, except that a rootDir named tessdata is
-     * left untouched. The name check applies to rootDir only.
+     * Works like deleteRecursively with selfDestruct true, except that a directory named tessdata
+     * is left untouched, at any depth.
      */
     public final boolean deleteTempFiles(File rootDir) {
         try {
@@ -261,7 +261,7 @@ public class CzyszczenieDanychAsyncTask extends AsyncTask<Boolean, String, Boole
             if (rootDir.isDirectory()) {
             /* iterate for each file and delete */
                 for (File file : rootDir.listFiles()) {
-                    if (!deleteRecursively(file, true)) {
+                    if (!deleteTempFiles(file)) {
                         return false;
                     }
                 }

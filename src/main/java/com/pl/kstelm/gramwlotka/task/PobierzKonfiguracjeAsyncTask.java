@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.pl.kstelm.gramwlotka.ActivityMain;
 import com.pl.kstelm.gramwlotka.R;
 import com.pl.kstelm.gramwlotka.util.CommonUtilities;
+import com.pl.kstelm.gramwlotka.util.CommonVariables;
 import com.pl.kstelm.gramwlotka.util.ServerUtilities;
 
 import java.lang.ref.WeakReference;
@@ -45,6 +46,11 @@ public class PobierzKonfiguracjeAsyncTask extends AsyncTask<Void,String,Boolean>
         publishProgress("0", context.getString(R.string.info_label_fetching_config));
         ServerUtilities serverUtilities = new ServerUtilities();
         Map<String,String> configs = serverUtilities.fetchSyncConfig(context);
+        // A failed request gives the FAILED reply's own fields, which are no settings.
+        if (CommonVariables.failedStatusName.equals(configs.get("result"))) {
+            publishProgress("100");
+            return false;
+        }
         int i = 0;
         int processed = 0;
         int max = configs.size();
@@ -122,7 +128,8 @@ public class PobierzKonfiguracjeAsyncTask extends AsyncTask<Void,String,Boolean>
         }
 
         if (aBool) {
-            Activity activity = activityRef.get();
+            // Without setActivityRef (the database upgrade starts it so) only the settings are stored.
+            Activity activity = activityRef != null ? activityRef.get() : null;
             if (activity!=null && !activity.isFinishing()) {
                 CommonUtilities.showMessage(context,context.getString(R.string.info_label_fetching_config_done));
 

@@ -423,7 +423,7 @@ public class CommonUtilities
       try
       {
         // Both a null and an unparseable string give 0.
-        ret = CommonVariables.dateFormat.parse(str).getTime();
+        ret = CommonVariables.dateMinuteFormat.parse(str).getTime();
       }
       catch (ParseException e)
       {
@@ -435,17 +435,17 @@ public class CommonUtilities
 
   public static String formatDate(final Date date)
   {
-    return CommonVariables.dateFormat.format(date);
+    return CommonVariables.dateMinuteFormat.format(date);
   }
 
   public static String formatDateShort(final Date date)
   {
-    return CommonVariables.dateMinuteFormat.format(date);
+    return CommonVariables.dateFormat.format(date);
   }
 
   public static String formatTimestamp(final long timestamp)
   {
-    return CommonVariables.dateFormat.format(new Date(timestamp));
+    return CommonVariables.dateMinuteFormat.format(new Date(timestamp));
   }
 
   public static Drawable loadDrawable(final Context context, @DrawableRes int drawableId)

@@ -550,7 +550,7 @@ public class WorkflowProcess {
                         // Declining only navigates when the caller was the drawing selection
                         // screen, which is then replaced by the new coupon form. args must be
                         // non-null here.
-                        if (FragmentKuponNowyLosowanie.class.getName().equals(args.getString("caller"))) {
+                        if ("FRAGMENT_KUPON_NOWY_LOSOWANIE".equals(args.getString("caller"))) {
                             args.putString("caller", fragment != null ? fragment.getTag() : "");
                             Fragment kuponNowy = Fragment.instantiate(activity, FragmentKuponNowy.class.getName(), args);
                             replaceFragment(activity.getSupportFragmentManager(), kuponNowy, true, "FRAGMENT_KUPON_NOWY");
@@ -560,7 +560,7 @@ public class WorkflowProcess {
             } else {
                 updateKupon(cr, kupon, gra, args);
                 GlobalDAO.updateKuponSumaKwota(activity, cr, kupon.couponId, true, gra.name, kupon.createdDate,
-                        kupon.price != null ? kupon.price.doubleValue() : 0.0);
+                        kupon.totalAmount != null ? kupon.totalAmount.doubleValue() : 0.0);
                 GlobalDAO.recalculateKupon(cr, kupon);
             }
         }
@@ -864,15 +864,14 @@ public class WorkflowProcess {
     }
 
     /**
-     * Deletes the coupon row and then its stored results by kupon_id.
+     * Deletes the coupon's stored results (the evaluations of its bets) and then the coupon row.
      */
     public void deleteKupon(long id) {
         if (activity != null) {
             ContentResolver cr = activity.getContentResolver();
+            GlobalDAO.deleteKuponZaklady(cr, id);
             Uri uri = Uri.parse(MyContentProvider.couponUri + "/" + id);
             cr.delete(uri, null, null);
-            cr.delete(MyContentProvider.resultUri, "kupon_id = ?",
-                    new String[]{"" + id});
         }
     }
 

@@ -131,7 +131,7 @@ public class WynikWidgetConfigure extends AppCompatActivity
         Log.d(TAG, "onCreateLoader()");
         final String where = "ostatnie_losowanie IS NULL OR ostatnie_losowanie >= ?";
         final String sortOrder = "_id ASC";
-        final long now = System.currentTimeMillis()*1000;
+        final long now = System.currentTimeMillis();
 
         return new CursorLoader(this, contentUri, PROJECTION, where, new String[]{now + ""}, sortOrder);
     }
