@@ -1,13 +1,9 @@
 package com.pl.kstelm.gramwlotka.dialog;
 
-import android.widget.CompoundButton;
-
 import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.R;
-import com.pl.kstelm.gramwlotka.util.CommonUtilities;
 
 /**
  * Information shown when the new coupon screen opens. Ticking "do not show again" sets the
@@ -19,18 +15,7 @@ public class DialogAfterNewKupon {
     public final MaterialDialog dialog;
 
     public DialogAfterNewKupon(final FragmentActivity activity) {
-        this.dialog = new MaterialDialogEx.Builder(activity)
-                .title(R.string.label_informacja)
-                .content(activity.getString(R.string.dialog_after_new_kupon_content))
-                .cancelable(true)
-                .checkBoxPromptRes(R.string.dialog_info_nie_pokazuj, false, new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        CommonUtilities.putBooleanSetting(activity.getApplicationContext(), "internal.settings.info_after_new_ticket", !isChecked);
-                    }
-                })
-                .positiveText(R.string.close)
-                .build();
+        this.dialog = InfoDialog.build(activity, R.string.dialog_after_new_kupon_content, "internal.settings.info_after_new_ticket");
     }
 
     public void show() {
