@@ -25,10 +25,6 @@ public abstract class DataSet<T extends Entry> {
         return label;
     }
 
-    public int getEntryCount() {
-        return yVals.size();
-    }
-
     /** The entry at the x-index, or null. */
     public T getEntryForXIndex(int xIndex) {
         for (T e : yVals)

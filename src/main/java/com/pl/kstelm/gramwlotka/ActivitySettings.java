@@ -76,7 +76,7 @@ public class ActivitySettings
       final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.appContext);
       if (sharedPref != null) {
         if (resultCode == Activity.RESULT_OK
-            && data != null && data.getExtras() != null) {
+            && data.getExtras() != null) {
           String accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
           if (accountName != null) {
             try {
@@ -104,7 +104,7 @@ public class ActivitySettings
               CommonVariables.storageNameById.get(R.string.storageNothing)).apply();
         }
       }
-    } else if(requestCode == 6666 && resultCode == Activity.RESULT_OK && data != null) {
+    } else if(requestCode == 6666 && resultCode == Activity.RESULT_OK) {
       // Zapisz nowe konto w preferencjach
       String linkedAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
       if(linkedAccount != null) {

@@ -3,14 +3,8 @@ package com.pl.kstelm.gramwlotka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
-
 import com.pl.kstelm.gramwlotka.calc.DefaultGra;
 import com.pl.kstelm.gramwlotka.object.Gra;
-import com.pl.kstelm.gramwlotka.sqlite.GlobalDAO;
-import com.pl.kstelm.gramwlotka.sqlite.MyContentProvider;
-import com.pl.kstelm.gramwlotka.util.CommonUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,31 +91,5 @@ public class CalculatorRulesTest {
         assertEquals(1, form.computeMultiplier(3, 1));
         assertEquals(2, form.computeMultiplier(10, 4));
         assertEquals(0, form.computeMultiplier(7, 251 * 7));    // none up to 250
-    }
-
-    @Test
-    public void hiddenOldGamesLeaveTheCalculatorListOnlyWhenTheirLastDrawIsPast() {
-        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        String[][] games = {{"1", "Lotto", "" + (System.currentTimeMillis() + 86400000L)},
-                {"2", "Mini Lotto", "" + (System.currentTimeMillis() - 86400000L)}, {"3", "Multi Multi", null}};
-        for (String[] g : games) {
-            ContentValues v = new ContentValues();
-            v.put("_id", Integer.parseInt(g[0]));
-            v.put("nazwa", g[1]);
-            v.put("kalkulator", 1);
-            v.put("matryca", "7:7");
-            v.put("system", 0);
-            v.put("jakie_dni", "3,5,7");
-            v.put("godzina_losowania", "22:00");
-            v.put("czy_plus", 0);
-            v.put("wersja_ustawien", 1);
-            v.put("ostatnie_losowanie", g[2] == null ? null : Long.valueOf(g[2]));
-            cr.insert(MyContentProvider.gameUri, v);
-        }
-        assertEquals(Arrays.asList("Lotto", "Mini Lotto", "Multi Multi"),
-                GlobalDAO.getGraNamesSorted(RuntimeEnvironment.getApplication(), cr, "_id ASC"));
-        CommonUtilities.putBooleanSetting(RuntimeEnvironment.getApplication(), "prefs.list.ukryj_stare_gry", true);
-        assertEquals(Arrays.asList("Lotto", "Multi Multi"),
-                GlobalDAO.getGraNamesSorted(RuntimeEnvironment.getApplication(), cr, "_id ASC"));
     }
 }

@@ -9,7 +9,6 @@ import org.json.JSONObject;
  */
 public class Purchase {
 
-    private final String itemType;
     private final String orderId;
     private final String packageName;
     private final String productId;
@@ -20,8 +19,7 @@ public class Purchase {
     private final String originalJson;
     private final String signature;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-        this.itemType = itemType;
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         this.orderId = o.optString("orderId");

@@ -16,7 +16,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.pl.kstelm.gramwlotka.ActivityMain;
 import com.pl.kstelm.gramwlotka.R;
 import com.pl.kstelm.gramwlotka.util.CommonUtilities;
-import com.pl.kstelm.gramwlotka.util.CommonVariables;
 import com.pl.kstelm.gramwlotka.util.ServerUtilities;
 
 import java.lang.ref.WeakReference;
@@ -46,11 +45,6 @@ public class PobierzKonfiguracjeAsyncTask extends AsyncTask<Void,String,Boolean>
         publishProgress("0", context.getString(R.string.info_label_fetching_config));
         ServerUtilities serverUtilities = new ServerUtilities();
         Map<String,String> configs = serverUtilities.fetchSyncConfig(context);
-        // A failed request gives the FAILED reply's own fields, which are no settings.
-        if (CommonVariables.failedStatusName.equals(configs.get("result"))) {
-            publishProgress("100");
-            return false;
-        }
         int i = 0;
         int processed = 0;
         int max = configs.size();

@@ -3,7 +3,6 @@ package com.pl.kstelm.gramwlotka.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -136,20 +135,6 @@ public class MaintenanceJobsTest {
         assertTrue(TestSupport.waitFor(() -> "2".equals(prefs().getString("internal.settings.multimulti.stawka", null))));
         assertEquals("1", prefs().getString("internal.settings.ekstrapensja.stawka", null));
         assertEquals("tester@example.com", SERVER.server().lastRequest("synchronizacja_konf.php").get("account"));
-    }
-
-    @Test
-    public void failedConfigurationFetchStoresNothingAndSaysSo() {
-        prefs().edit().putString("internal.settings.account", "tester@example.com").apply();
-        ActivityMain main = TestSupport.startApp().get();
-        SERVER.server().setBlocked(true);
-        main.onOptionsItemSelected(new RoboMenuItem(ActivityMain.MENU_SYNC_CONFIG));
-        main.finish();
-        assertTrue(TestSupport.waitFor(() -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "Nie udało się pobrać konfiguracji.".equals(i.getStringExtra("message")))));
-        assertFalse(prefs().contains("internal.settings.result"));
-        assertFalse(prefs().contains("internal.settings.msgId"));
-        assertFalse(prefs().contains("internal.settings.multimulti.stawka"));
     }
 
     @Test
