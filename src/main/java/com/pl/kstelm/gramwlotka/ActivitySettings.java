@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.backup.BackupManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -156,6 +157,8 @@ public class ActivitySettings
     this.preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
       @Override
       public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
+        // Android schedules a backup of the settings (AppBackupAgent) after each change.
+        new BackupManager(getApplicationContext()).dataChanged();
         switch (key) {
           case "prefs.list.powiadom":
             final Preference notificationsHistoryPref = findPreference(key);
@@ -901,8 +904,8 @@ public class ActivitySettings
             // Each call replays the change handler to initialize this screen, and the replays have
             // side effects. "prefs.list.powiadom_kupon_wygasl" cancels and reschedules the job.
             // The own-push key may start or stop PushService. The backup location may start
-            // Dropbox authorization or Google account selection. Keys not in the switch, such as
-            // "prefs.list.powiadom_kumulacja", do nothing.
+            // Dropbox authorization or Google account selection. Every replay asks Android for a
+            // backup; keys not in the switch, such as "prefs.list.powiadom_kumulacja", do nothing else.
             this.onSharedPreferenceChanged(sharedPref, "prefs.list.powiadom");
             this.onSharedPreferenceChanged(sharedPref, "prefs.list.powiadom_wlasny_push");
             this.onSharedPreferenceChanged(sharedPref, "acra.user.email");
@@ -1177,6 +1180,8 @@ public class ActivitySettings
       Context context = null;
       if(getActivity() != null) {
         context = getActivity().getApplicationContext();
+        // Android schedules a backup of the settings (AppBackupAgent) after each change.
+        new BackupManager(context).dataChanged();
       }
 
       switch (key) {

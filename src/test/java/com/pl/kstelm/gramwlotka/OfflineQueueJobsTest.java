@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the offline queue (todo rows) replayed by NetworkChangeReceiver -> NetworkChangeIntentService. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,7 @@ public class OfflineQueueJobsTest {
         TestSupport.settle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
         assertTrue(SERVER.server().requests("wyslij_sugestie.php").isEmpty());
+        assertEquals("Dziękujemy! Wiadomość została zapisana i zostanie wysłana po przywróceniu połączenia.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         replay();

@@ -193,6 +193,7 @@ public class PushJobsTest {
         assertEquals(1, TestSupport.count(MyContentProvider.messageUri, "external_id = '8001' AND tytul = 'Promocja'"));
         assertEquals("1", SERVER.server().lastRequest("update_message_status.php").get("status"));
         Notification notification = notification("Promocja");
+        firebase("Nowsza", "Inna wiadomość", "8002");
 
         main.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         TestSupport.settle();

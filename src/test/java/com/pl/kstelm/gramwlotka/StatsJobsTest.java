@@ -90,7 +90,7 @@ public class StatsJobsTest {
 
     static final ZoneId WARSAW = ZoneId.of("Europe/Warsaw");
 
-    static String purchaseJson(String product, int state) {
+    public static String purchaseJson(String product, int state) {
         return "{\"orderId\":\"order-1\",\"packageName\":\"com.pl.kstelm.gramwlotka\",\"productId\":\"" + product
                 + "\",\"purchaseTime\":1765000000000,\"purchaseState\":" + state + ",\"purchaseToken\":\"tok\"}";
     }
@@ -143,9 +143,7 @@ public class StatsJobsTest {
         settle();
         assertEquals("order-1", server.server().lastRequest("store_purchase.php").get("orderId"));
         assertEquals("1", server.server().lastRequest("store_purchase.php").get("isSuccess"));
-        // the store's purchase screen covered the app meanwhile
-        c.pause().stop().restart().start().resume();
-        settle();
+        assertTrue(CommonUtilities.isSubscribed(a, null));
         v = a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_STATYSTYKI").getView();
         assertEquals(View.GONE, v.findViewById(R.id.layout_dostep_platny).getVisibility());
         assertEquals("3", text(v, R.id.stats_ile_zakladow));
@@ -367,7 +365,7 @@ public class StatsJobsTest {
         BillingService.setPurchaseForTest(purchaseJson(ActivityMain.PRODUCT_PAID_ACCESS, 2).replace("order-1", "order-2"), "sig");
         BillingService.setPurchaseForTest(purchaseJson("inny_produkt", 0), "sig");
         ActivityMain a = TestSupport.startApp().get();
-        assertFalse(a.isPurchased() || a.hasPaidAccess() || a.hasData());
+        assertFalse(a.isPurchased() || a.hasPaidAccess() || a.hasData() || CommonUtilities.isSubscribed(a, null));
         for (String[] entry : new String[][]{{"" + R.id.btn_statystyki, "FRAGMENT_STATYSTYKI"}, {"" + R.id.btn_stat_liczby, "FRAGMENT_STATYSTYKI_LICZB"}}) {
             View v = open(a, Integer.parseInt(entry[0]), entry[1]).getView();
             assertEquals(View.VISIBLE, v.findViewById(R.id.layout_dostep_platny).getVisibility());

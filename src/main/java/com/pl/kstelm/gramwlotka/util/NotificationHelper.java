@@ -183,9 +183,9 @@ public class NotificationHelper extends ContextWrapper {
         }
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The request code is betId, so each bet gets its own PendingIntent. All others share code
-        // 0, and FLAG_UPDATE_CURRENT makes the latest extras win.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, betId != null ? betId.intValue() : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is betId, or else the message id, so each bet and each message gets its
+        // own PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras of the same one.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, betId != null ? betId.intValue() : id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(contentIntent);
         notificationBuilder.setAutoCancel(true);
         Notification notification = notificationBuilder.build();

@@ -164,6 +164,8 @@ public class RestoreJobsTest {
         ActivityMain main = TestSupport.startApp().get();
         String uuid = prefs().getString("internal.settings.uuid", "");
         String broken = "Plik kopii zapasowej jest niekompletny lub uszkodzony.";
+        main.onOptionsItemSelected(new RoboMenuItem(ActivityMain.MENU_RESTORE));
+        assertTrue(TestSupport.waitFor(() -> "Brak kopii zapasowej dla tego konta.".equals(ShadowToast.getTextOfLatestToast())));
         SERVER.server().putBackupDate(uuid, 1765000000000L);
         restoreFromMenu(main, "Nie udało się pobrać kopii zapasowej z serwera.");
         SERVER.server().putBackup(uuid, SettingsSupport.backupZip(PREFS_CSV, null));
@@ -173,6 +175,8 @@ public class RestoreJobsTest {
         assertFalse(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "db.csv").exists());
         SERVER.server().putBackup(uuid, SettingsSupport.backupZip(PREFS_CSV, dbCsv(), "db.csv", "inne-haslo".toCharArray()));
         restoreFromMenu(main, broken);
+        prefs().edit().putString("internal.settings.backup_location", "dropbox").putString("prefs.dbx.tkn", "stand-in-dropbox-token").apply();
+        restoreFromMenu(main, "Odtwarzanie danych nie powiodło się.");
         assertEquals(0, TestSupport.count(MyContentProvider.couponUri, null));
         assertFalse(prefs().contains("internal.settings.wspolczynnik"));
     }

@@ -12,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.backup.BackupManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -26,9 +27,11 @@ import com.evernote.android.job.JobManager;
 import com.pl.kstelm.gramwlotka.ActivityMain;
 import com.pl.kstelm.gramwlotka.ActivitySettings;
 import com.pl.kstelm.gramwlotka.PushService;
+import com.pl.kstelm.gramwlotka.StatsJobsTest;
 import com.pl.kstelm.gramwlotka.StubServerRule;
 import com.pl.kstelm.gramwlotka.TestSupport;
 
+import appstore.billing.BillingService;
 import gramwlotka.gms.ShadowGoogleApiAvailability;
 import gramwlotka.gms.ShadowGoogleAuthUtil;
 
@@ -69,6 +72,7 @@ public class SettingsJobsTest {
         SettingsSupport.forgetProcess();
         SERVER.server().clearRequests();
         SERVER.server().drive().clear();
+        BillingService.resetForTest();
     }
 
     private static void addDeviceAccount(String name) {
@@ -124,7 +128,9 @@ public class SettingsJobsTest {
         ListPreference stake = pref(coupons, "internal.settings.multimulti.stawka");
         assertEquals("Domyślna stawka: 2", stake.getSummary());
         assertEquals(10, stake.getEntryValues().length);
+        int backups = shadowOf(new BackupManager(main)).getDataChangedCount();
         stake.setValue("5");
+        assertTrue(shadowOf(new BackupManager(main)).getDataChangedCount() > backups);
         assertEquals("Domyślna stawka: 5", stake.getSummary());
 
         PreferenceFragment scanning = openHeader(main, 3);
@@ -163,7 +169,7 @@ public class SettingsJobsTest {
     @Test
     public void googleDriveAsBackupLocationCreatesTheAppFolderOnTheAccountsDrive() {
         addDeviceAccount("gracz@example.com");
-        prefs().edit().putBoolean("internal.settings.subscr", true).apply();
+        BillingService.setPurchaseForTest(StatsJobsTest.purchaseJson(ActivityMain.PRODUCT_PAID_ACCESS, 0), "sig");
         ActivityMain main = TestSupport.startApp().get();
         ListPreference location = pref(openHeader(main, 0), "internal.settings.backup_location");
         assertTrue(location.isEnabled());
@@ -175,7 +181,7 @@ public class SettingsJobsTest {
 
     @Test
     public void dropboxAsBackupLocationSignsInAndKeepsTheToken() {
-        prefs().edit().putBoolean("internal.settings.subscr", true).apply();
+        BillingService.setPurchaseForTest(StatsJobsTest.purchaseJson(ActivityMain.PRODUCT_PAID_ACCESS, 0), "sig");
         ActivityMain main = TestSupport.startApp().get();
         ListPreference location = pref(openHeader(main, 0), "internal.settings.backup_location");
         location.setValue("dropbox");
