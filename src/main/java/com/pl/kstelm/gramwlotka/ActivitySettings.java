@@ -225,9 +225,8 @@ public class ActivitySettings
               ocrEnabledPref.setEnabled(sharedPreferences.getBoolean("gwl.ocr.is_camera", false));
 
               // Bez aparatu OCR zostaje wyłączone
-              if (!ocrEnabledPref.isEnabled()) {
-                CommonUtilities.sendOcrEnabled(getSettingsContext(ActivitySettings.this), false);
-              }
+              CommonUtilities.sendOcrEnabled(getSettingsContext(ActivitySettings.this),
+                      ocrEnabledPref.isEnabled() && sharedPreferences.getBoolean(key, false));
 
               final Preference ocrIntCamera = findPreference("gwl.ocr.camera.internal");
               if (ocrIntCamera != null) {
@@ -1270,10 +1269,8 @@ public class ActivitySettings
             ocrEnabledPref.setEnabled(sharedPref.getBoolean("gwl.ocr.is_camera", false));
 
             // Bez aparatu OCR zostaje wyłączone
-            if (!ocrEnabledPref.isEnabled()) {
-              if (context != null) {
-                CommonUtilities.sendOcrEnabled(context, false);
-              }
+            if (context != null) {
+              CommonUtilities.sendOcrEnabled(context, ocrEnabledPref.isEnabled() && sharedPref.getBoolean(key, false));
             }
 
             final Preference ocrIntCamera = findPreference("gwl.ocr.camera.internal");

@@ -827,6 +827,14 @@ public class FragmentZakladEdycja extends DefaultFragment {
                 }
             }
 
+            view.findViewById(R.id.button_dyktuj).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 2001);
+                }
+            });
+
         } // else no handler yet
     }
 

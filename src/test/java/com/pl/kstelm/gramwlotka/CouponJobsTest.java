@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import appstore.billing.BillingService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -253,6 +256,18 @@ public class CouponJobsTest extends CouponScreens {
     }
 
     @Test
+    public void dictatedNumbersBecomeTheBetAndAWordIsRefused() throws Exception {
+        newCoupon(LOTTO);
+        date(2027, 1, 9);
+        click(R.id.button_dalej);
+        dictate("siedem");
+        assertTrue(toasted(R.string.invalid_number));
+        dictate("3 11 19 27 35 43");
+        click(R.id.button_zapisz);
+        assertEquals(List.of("3,11,19,27,35,43"), bets(coupons().get(0).get("_id")));
+    }
+
+    @Test
     public void deletingTheLastBetDeletesTheCoupon() throws Exception {
         enter(LOTTO, 2027, 1, 9, 1, 2, 3, 4, 5, 6);
         click(R.id.button_dodaj_zaklad);
@@ -389,6 +404,16 @@ public class CouponJobsTest extends CouponScreens {
         Intent video = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("vnd.youtube:vid1", video.getDataString());
+    }
+
+    /** The bet's microphone starts the device's speech recogniser, which hears these words. */
+    void dictate(String said) {
+        click(R.id.button_dyktuj);
+        Intent recogniser = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recogniser.getAction());
+        shadowOf(a).receiveResult(recogniser, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(said))));
+        settle();
     }
 
     /** An app on this host that takes the intent. */

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.pl.kstelm.gramwlotka.object.Gra;
 import com.pl.kstelm.gramwlotka.sqlite.MyContentProvider;
 import com.pl.kstelm.gramwlotka.util.CommonVariables;
 
@@ -237,10 +238,11 @@ public class OcrJobsTest {
         takePhoto(photo(1200, 1600));
         click(R.id.Button_crop);
         assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast(a.getString(R.string.server_error_1))));
-        // A second later the scan starts again: from the game choice, as the scan screen is gone by then.
+        // A second later the scan of the same game starts again: the camera opens.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         TestSupport.settle();
-        assertTrue(cur() instanceof FragmentKuponGra);
+        assertEquals(1, ((Gra) cur().getArguments().getParcelable("gra")).id);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
         assertEquals(List.of(), rows(MyContentProvider.couponUri, "_id"));
     }
 
@@ -261,6 +263,9 @@ public class OcrJobsTest {
         assertEquals(failure, sent.get("msg"));
         assertTrue(sent.get("file0") instanceof byte[]); // the photo, then the recognised texts
         assertTrue(sent.get("file1") instanceof byte[]);
+        // The scan of the same game starts again.
+        assertEquals(1, ((Gra) cur().getArguments().getParcelable("gra")).id);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.speech.RecognizerIntent;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -41,7 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** Issue 13: suggestions, the crash report dialog and the coupon-end reminder (the information screen: ActivityMainTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,18 @@ public class SuggestionCrashReminderTest {
         } finally {
             SERVER.server().setBlocked(false);
         }
+    }
+
+    @Test
+    public void dictatedTextIsAppendedToTheSuggestion() {
+        ActivityMain activity = openSuggestions();
+        ((EditText) activity.findViewById(R.id.messageText)).setText("Proszę");
+        activity.findViewById(R.id.buttonDictate).performClick();
+        Intent recogniser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recogniser.getAction());
+        shadowOf(activity).receiveResult(recogniser, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("dodać wykres"))));
+        assertEquals("Proszę dodać wykres", text(activity));
     }
 
     /** ACRA handles a crash as its uncaught-exception handler does, and the dialog it starts is opened. */

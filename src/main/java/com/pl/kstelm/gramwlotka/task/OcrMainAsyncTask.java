@@ -182,8 +182,8 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 				}, new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-						// Rescan starts from an empty Bundle, dropping the current extras.
-						workflow.restartScan(new Bundle());
+						// Rescan of the same game, dropping the current extras.
+						workflow.restartScan(extras.getParcelable("gra"));
 					}
 				});
 			}
@@ -272,7 +272,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 		public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 			final ActivityMain activity= activityRef != null ? activityRef.get() : null;
 
-			// The send prompt needs a live activity. Scanning restarts with an empty Bundle
+			// The send prompt needs a live activity. Scanning of the same game restarts
 			// whether or not it is shown.
 			if (activity != null && !activity.isFinishing()) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -335,7 +335,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 				}
 			}
 
-			workflow.restartScan(new Bundle());
+			workflow.restartScan(extras.getParcelable("gra"));
 		}
 	}
 }

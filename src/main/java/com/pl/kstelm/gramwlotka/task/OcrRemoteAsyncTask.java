@@ -213,7 +213,7 @@ public class OcrRemoteAsyncTask extends OcrBaseAsyncTask {
 					@Override
 					public void run() {
 						if (!activityZaczep.isFinishing()) {
-							workflow.restartScan(new Bundle());
+							workflow.restartScan(extras.getParcelable("gra"));
 						}
 					}
 				}, 1000l);

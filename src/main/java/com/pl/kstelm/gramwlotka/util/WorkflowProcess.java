@@ -1325,21 +1325,12 @@ public class WorkflowProcess {
     }
 
     /**
-     * Opens a new scan of the same game, as handlePhotoTaken does. The game comes from args or,
-     * when args has none, from the current (scan) fragment's arguments; without a game the game
-     * choice is shown instead.
+     * Opens a new scan of the same game, as handlePhotoTaken does; the new scan screen opens the
+     * camera again.
      */
-    public void restartScan(Bundle args) {
+    public void restartScan(Gra gra) {
         if (activity != null && !activity.isFinishing()) {
-            Bundle extras = args != null ? args : new Bundle();
-            Gra gra = extras.getParcelable("gra");
-            if (gra == null && fragment != null && fragment.getArguments() != null) {
-                gra = fragment.getArguments().getParcelable("gra");
-            }
-            if (gra == null) {
-                goBack(extras);
-                return;
-            }
+            Bundle extras = new Bundle();
             extras.putString("caller", TAG);
             extras.putParcelable("gra", gra);
             extras.putBoolean("photo_taken", false);

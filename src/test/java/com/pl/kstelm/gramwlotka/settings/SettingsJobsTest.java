@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -21,11 +22,16 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dropbox.core.android.AuthActivity;
 import com.evernote.android.job.JobManager;
 import com.pl.kstelm.gramwlotka.ActivityMain;
 import com.pl.kstelm.gramwlotka.ActivitySettings;
+import com.pl.kstelm.gramwlotka.FragmentKuponNowy;
+import com.pl.kstelm.gramwlotka.FragmentKuponNowyTyp;
 import com.pl.kstelm.gramwlotka.PushService;
+import com.pl.kstelm.gramwlotka.R;
 import com.pl.kstelm.gramwlotka.StubServerRule;
 import com.pl.kstelm.gramwlotka.TestSupport;
 
@@ -44,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.Arrays;
 
@@ -130,6 +137,24 @@ public class SettingsJobsTest {
         PreferenceFragment scanning = openHeader(main, 3);
         assertFalse(pref(scanning, "gwl.ocr.enabled").isEnabled());
         assertFalse(pref(scanning, "gwl.ocr.camera.internal").isEnabled());
+    }
+
+    @Test
+    public void scanningTickedOrUntickedReachesTheRunningAppsNewCoupon() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class))
+                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        ActivityMain main = TestSupport.startApp().get();
+        for (boolean on : new boolean[]{true, false}) {
+            ((CheckBoxPreference) pref(openHeader(main, 3), "gwl.ocr.enabled")).setChecked(on);
+            SettingsSupport.lastSettings.pause().stop().destroy(); // back to the app
+            main.getWorkflow().showWelcome(true);
+            main.findViewById(R.id.btn_nowy_kupon).performClick();
+            TestSupport.settle();
+            ((RecyclerView) main.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            TestSupport.settle();
+            assertEquals(on ? FragmentKuponNowyTyp.class : FragmentKuponNowy.class,
+                    main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getClass());
+        }
     }
 
     @Test
