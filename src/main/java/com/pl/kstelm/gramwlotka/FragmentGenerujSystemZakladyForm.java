@@ -315,6 +315,9 @@ public class FragmentGenerujSystemZakladyForm extends DefaultFragment implements
                                                     }
                                                 });
                                                 out = new ArrayList<>(Arrays.asList(outArray));
+                                                // The coupon and its bets are saved with the count
+                                                // of numbers per bet chosen here.
+                                                mKupon.crossings = tmpSkreslen;
                                                 // Must precede the task constructor, which receives
                                                 // the loadingDialog field set here.
                                                 showLoadingDialog();

@@ -393,6 +393,9 @@ public class FragmentKuponZaklady extends Fragment
             }
 
             loadArguments();
+            // The arguments hold a copy taken before the observer was registered; an update stored
+            // in between reached no observer, so the coupon is read again.
+            observer.onChange(false);
             // No withdrawal broadcast when the arguments name FragmentZakladEdycja as caller.
             if (!FragmentZakladEdycja.TAG.equals(getArguments().getString("caller")) &&
                     mKupon != null && mKupon.couponId != 0 && mKupon.gameDateTo != null) {
@@ -834,7 +837,7 @@ public class FragmentKuponZaklady extends Fragment
             holder.kuponStawkaTxt.setVisibility(View.GONE);
         }
         // Suma kwota
-        if (mKupon.totalAmount != null && !BigDecimal.ZERO.equals(mKupon.totalAmount)) {
+        if (mKupon.totalAmount != null && BigDecimal.ZERO.compareTo(mKupon.totalAmount) != 0) {
             holder.kuponSumaKwota.setText(context.getString(R.string.txt_price, CommonVariables.decimalFormat.format(mKupon.totalAmount)));
             holder.kuponSumaKwota.setVisibility(View.VISIBLE);
             holder.kuponSumaKwotaTxt.setVisibility(View.VISIBLE);

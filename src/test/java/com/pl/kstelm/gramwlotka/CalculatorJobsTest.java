@@ -133,7 +133,7 @@ public class CalculatorJobsTest {
 
     @Test
     public void reducedSystemOfSixFromTenWithFifteenBetsIsSavedAsOneCoupon() {
-        openReducedSystemForm();
+        openReducedSystemForm(0, "6"); // Lotto
         pick(R.id.ilosc_liczb, "10");
         Spinner bets = activity.findViewById(R.id.ilosc_zakladow);
         assertEquals(5, bets.getCount());
@@ -171,7 +171,7 @@ public class CalculatorJobsTest {
 
     @Test
     public void reducedSystemFullSystemNoteWrongPickCountAndServerRefusal() {
-        openReducedSystemForm();
+        openReducedSystemForm(0, "6"); // Lotto
         pick(R.id.ilosc_liczb, "6");
         Spinner bets = activity.findViewById(R.id.ilosc_zakladow);
         assertEquals(1, bets.getCount());
@@ -199,14 +199,31 @@ public class CalculatorJobsTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_KUPON_ZAKLADY"));
     }
 
-    /** Welcome -> new coupon -> Lotto -> "generate a system" ticked (its info shown) -> next. */
-    private void openReducedSystemForm() {
+    @Test
+    public void reducedMultiMultiSystemIsStoredWithTheCountOfNumbersPerBet() {
+        openReducedSystemForm(2, "1"); // Multi Multi
+        pick(R.id.ilosc_skreslen, "4");
+        pick(R.id.ilosc_liczb, "7");
+        MaterialDialog dialog = openNumberDialog();
+        KuponGridView grid = (KuponGridView) dialog.findViewById(R.id.kupon_grid);
+        for (int n = 1; n <= 7; n++) grid.performItemClick(null, n - 1, n - 1);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(TestSupport.waitFor(() ->
+                activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_KUPON_ZAKLADY") != null));
+        assertEquals(1, TestSupport.count(MyContentProvider.couponUri, "ile_liczb = 4 AND skreslenia = 4"));
+    }
+
+    /**
+     * Welcome -> new coupon -> the game at that row -> "generate a system" ticked (its info shown) -> next (and the
+     * first draw of the day, where there are two); the form offers that count of numbers per bet first.
+     */
+    private void openReducedSystemForm(int gameRow, String crossings) {
         BillingService.setPurchaseForTest("{\"orderId\":\"o-1\",\"packageName\":\"com.pl.kstelm.gramwlotka\","
                 + "\"productId\":\"dostep_platny\",\"purchaseState\":0}", "");
         activity = TestSupport.startApp().get();
         activity.findViewById(R.id.btn_nowy_kupon).performClick();
         TestSupport.settle();
-        ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0).performClick(); // Lotto
+        ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(gameRow).performClick();
         TestSupport.settle();
         ((TextView) activity.findViewById(R.id.data_zakladu)).setText("2026-12-12");
         View check = activity.findViewById(R.id.generuj_system_zaklady_check);
@@ -218,8 +235,12 @@ public class CalculatorJobsTest {
         info.dismiss();
         activity.findViewById(R.id.button_dalej).performClick();
         TestSupport.settle();
+        if (activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof FragmentKuponNowyLosowanie) {
+            findList(activity.getWindow().getDecorView()).performItemClick(null, 0, 0);
+            TestSupport.settle();
+        }
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_GENERUJ_SYSTEM_ZAKLADY_FORM"));
-        assertEquals("6", ((Spinner) activity.findViewById(R.id.ilosc_skreslen)).getSelectedItem());
+        assertEquals(crossings, ((Spinner) activity.findViewById(R.id.ilosc_skreslen)).getSelectedItem());
     }
 
     private MaterialDialog openNumberDialog() {

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -178,6 +181,8 @@ public class CouponJobsTest extends CouponScreens {
         assertEquals(status[0], row(R.id.recyclerView, 0).findViewById(R.id.kupon_status).getContentDescription());
         assertEquals(status[1], row(R.id.recyclerView, 1).findViewById(R.id.kupon_status).getContentDescription());
         assertEquals(status[2], row(R.id.recyclerView, 2).findViewById(R.id.kupon_status).getContentDescription());
+        assertTrue(text(row(R.id.recyclerView, 1), R.id.losowanie_data)
+                .matches("Trwają losowania, następne losowanie: \\d{4}-\\d\\d-\\d\\d, \\d\\d:\\d\\d"));
         assertShown(row(R.id.recyclerView, 2).findViewById(R.id.kupon_wygrana));
         assertGone(row(R.id.recyclerView, 3).findViewById(R.id.kupon_wygrana));
         assertGone(row(R.id.recyclerView, 2).findViewById(R.id.kwota_zysk)); // no purchase, no profit
@@ -231,6 +236,28 @@ public class CouponJobsTest extends CouponScreens {
         row(R.id.recyclerView, 0).performClick(); // the coming draw: the message at once
         settle();
         assertTrue(toasted(R.string.msg_windrawal_of_winnings));
+        assertGone(view(R.id.kupon_suma_kwota)); // no win
+    }
+
+    @Test
+    public void couponDetailsShowTheWinStoredWhileTheyOpen() throws Exception {
+        newCoupon(LOTTO);
+        date(2026, 12, 12);
+        click(R.id.button_dalej);
+        grid(1, 2, 3, 18, 21, 40); // three hits: 24 zł
+        // The check started on saving stores the win while the details screen is created, before it starts.
+        a.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
+                try {
+                    for (int i = 0; i < 500 && !"24".equals(coupons().get(0).get("suma_kwota")); i++) Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, false);
+        click(R.id.button_zapisz);
+        assertEquals(money(24), text(R.id.kupon_suma_kwota));
     }
 
     @Test
