@@ -62,7 +62,11 @@ public class Prepare {
                 Files.createFile(stamp);
             }
             Path res = out.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) resDirs.add(res.toString());
+            if (Files.isDirectory(res)) {
+                try (var list = Files.list(res)) {
+                    if (list.findAny().isPresent()) resDirs.add(res.toString());
+                }
+            }
             Path manifest = out.resolve("AndroidManifest.xml");
             if (Files.exists(manifest)) {
                 Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(manifest));
