@@ -1283,7 +1283,7 @@ public class ActivitySettings
               ocrIntCamera.setEnabled(ocrEnabledPref.isEnabled());
             }
           } else if (context != null) {
-            CommonUtilities.sendOcrEnabled(context, sharedPref.getBoolean(key, false));
+            CommonUtilities.sendOcrEnabled(context, sharedPref.getBoolean("gwl.ocr.is_camera", false) && sharedPref.getBoolean(key, false));
           }
           break;
         case "internal.settings.locale":
