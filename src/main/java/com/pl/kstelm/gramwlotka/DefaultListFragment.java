@@ -105,7 +105,7 @@ public abstract class DefaultListFragment extends Fragment implements MenuItem.O
 
         // Created once with no cursor. Later data arrives through changeCursor.
         if (adapter == null) {
-            adapter = createAdapter(null);
+            setAdapter(createAdapter(null));
         }
 
         // initLoader reuses an existing loader with this id and redelivers its last result instead
@@ -248,9 +248,7 @@ public abstract class DefaultListFragment extends Fragment implements MenuItem.O
         if (adapter != null) {
             adapter.changeCursor(data);
         } else {
-            // Reached only if no adapter was created earlier. This adapter is not registered with
-            // adapterObserver.
-            adapter = createAdapter(data);
+            setAdapter(createAdapter(data));
         }
     }
 
