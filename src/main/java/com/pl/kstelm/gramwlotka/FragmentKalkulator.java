@@ -155,8 +155,10 @@ public class FragmentKalkulator extends DefaultFragment {
 	}
 
 	public final void readGraArgument() {
-		// Takes the game from the "gra" argument, replacing any value already held.
-		mGra = getArguments().getParcelable("gra");
+		// Takes the game from the "gra" argument only when no game is held yet.
+		if (mGra == null) {
+			mGra = getArguments().getParcelable("gra");
+		}
 	}
 
 	public final void updateResults() {
