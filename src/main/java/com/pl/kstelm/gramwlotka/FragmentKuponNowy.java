@@ -247,10 +247,14 @@ public class FragmentKuponNowy extends DefaultFragment implements DatePickerCall
         setHasOptionsMenu(true);
 
         // Must exist before initViews, which attaches it to the number list.
-        superSzansaAdapter = new SuperSzansaRecyclerAdapter();
+        if (superSzansaAdapter == null) {
+            superSzansaAdapter = new SuperSzansaRecyclerAdapter();
+        }
 
         // Runs before initViews because initViews reads mKupon.superChance into the adapter.
-        loadArguments();
+        if (mKupon == null) {
+            loadArguments();
+        }
         holder = new ZakladNowyHolder();
 
         initViews(mView);
