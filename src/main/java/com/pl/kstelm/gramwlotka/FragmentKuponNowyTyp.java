@@ -42,7 +42,7 @@ public class FragmentKuponNowyTyp extends DefaultFragment {
     public WorkflowProcess workflowProcess;
 
     @Nullable
-    public String dataDir = null;
+    public volatile String dataDir = null;
 
     @Nullable
     @State
