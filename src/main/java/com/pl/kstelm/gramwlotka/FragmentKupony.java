@@ -411,7 +411,7 @@ public class FragmentKupony extends DefaultListFragment implements
             public void onItemClick(int position, View view) {
                 currentPositionId = position;
                 if (getAdapter() != null && getWorkflow(FragmentKupony.this) != null) {
-                    updateItem(getAdapter().getItemId(position), null);
+                    updateItem(getAdapter().getItemId(position), position);
                 }
             }
         });
@@ -711,7 +711,7 @@ public class FragmentKupony extends DefaultListFragment implements
             public void run() {
                 try {
                     getHolder(FragmentKupony.this).recyclerView.smoothScrollToPosition(position);
-                    View itemView = getHolder(FragmentKupony.this).recyclerView.getChildAt(position);
+                    View itemView = getHolder(FragmentKupony.this).recyclerView.getLayoutManager().findViewByPosition(position);
                     if (itemView != null) {
                         itemView.setPressed(true);
                     }
