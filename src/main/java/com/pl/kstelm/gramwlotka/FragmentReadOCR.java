@@ -496,6 +496,7 @@ public class FragmentReadOCR extends DefaultFragment {
 
         // The views are inflated again on every call, so the holder is replaced rather than
         // reused.
+        Bitmap shownBitmap = viewHolder.cropImageView != null ? viewHolder.cropImageView.getImageBitmap() : null;
         viewHolder = new ReadOcrHolder();
 
         setHasOptionsMenu(true);
@@ -505,10 +506,10 @@ public class FragmentReadOCR extends DefaultFragment {
 
             viewHolder.layoutContent = (RelativeLayout) layout.findViewById(R.id.layoutContent);
             viewHolder.cropImageView = (CropImageView) layout.findViewById(R.id.CropImageView);
-            // photoPath is null on the first creation. For a retained instance, the last photo is
-            // reloaded from disk here.
+            // photoPath is null on the first creation. For a retained instance, the bitmap that the
+            // old view showed is reused; only without one is the last photo reloaded from disk.
             if (photoPath != null) {
-                viewHolder.cropImageView.setImageBitmap(loadPhotoBitmap());
+                viewHolder.cropImageView.setImageBitmap(shownBitmap != null ? shownBitmap : loadPhotoBitmap());
             }
 
             viewHolder.leftButton = (ImageButton) layout.findViewById(R.id.button_lewo);
@@ -566,7 +567,7 @@ public class FragmentReadOCR extends DefaultFragment {
             progressDialog.dismiss();
         }
 
-        // After going back, execution still continues with the rest of this method.
+        // After going back, the rest of this method is skipped.
         if (userCancelled) {
             if (workflow == null) {
                 CommonUtilities.showMessage(getActivity(), getString(R.string.warning_application_failure));
@@ -580,6 +581,7 @@ public class FragmentReadOCR extends DefaultFragment {
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.getLocalizedMessage());
             }
+            return;
         }
 
         // The remote path goes straight to the camera. The local path first makes sure the
@@ -833,6 +835,14 @@ public class FragmentReadOCR extends DefaultFragment {
             out.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "Save file '" + path + "' error!");
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "Close file '" + path + "' error!");
+                }
+            }
         }
     }
 
