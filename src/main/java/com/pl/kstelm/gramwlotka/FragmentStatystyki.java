@@ -46,6 +46,8 @@ public class FragmentStatystyki extends DefaultFragment {
     public LayoutInflater mLayoutInflater = null;
     @Nullable
     public MaterialDialog loadingDialog = null;
+    @Nullable
+    private PrepareStatsAsyncTask statsTask = null;
 
 
 
@@ -139,8 +141,22 @@ public class FragmentStatystyki extends DefaultFragment {
             }
 
             //start task
-            new PrepareStatsAsyncTask(getActivity().getApplicationContext(), loadingDialog, holder).execute();
+            statsTask = new PrepareStatsAsyncTask(getActivity().getApplicationContext(), loadingDialog, holder);
+            statsTask.execute();
         }
+    }
+
+    @Override
+    public void onPause() {
+        if (statsTask != null) {
+            statsTask.cancel(true);
+            statsTask = null;
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        super.onPause();
     }
 
     @Override
