@@ -97,6 +97,7 @@ public class FragmentWelcome extends DefaultFragment {
         // The existing holder is reused, so its fields now point at the new views.
         bindViews(mView);
         onLayoutReady(mView);
+        updateMsgCounter();
     }
 
     @Override
@@ -151,6 +152,12 @@ public class FragmentWelcome extends DefaultFragment {
     public void onStart() {
         super.onStart();
 
+        updateMsgCounter();
+
+        listener.logEvent("select_content", "view", "open", "FRAGMENT_WELCOME");
+    }
+
+    private void updateMsgCounter() {
         int cntMsg = 0;
         try {
             // The count is stored as a string. A missing or non-numeric value leaves it at 0,
@@ -169,8 +176,6 @@ public class FragmentWelcome extends DefaultFragment {
                 holder.btnKomunikaty.setCompoundDrawablesWithIntrinsicBounds(null, komunikatyIcon,null,null);
             }
         }
-
-        listener.logEvent("select_content", "view", "open", "FRAGMENT_WELCOME");
     }
 
     /**
