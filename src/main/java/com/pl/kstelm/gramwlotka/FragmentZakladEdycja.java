@@ -321,10 +321,13 @@ public class FragmentZakladEdycja extends DefaultFragment {
                                     //TODO: aktualize view
                                 }
 
-                                // Built from every dictated token, including those taken as
+                                // Built from the dictated main numbers, without those taken as
                                 // special. Tokens that are not main grid item names are dropped
                                 // below.
-                                ArrayList<String> arrayValues = new ArrayList<String>(Arrays.asList(values));
+                                ArrayList<String> arrayValues = new ArrayList<String>();
+                                for (Integer n : numberValues) {
+                                    arrayValues.add("" + n);
+                                }
                                 Log.i(TAG, "Do zaznaczenia: " + TextUtils.join(", ", arrayValues));
 
                                 ArrayList<String> itemNames = adapter != null ? adapter.getItemNames() : new ArrayList<String>();
@@ -688,7 +691,7 @@ public class FragmentZakladEdycja extends DefaultFragment {
                     int selectedAmount = mValues.size();
                     // Unselected cells stay enabled while more numbers are allowed. Example:
                     // crossings 6 with 4 picked keeps them open; 6 picked locks them.
-                    boolean canChange = selectedAmount > 0 && (mGra.typesMax < selectedAmount || (mKupon.crossings > 0 && mKupon.crossings > selectedAmount));
+                    boolean canChange = selectedAmount > 0 && ((mKupon.crossings == 0 && mGra.typesMax > selectedAmount) || (mKupon.crossings > 0 && mKupon.crossings > selectedAmount));
                     for (int i = mGra.valueFrom; i <= mGra.valueTo; i++) {
                         if (mValues.contains("" + i)) {
                             mLiczby.add(new GridObject("" + i, 1, true, winningNumbers.contains("" + i)));
