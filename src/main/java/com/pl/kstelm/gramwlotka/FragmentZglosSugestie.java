@@ -2,6 +2,7 @@ package com.pl.kstelm.gramwlotka;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -112,8 +113,12 @@ public class FragmentZglosSugestie extends DefaultFragment {
         view.findViewById(R.id.buttonDictate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 1001);
+                try {
+                    startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 1001);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "Speech recognition not available", e);
+                }
             }
         });
         holder.sendButton.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +147,7 @@ public class FragmentZglosSugestie extends DefaultFragment {
                                     }
                                 }
                             });
-                            myThread.run();
+                            myThread.start();
                             CommonUtilities.showMessage(appContext, getString(2131755614));
                             if (holder.messageText != null && holder.messageText.getText() != null) {
                                 holder.messageText.setText(getString(2131755173));
