@@ -172,18 +172,22 @@ public class PushService extends Service {
 
 			InputStream is = app_context.getContentResolver().openInputStream(uri);
 			if (is != null) {
-				BufferedInputStream bis = new BufferedInputStream(is);
-				CertificateFactory cf = CertificateFactory.getInstance("X.509");
-				ca_cert = (X509Certificate) cf.generateCertificate(bis);
+				try {
+					BufferedInputStream bis = new BufferedInputStream(is);
+					CertificateFactory cf = CertificateFactory.getInstance("X.509");
+					ca_cert = (X509Certificate) cf.generateCertificate(bis);
 
-				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-				// Loading with null creates an empty keystore that holds only the bundled CA.
-				keyStore.load(null);
-				keyStore.setCertificateEntry("caCert", ca_cert);
-				tmf.init(keyStore);
-				ssl_context = SSLContext.getInstance("TLS");
-				ssl_context.init(null, tmf.getTrustManagers(), null);
+					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+					// Loading with null creates an empty keystore that holds only the bundled CA.
+					keyStore.load(null);
+					keyStore.setCertificateEntry("caCert", ca_cert);
+					tmf.init(keyStore);
+					ssl_context = SSLContext.getInstance("TLS");
+					ssl_context.init(null, tmf.getTrustManagers(), null);
+				} finally {
+					is.close();
+				}
 			}
 		} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | KeyManagementException e) {
 			Log.e(logTag, "Blad: " + e.getLocalizedMessage());
@@ -370,6 +374,12 @@ public class PushService extends Service {
 							}
 						});
 					}
+					getHandler(PushService.this).post(new Runnable() {
+						@Override
+						public void run() {
+							getHandler(PushService.this).getLooper().quit();
+						}
+					});
 					break;
 
 				case 1: {
@@ -464,6 +474,11 @@ public class PushService extends Service {
 											resetSettingsOf(PushService.this);
 											return;
 										}
+										if (retry_dt < 32000) {
+											retry_dt *= 2;
+										}
+										sendMessageDelayed(Message.obtain(null, 4), retry_dt);
+										return;
 									} catch (MqttException e) {
 										if (Log.isLoggable(getLogTag(), Log.DEBUG)) {
 											Log.d(getLogTag(), "MqttException: Connection attemp failed with reason code = " + e.getReasonCode() + ", caused by: " + e.getCause());
@@ -588,7 +603,7 @@ public class PushService extends Service {
 									GlobalDAO.insertMessage(context,"GetWynikAsyncTask", parametry[0] + ";" + parametry[1]);
 								}
 							}
-						} catch (NumberFormatException e) {
+						} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 							Log.w(getLogTag(), e.getLocalizedMessage());
 						}
 					}
