@@ -40,11 +40,12 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
             return null;
         }
         Cursor oldCursor = this.cursor;
+        int oldCount = getItemCount();
         this.cursor = cursor;
         if (cursor != null) {
             notifyDataSetChanged();
         } else {
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, oldCount);
         }
         return oldCursor;
     }
