@@ -90,6 +90,8 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
             if (imageData != null) {
                 bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                 holder.image.setImageBitmap(bitmap);
+            } else {
+                holder.image.setImageDrawable(null);
             }
         }
         // Name
@@ -109,8 +111,8 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
         }
         // ...or from drown on next day
         if (time == 0) {
-            // Only the next day is tried. If it has no later draw either, time stays 0 and no draw
-            // text is set.
+            // Only the next day is tried. If it has no later draw either, time stays 0 and the draw
+            // text is cleared.
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             // The date is reset to midnight, but only its formatted date string is used.
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -147,6 +149,8 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
                 holder.drawText.setText(context.getResources().getString(R.string.kupon_losowanie_jutro, CommonUtilities.formatDate(calendar.getTime()), context.getString(CommonVariables.stringResIds[dayOfWeek - 1])));
             else
                 holder.drawText.setText(context.getResources().getString(R.string.kupon_losowanie, CommonUtilities.formatDate(calendar.getTime()), context.getString(CommonVariables.stringResIds[dayOfWeek - 1]), daysBetween));
+        } else {
+            holder.drawText.setText("");
         }
         // Click on a three-dot button (show options menu)
         holder.menuButton.setOnClickListener(view -> {
