@@ -23,10 +23,10 @@ import com.pl.kstelm.gramwlotka.view.NumbersGridView;
 public class StatsParkiRecyclerAdapter extends RecyclerView.Adapter<StatsParkiRecyclerAdapter.StatsParkiHolder> {
 
     /**
-     * This field is static, so one click listener is shared by every instance. It must be set
+     * Each instance has its own click listener. It must be set
      * before a row is clicked.
      */
-    public static ItemClickListener clickListener;
+    public ItemClickListener clickListener;
     public Context context;
     public ParkiItem[] items;
 
@@ -76,7 +76,7 @@ public class StatsParkiRecyclerAdapter extends RecyclerView.Adapter<StatsParkiRe
         return items[position];
     }
 
-    static class StatsParkiHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class StatsParkiHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public NumbersGridView numbersGrid;
         public TextView dateView;
