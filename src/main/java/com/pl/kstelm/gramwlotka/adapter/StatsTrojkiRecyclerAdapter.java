@@ -23,10 +23,10 @@ import com.pl.kstelm.gramwlotka.view.NumbersGridView;
 public class StatsTrojkiRecyclerAdapter extends RecyclerView.Adapter<StatsTrojkiRecyclerAdapter.StatsTrojkiHolder> {
 
     /**
-     * This field is static, so one click listener is shared by every instance. It must be set
+     * Each adapter instance has its own click listener. It must be set
      * before a row is clicked.
      */
-    public static ItemClickListener clickListener;
+    public ItemClickListener clickListener;
     public Context context;
     public TrojkiItem[] items;
 
@@ -77,7 +77,7 @@ public class StatsTrojkiRecyclerAdapter extends RecyclerView.Adapter<StatsTrojki
         return items[position];
     }
 
-    static class StatsTrojkiHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class StatsTrojkiHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public NumbersGridView numbersGrid;
         public TextView dateView;
