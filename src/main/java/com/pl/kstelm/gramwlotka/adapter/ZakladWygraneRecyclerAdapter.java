@@ -57,7 +57,7 @@ public class ZakladWygraneRecyclerAdapter extends RecyclerView.Adapter<ZakladWyg
     public final LongSparseArray<Wynik> wynikMap;
     @NonNull
     public Gra gra;
-    public static ItemClickListener itemClickListener;
+    public ItemClickListener itemClickListener;
 
     public ZakladWygraneRecyclerAdapter(Activity activity,
                                         @NonNull Kupon kupon,
@@ -181,7 +181,7 @@ public class ZakladWygraneRecyclerAdapter extends RecyclerView.Adapter<ZakladWyg
         }
     }
 
-    public static ItemClickListener getItemClickListener() {
+    public ItemClickListener getItemClickListener() {
         return itemClickListener;
     }
 
@@ -293,7 +293,7 @@ public class ZakladWygraneRecyclerAdapter extends RecyclerView.Adapter<ZakladWyg
 
         // Game 6 with plus shows the second draw: plus numbers in red or light red, then main
         // numbers in blue or gray. The prize moves to the plus column.
-        if (gra.id == 6 && gra.plus) {
+        if (gra.id == 6 && gra.plus && wynik != null) {
 
             numberBoxItems.clear();
             for (String item : wynik.results2Plus) {
@@ -357,7 +357,7 @@ public class ZakladWygraneRecyclerAdapter extends RecyclerView.Adapter<ZakladWyg
         return zaklady[position].couponBetId;
     }
 
-    static class DataObjectHolder extends RecyclerView.ViewHolder
+    class DataObjectHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         public TextView drawDateView;
         public NumbersGridView trafioneGrid;
