@@ -85,10 +85,9 @@ public class GramwlotkaCrashReportDialog extends BaseCrashReportDialog {
         final MaterialDialog dialog = builder.build();
 
         commentInput = (EditText) dialog.findViewById(android.R.id.input);
-        // Only on API 19 exactly is the input type replaced. Other versions keep the layout's
-        // input type.
+        // Only on API 19 exactly are suggestions turned off, on top of the layout's input type.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-            commentInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            commentInput.setInputType(commentInput.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         // Restores the text saved by onSaveInstanceState under the same "comment" key. An empty
         // saved comment leaves the field as inflated.
