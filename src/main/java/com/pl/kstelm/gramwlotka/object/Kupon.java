@@ -232,10 +232,13 @@ public class Kupon implements Parcelable {
 		this.couponId = p.readLong();
 		this.gameId = p.readInt();
 		this.gameCount = p.readInt();
-		// A date written as 0L arrives as the epoch here, not as null.
+		// A createdDate written as 0L arrives as the epoch here, not as null; the game dates
+		// written as 0L come back as null.
 		this.createdDate = new Date(p.readLong());
-		this.gameDate = new Date(p.readLong());
-		this.gameDateTo = new Date(p.readLong());
+		long mills = p.readLong();
+		this.gameDate = mills != 0L ? new Date(mills) : null;
+		mills = p.readLong();
+		this.gameDateTo = mills != 0L ? new Date(mills) : null;
 		this.stakeOption = p.readInt();
 		this.plusOption = p.readInt();
 		this.crossings = p.readInt();
