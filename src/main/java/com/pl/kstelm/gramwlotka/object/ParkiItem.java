@@ -13,16 +13,23 @@ public class ParkiItem implements Parcelable {
 	public Long lastOccurrence;
 	public Long occurrenceCount;
 	
-	public static final Creator<GridObject> CREATOR = new Creator<GridObject>() {
+	public static final Creator<ParkiItem> CREATOR = new Creator<ParkiItem>() {
 
-		public GridObject createFromParcel(Parcel p) {
-			return new GridObject(p);
+		public ParkiItem createFromParcel(Parcel p) {
+			return new ParkiItem(p);
 		}
 
-		public GridObject[] newArray(int count) {
-			return new GridObject[count];
+		public ParkiItem[] newArray(int count) {
+			return new ParkiItem[count];
 		}
 	};
+
+	private ParkiItem(Parcel p) {
+		this.number1 = p.readInt();
+		this.number2 = p.readInt();
+		this.lastOccurrence = p.readLong();
+		this.occurrenceCount = p.readLong();
+	}
 	
 	public ParkiItem(Cursor c) {
 		this.number1 = c.getInt(c.getColumnIndex("liczba1"));
