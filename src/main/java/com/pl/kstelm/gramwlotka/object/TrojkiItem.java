@@ -44,15 +44,23 @@ public class TrojkiItem implements Parcelable {
         dest.writeLong(occurrenceCount);
     }
 
-    public static final Parcelable.Creator<GridObject> CREATOR = new Parcelable.Creator<GridObject>() {
+    private TrojkiItem(Parcel source) {
+        number1 = source.readInt();
+        number2 = source.readInt();
+        number3 = source.readInt();
+        lastDrawDate = source.readLong();
+        occurrenceCount = source.readLong();
+    }
+
+    public static final Parcelable.Creator<TrojkiItem> CREATOR = new Parcelable.Creator<TrojkiItem>() {
         @Override
-        public GridObject createFromParcel(Parcel source) {
-            return new GridObject(source);
+        public TrojkiItem createFromParcel(Parcel source) {
+            return new TrojkiItem(source);
         }
 
         @Override
-        public GridObject[] newArray(int size) {
-            return new GridObject[size];
+        public TrojkiItem[] newArray(int size) {
+            return new TrojkiItem[size];
         }
     };
 }
