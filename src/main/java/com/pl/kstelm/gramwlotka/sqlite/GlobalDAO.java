@@ -1544,7 +1544,7 @@ public class GlobalDAO {
         }
 
         double oSrednie = jItem.optDouble("odss", -1);
-        if (odstepMax >= 0) {
+        if (oSrednie >= 0) {
             triplesStatement.bindDouble(8, oSrednie);
         } else {
             triplesStatement.bindNull(8);
@@ -1681,7 +1681,7 @@ public class GlobalDAO {
         }
 
         double oSrednie = jItem.optDouble("odss", -1);
-        if (odstepMax >= 0) {
+        if (oSrednie >= 0) {
             parkiStatement.bindDouble(7, oSrednie);
         } else {
             parkiStatement.bindNull(7);
@@ -3422,7 +3422,7 @@ public class GlobalDAO {
         }
 
         double oSrednie = jItem.optDouble("odss", -1);
-        if (odstepMax >= 0) {
+        if (oSrednie >= 0) {
             liczbyStatement.bindDouble(6, oSrednie);
         } else {
             liczbyStatement.bindNull(6);
