@@ -47,6 +47,8 @@ public class GlobalUtils {
         // helper variables
         int dayCount = skips;
         long tmpTimestamp = startTimestamp;
+        int idleDays = 0;
+        boolean versionPending = false;
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(startTimestamp);
@@ -66,6 +68,7 @@ public class GlobalUtils {
         do {
             if (!noVersioning) {
                 long checkTimestamp = calendar.getTimeInMillis();
+                versionPending = false;
                 // Every version whose change time is at or before the checked time overwrites the
                 // schedule, so the last such item in list order wins. With items in ascending
                 // change time, that is the newest applicable one.
@@ -73,12 +76,15 @@ public class GlobalUtils {
                     if (checkTimestamp >= wersja.getChangeTimeMillis()) {
                         hours = wersja.getHoursArray();
                         gra_jakie_dni_arr = wersja.getDaysList();
+                    } else {
+                        versionPending = true;
                     }
                 }
             }
 
             // continue if current day is in draw days
             if (gra_jakie_dni_arr.contains(dayOfWeek + "")) {
+                idleDays = 0;
                 String calendarDate = CommonVariables.dateFormat.format(calendar.getTime());
 
                 // for each hour check if timestamp is greater than startTimestamp
@@ -105,7 +111,8 @@ public class GlobalUtils {
             while (dayOfWeek > 7) { // if dayOfWeek is greater than 7 reset to first day of week
                 dayOfWeek -= 7;
             }
-        } while (dayCount > 0);
+            idleDays++;
+        } while (dayCount > 0 && (idleDays <= 7 || versionPending));
 
         // invalid timestamp
         return tmpTimestamp;
@@ -217,7 +224,8 @@ public class GlobalUtils {
      * @param jakie_dni        days of draws separated by comma
      * @param gra_hour_str     hours of draws separated by comma
      * @param gra_wersja_items cached array of versions
-     * @return number of draws, at least 1
+     * @return number of draws; 0 when no draw lies between the two timestamps, 1 when they are
+     * equal or a draw hour cannot be parsed
      */
     public static int countDrawsInRange(final long time1, final long time2, @NonNull String jakie_dni, @NonNull String gra_hour_str, @NonNull LinkedList<GraWersja> gra_wersja_items) {
         if (time1 == time2) return 1;
