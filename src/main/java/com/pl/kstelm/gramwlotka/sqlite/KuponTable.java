@@ -220,7 +220,15 @@ public class KuponTable
 				{
 					for( boolean moveToNext = cursorZaklady.moveToFirst(); moveToNext; moveToNext = cursorZaklady.moveToNext() )
 					{
-						gra = games.get( cursorZaklady.getInt( 0 ) );
+						Gra found = games.get( cursorZaklady.getInt( 0 ) );
+						
+						// A coupon whose gra_id has no gra row is left unpriced.
+						if( found == null )
+						{
+							continue;
+						}
+						
+						gra = found;
 						
 						int ileSkreslen = 0;
 						
