@@ -639,7 +639,7 @@ public class MyContentProvider extends ContentProvider {
                 break;
             case 40:
                 // restrict rows to the id from the URI
-                queryBuilder.appendWhere("a._id" + "=" + uri.getLastPathSegment());
+                queryBuilder.appendWhere("_id" + "=" + uri.getLastPathSegment());
                 queryBuilder.setTables("kupon_gra");
                 groupBy = null;
                 break;
@@ -681,7 +681,7 @@ public class MyContentProvider extends ContentProvider {
                 break;
             case 120:
                 // restrict rows to the id from the URI
-                queryBuilder.appendWhere("a._id" + "=" + uri.getLastPathSegment());
+                queryBuilder.appendWhere("_id" + "=" + uri.getLastPathSegment());
                 queryBuilder.setTables("wynik_gra");
                 groupBy = null;
                 break;
@@ -690,7 +690,7 @@ public class MyContentProvider extends ContentProvider {
                 break;
             case 180:
                 // restrict rows to the id from the URI
-                queryBuilder.appendWhere("a._id" + "=" + uri.getLastPathSegment());
+                queryBuilder.appendWhere("_id" + "=" + uri.getLastPathSegment());
                 queryBuilder.setTables("wygrana");
                 groupBy = null;
                 break;
