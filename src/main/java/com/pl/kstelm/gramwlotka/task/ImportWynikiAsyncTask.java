@@ -45,9 +45,9 @@ public class ImportWynikiAsyncTask extends AsyncTask<String, String, Boolean> {
             return true;
         }
 
-        // activityReference must be non-null here, though the activity it holds may already be
+        // activityReference may be null, and the activity it holds may already be
         // gone.
-        Activity activity = activityReference.get();
+        Activity activity = activityReference != null ? activityReference.get() : null;
 
         LongSparseArray<Wynik> listWyniki = GlobalDAO.parseWynikiResponse(context, params[0], dialog, activity, false);
 
