@@ -101,8 +101,9 @@ public class LoadDataWynikAsyncTask extends AsyncTask<String, String, Boolean> {
                         publishProgress("0", this.context.getString(R.string.loading_title));
                         // The activity is used as the context while it is not finishing; otherwise
                         // the task's own context is used.
+                        ActivityMain activity = activityRef != null ? activityRef.get() : null;
                         GlobalDAO.checkWynikiForWins(
-                                (activityRef != null && !activityRef.get().isFinishing() ? activityRef.get() : this.context),
+                                (activity != null && !activity.isFinishing() ? activity : this.context),
                                 this.context.getContentResolver(), wyniki, dialog);
                     }
                 } else {
@@ -152,7 +153,8 @@ public class LoadDataWynikAsyncTask extends AsyncTask<String, String, Boolean> {
     public void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
 
-        if (dialog != null && activityRef != null && !activityRef.get().isFinishing()) {
+        ActivityMain activity = activityRef != null ? activityRef.get() : null;
+        if (dialog != null && activity != null && !activity.isFinishing()) {
             int progress = 0;
             try {
                 progress = Integer.valueOf(values[0]);
@@ -167,7 +169,7 @@ public class LoadDataWynikAsyncTask extends AsyncTask<String, String, Boolean> {
                 dialog.setContent(values[1]);
             }
             // The dialog is shown again only while the activity window has focus.
-            if (this.activityRef.get().hasWindowFocus()) {
+            if (activity.hasWindowFocus()) {
                 dialog.show();
             }
         }
