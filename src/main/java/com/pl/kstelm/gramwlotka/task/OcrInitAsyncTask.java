@@ -440,6 +440,7 @@ public class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
             Log.e(logTag, "Did not get HTTP_OK response.");
             Log.e(logTag, "Response code: " + urlConnection.getResponseCode());
             Log.e(logTag, "Response message: " + urlConnection.getResponseMessage());
+            urlConnection.disconnect();
             return false;
         }
 
@@ -447,43 +448,61 @@ public class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
         // 5,242,880 bytes have been read.
         int reportedFileSize = urlConnection.getContentLength();
         // Try reported size and default
-        if (reportedFileSize == 0) {
+        if (reportedFileSize <= 0) {
             reportedFileSize = (14 * 1024 * 1024);// Estimate: 14MB
         }
-        InputStream is = urlConnection.getInputStream();
-
         // create .download suffixed file for download
         File file = new File(destinationDir.toString() + ".download");
-        FileOutputStream fos;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(file);
-        } catch (FileNotFoundException e) {
-            Log.e(logTag, "Exception received when opening FileOutputStream.", e);
-            return false;
-        }
+            is = urlConnection.getInputStream();
 
-        byte[] buffer = new byte[8192];
-        int bufferLength;
-        int totalReadBytes = 0;
-        int lastProgress = 0;
-        int progress = 0;
-
-        // Progress is published only when the whole-number percentage grows, which means at most
-        // about one dialog update per percent.
-        while ((bufferLength = is.read(buffer, 0, buffer.length)) > 0) {
-            fos.write(buffer, 0, bufferLength);
-
-            totalReadBytes += bufferLength;
-
-            progress = ((int) ((((float) totalReadBytes / reportedFileSize)) * 100));
-            if (progress > lastProgress) {
-                publishProgress(String.valueOf(progress), context.getString(R.string.ocr_download, languageName));
-                lastProgress = progress;
+            try {
+                fos = new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                Log.e(logTag, "Exception received when opening FileOutputStream.", e);
+                return false;
             }
-        }
 
-        fos.close();
-        urlConnection.disconnect();
+            byte[] buffer = new byte[8192];
+            int bufferLength;
+            int totalReadBytes = 0;
+            int lastProgress = 0;
+            int progress = 0;
+
+            // Progress is published only when the whole-number percentage grows, which means at most
+            // about one dialog update per percent.
+            while ((bufferLength = is.read(buffer, 0, buffer.length)) > 0) {
+                fos.write(buffer, 0, bufferLength);
+
+                totalReadBytes += bufferLength;
+
+                progress = ((int) ((((float) totalReadBytes / reportedFileSize)) * 100));
+                if (progress > lastProgress) {
+                    publishProgress(String.valueOf(progress), context.getString(R.string.ocr_download, languageName));
+                    lastProgress = progress;
+                }
+            }
+
+            fos.close();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.w(logTag, "Could not close output file.", e);
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.w(logTag, "Could not close input stream.", e);
+                }
+            }
+            urlConnection.disconnect();
+        }
 
         boolean isDownloaded;
         try {
@@ -515,8 +534,8 @@ public class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
      *             unpacked data to destination directory
      */
     public final boolean unzip(InputStream inputStream, File destinationFile) throws IOException {
-        // Each entry's canonical path is compared by prefix against this absolute path.
-        final String destinationDirPath = destinationFile.getAbsolutePath();
+        // Each entry's canonical path is compared against this canonical path.
+        final String destinationDirPath = destinationFile.getCanonicalPath();
 
         String progressContent = context.getString(R.string.ocr_unpack, languageName);
         publishProgress("0", progressContent);
@@ -524,49 +543,56 @@ public class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
         final ZipInputStream inputZip = new ZipInputStream(inputStream);
         ZipEntry zipEntry;
 
-        while ((zipEntry = inputZip.getNextEntry()) != null) {
-            final File file = new File(destinationFile, zipEntry.getName());
-            final String canonicalDestinationDirPath = file.getCanonicalPath();
-            // Reject entries pointing outside the destination directory
-            if (!canonicalDestinationDirPath.startsWith(destinationDirPath)) {
-                // An entry outside the directory stops extraction and returns false, and entries
-                // already written stay on disk.
-                return false;
-            } else if (!zipEntry.isDirectory()) {
-                // Used only to scale progress. For a 4,000,000-byte entry, reading 40,000 bytes
-                // gives progress 1.
-                long fileSize = zipEntry.getSize();
-                FileOutputStream fileOutput = new FileOutputStream(file);
-                BufferedOutputStream bufferOutput = new BufferedOutputStream(fileOutput, 8192);
-                byte[] buffer = new byte[8192];
-                int bufferLength = 0;
-                int totalRead = 0;
-                // Reset for each entry, so every extracted file's progress starts again from 0.
-                Integer lastProgress = 0;
-                Integer progress = 0;
-                while ((bufferLength = inputZip.read(buffer, 0, buffer.length)) != -1) {
-                    bufferOutput.write(buffer, 0, bufferLength);
-                    totalRead += bufferLength;
+        try {
+            while ((zipEntry = inputZip.getNextEntry()) != null) {
+                final File file = new File(destinationFile, zipEntry.getName());
+                final String canonicalDestinationDirPath = file.getCanonicalPath();
+                // Reject entries pointing outside the destination directory
+                if (!canonicalDestinationDirPath.equals(destinationDirPath)
+                        && !canonicalDestinationDirPath.startsWith(destinationDirPath + File.separator)) {
+                    // An entry outside the directory stops extraction and returns false, and entries
+                    // already written stay on disk.
+                    return false;
+                } else if (!zipEntry.isDirectory()) {
+                    // Used only to scale progress. For a 4,000,000-byte entry, reading 40,000 bytes
+                    // gives progress 1.
+                    long fileSize = zipEntry.getSize();
+                    FileOutputStream fileOutput = new FileOutputStream(file);
+                    BufferedOutputStream bufferOutput = new BufferedOutputStream(fileOutput, 8192);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int bufferLength = 0;
+                        int totalRead = 0;
+                        // Reset for each entry, so every extracted file's progress starts again from 0.
+                        Integer lastProgress = 0;
+                        Integer progress = 0;
+                        while ((bufferLength = inputZip.read(buffer, 0, buffer.length)) != -1) {
+                            bufferOutput.write(buffer, 0, bufferLength);
+                            totalRead += bufferLength;
 
-                    progress = ((int) ((((float) totalRead / fileSize)) * 100));
-                    if (progress > lastProgress) {
-                        publishProgress(progress.toString(), progressContent);
-                        lastProgress = progress;
+                            progress = ((int) ((((float) totalRead / fileSize)) * 100));
+                            if (progress > lastProgress) {
+                                publishProgress(progress.toString(), progressContent);
+                                lastProgress = progress;
+                            }
+                        }
+                    } finally {
+                        bufferOutput.close();
+                    }
+                } else {
+                    // mkdirs returns false when the directory already exists; that case is only left
+                    // unlogged.
+                    boolean isDirectoryCreated = file.mkdirs();
+                    if (isDirectoryCreated) {
+                        Log.d(logTag, "Utworzono katalog: " + file.getAbsolutePath());
                     }
                 }
-                bufferOutput.close();
-            } else {
-                // mkdirs returns false when the directory already exists; that case is only left
-                // unlogged.
-                boolean isDirectoryCreated = file.mkdirs();
-                if (isDirectoryCreated) {
-                    Log.d(logTag, "Utworzono katalog: " + file.getAbsolutePath());
-                }
+                // Skips any unread data of the entry so that getNextEntry starts at the next one.
+                inputZip.closeEntry();
             }
-            // Skips any unread data of the entry so that getNextEntry starts at the next one.
-            inputZip.closeEntry();
+        } finally {
+            inputZip.close();
         }
-        inputZip.close();
 
         return true;
     }
