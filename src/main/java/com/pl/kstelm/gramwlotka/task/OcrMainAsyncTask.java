@@ -76,6 +76,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 		// returns an error and never runs on an uninitialised engine.
 		if (tessApi == null) {
 			if (!initTessApi()) {
+				tessApi.end();
 				tessApi = null;
 			}
 		}
