@@ -156,7 +156,7 @@ public class OcrRemoteAsyncTask extends OcrBaseAsyncTask {
 				}
 			}
 		} catch (IOException e) {
-			Log.e(logTag, e.getLocalizedMessage());
+			Log.e(logTag, "doInBackground: " + e.getLocalizedMessage());
 		}
 
 		return new ErrorMessage(ErrorMessage.RESULT_TYPE.FAILED, appContext != null ? appContext.getString(R.string.error_scan_remote) : "Błąd");
