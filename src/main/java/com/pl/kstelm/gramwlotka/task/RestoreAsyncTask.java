@@ -174,6 +174,7 @@ public class RestoreAsyncTask extends AsyncTask<Void, String, Integer> {
                 SharedPreferences.Editor editSharedPref = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 sharedPrefsReader = new CSVReader(new BufferedReader(new FileReader(sharedPrefsFile), 8192));
                 String[] line = null;
+                try {
                 while ((line = sharedPrefsReader.readNext()) != null) {
                     String key = line[0];
                     //skip saving information about network-receiver
@@ -236,7 +237,9 @@ public class RestoreAsyncTask extends AsyncTask<Void, String, Integer> {
                     }
                     rowNo++;
                 }
-                sharedPrefsReader.close();
+                } finally {
+                    sharedPrefsReader.close();
+                }
                 //save changes to shared-preferences
                 editSharedPref.apply();
 
@@ -355,6 +358,13 @@ public class RestoreAsyncTask extends AsyncTask<Void, String, Integer> {
                     }
                 } catch (Exception x) {
                     Log.e(TAG, x.getLocalizedMessage());
+                    if (databaseReader != null) {
+                        try {
+                            databaseReader.close();
+                        } catch (IOException ioe) {
+                            Log.w(TAG, ioe.getLocalizedMessage());
+                        }
+                    }
                     if (database != null && database.inTransaction()) {
                         database.endTransaction();
                     }
@@ -707,17 +717,28 @@ public class RestoreAsyncTask extends AsyncTask<Void, String, Integer> {
                             String filename = file.getName();
                             if (restoreFilename.equals(filename)) {
                                 InputStream inputStream = GoogleDriveUtils.downloadFile(driveService, file);
-                                FileOutputStream fileOutputStream = new FileOutputStream(localDirectory + restoreFilename);
-                                if(inputStream != null) {
-                                    byte[] buffer = new byte[1024];
-                                    int bytesRead = -1;
-                                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                        fileOutputStream.write(buffer, 0, bytesRead);
+                                FileOutputStream fileOutputStream = null;
+                                try {
+                                    fileOutputStream = new FileOutputStream(localDirectory + restoreFilename);
+                                    if(inputStream != null) {
+                                        byte[] buffer = new byte[1024];
+                                        int bytesRead = -1;
+                                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                            fileOutputStream.write(buffer, 0, bytesRead);
+                                        }
                                     }
-                                    inputStream.close();
+                                    fileOutputStream.flush();
+                                } finally {
+                                    try {
+                                        if (inputStream != null) {
+                                            inputStream.close();
+                                        }
+                                    } finally {
+                                        if (fileOutputStream != null) {
+                                            fileOutputStream.close();
+                                        }
+                                    }
                                 }
-                                fileOutputStream.flush();
-                                fileOutputStream.close();
 
                                 publishProgress("100");
                                 return 0;
