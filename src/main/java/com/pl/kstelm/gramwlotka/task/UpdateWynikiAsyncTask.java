@@ -38,15 +38,17 @@ public class UpdateWynikiAsyncTask extends AsyncTask<Long, String, Boolean> {
     public boolean retryPending = false;
 
     /**
-     * context and dialog are set only for a live activity. Without window focus the dialog is not
-     * shown yet; onProgressUpdate shows it later.
+     * context is set for any activity, dialog only for a live one. Without window focus the dialog
+     * is not shown yet; onProgressUpdate shows it later.
      */
     public UpdateWynikiAsyncTask(@Nullable WeakReference<ActivityMain> activityRef) {
 
         this.activityRef = activityRef;
         ActivityMain activity = null != activityRef ? activityRef.get() : null;
-        if (null != activity && !activity.isFinishing()) {
+        if (null != activity) {
             context = activity.getApplicationContext();
+        }
+        if (null != activity && !activity.isFinishing()) {
             dialog = new MaterialDialogEx.Builder(activity).title(R.string.title_update_wyniki_db)
                     .content(context.getString(R.string.msg_progress_dlg_updating_game_results))
                     .progress(false, 100, true)
@@ -59,6 +61,9 @@ public class UpdateWynikiAsyncTask extends AsyncTask<Long, String, Boolean> {
 
     @Override
     public Boolean doInBackground(Long... longs) {
+        if (null == context) {
+            return false;
+        }
         // Progress values are strings: the percent first, then optional content text.
         publishProgress("0", context.getString(R.string.update_game_results_checking));
         ContentResolver resolver = context.getContentResolver();
@@ -131,7 +136,7 @@ public class UpdateWynikiAsyncTask extends AsyncTask<Long, String, Boolean> {
     @Override
     public void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
-        // aBoolean is always true, since doInBackground only returns true.
+        // aBoolean is false only when no context was available.
         if (Log.isLoggable(logTag, Log.DEBUG))
             Log.d(logTag, "Task execution: " + (aBoolean ? "OK" : "FAILED"));
         // While retryPending is set, the dialog belongs to GetWynikAsyncTask and must stay open.
