@@ -54,8 +54,9 @@ public class WyslijSugestieAsyncTask extends AsyncTask<String, Void, String> {
                     }
                 }
             } catch (JSONException e) {
-                // A parse failure only logs, and the method then returns the empty string.
+                // A parse failure logs and returns the bad-response message.
                 Log.e(logTag, e.getLocalizedMessage());
+                return context.getString(R.string.err_msg_bad_server_response);
             }
         } catch (IllegalArgumentException e) {
             String ex = e.getLocalizedMessage();
@@ -63,8 +64,8 @@ public class WyslijSugestieAsyncTask extends AsyncTask<String, Void, String> {
                 Log.e(logTag, ex);
             else
                 e.printStackTrace();
-            // The exception's message becomes the text shown to the user.
-            return e.getLocalizedMessage();
+            // The exception's message, if any, becomes the text shown to the user.
+            return null != ex ? ex : context.getString(R.string.err_msg_bad_server_response);
         }
 
         return "";
