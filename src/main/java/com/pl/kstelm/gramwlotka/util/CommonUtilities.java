@@ -303,7 +303,9 @@ public class CommonUtilities
     if (TextUtils.isEmpty(uuid))
     {
       StringBuilder nLNameBuilder = new StringBuilder();
-      nLNameBuilder.append(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+      String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+      if (androidId != null)
+        nLNameBuilder.append(androidId);
 
       if (TextUtils.isEmpty(nLNameBuilder))
         nLNameBuilder.append(UUID.randomUUID().toString());
@@ -776,23 +778,49 @@ public class CommonUtilities
           String logPath = dirPath + "catlog.log";
           // The logcat dumps are appended, so repeated calls grow these files.
           FileOutputStream logOut = new FileOutputStream(logPath, true);
-          Log.d(getLogTag(), "Zrzut pliku logu do: " + logPath);
-          InputStream logIn = Runtime.getRuntime().exec("logcat -v time -d").getInputStream();
           byte[] buffer = new byte[1024];
           int read;
-          while ((read = logIn.read(buffer)) != -1)
-            logOut.write(buffer, 0, read);
-          logOut.close();
+          try
+          {
+            Log.d(getLogTag(), "Zrzut pliku logu do: " + logPath);
+            InputStream logIn = Runtime.getRuntime().exec("logcat -v time -d").getInputStream();
+            try
+            {
+              while ((read = logIn.read(buffer)) != -1)
+                logOut.write(buffer, 0, read);
+            }
+            finally
+            {
+              logIn.close();
+            }
+          }
+          finally
+          {
+            logOut.close();
+          }
 
           String warnLogPath = dirPath + "catlog-warn.log";
           FileOutputStream warnLogOut = new FileOutputStream(warnLogPath, true);
-          Log.d(getLogTag(), "Zrzut pliku logu (grep) do: " + warnLogPath);
-          // "*:W" keeps only warnings and more severe entries, and "-d" dumps the buffer and
-          // exits.
-          InputStream warnLogIn = Runtime.getRuntime().exec("logcat -v time -d *:W").getInputStream();
-          while ((read = warnLogIn.read(buffer)) != -1)
-            warnLogOut.write(buffer, 0, read);
-          warnLogOut.close();
+          try
+          {
+            Log.d(getLogTag(), "Zrzut pliku logu (grep) do: " + warnLogPath);
+            // "*:W" keeps only warnings and more severe entries, and "-d" dumps the buffer and
+            // exits.
+            InputStream warnLogIn = Runtime.getRuntime().exec("logcat -v time -d *:W").getInputStream();
+            try
+            {
+              while ((read = warnLogIn.read(buffer)) != -1)
+                warnLogOut.write(buffer, 0, read);
+            }
+            finally
+            {
+              warnLogIn.close();
+            }
+          }
+          finally
+          {
+            warnLogOut.close();
+          }
 
           ApplicationInfo applicationInfo = context.getApplicationInfo();
           if (applicationInfo != null)
@@ -820,13 +848,26 @@ public class CommonUtilities
                   String dbPath = dirPath + dbFile.getName();
                   // Database copies are also appended to any earlier copy with the same name.
                   FileOutputStream dbOut = new FileOutputStream(dbPath, true);
-                  Log.d(getLogTag(), "Zrzut pliku DB do: " + dbPath);
-                  FileInputStream dbIn = new FileInputStream(dbFile);
-                  byte[] dbBuffer = new byte[1024];
-                  int dbRead;
-                  while ((dbRead = dbIn.read(dbBuffer)) != -1)
-                    dbOut.write(dbBuffer, 0, dbRead);
-                  dbOut.close();
+                  try
+                  {
+                    Log.d(getLogTag(), "Zrzut pliku DB do: " + dbPath);
+                    FileInputStream dbIn = new FileInputStream(dbFile);
+                    try
+                    {
+                      byte[] dbBuffer = new byte[1024];
+                      int dbRead;
+                      while ((dbRead = dbIn.read(dbBuffer)) != -1)
+                        dbOut.write(dbBuffer, 0, dbRead);
+                    }
+                    finally
+                    {
+                      dbIn.close();
+                    }
+                  }
+                  finally
+                  {
+                    dbOut.close();
+                  }
                 }
                 catch (Exception e)
                 {
