@@ -343,9 +343,12 @@ public class OcrBitmapUtils {
     public static void writeTextFile(String path, String text) {
         try  {
             FileOutputStream f = new FileOutputStream(path);
-            byte[] textToWrite = text.getBytes();
-            if (textToWrite.length > 0) f.write(textToWrite, 0, textToWrite.length);
-            f.close();
+            try {
+                byte[] textToWrite = text.getBytes();
+                if (textToWrite.length > 0) f.write(textToWrite, 0, textToWrite.length);
+            } finally {
+                f.close();
+            }
         } catch (IOException e) {
             Log.e(logTag, e.getLocalizedMessage());
         }
@@ -552,9 +555,9 @@ public class OcrBitmapUtils {
                         ++index;
                     }
 
-                    // Kept only when the joker part holds exactly specialTypesCount numbers and
-                    // the remaining count is within typesMin..typesMax.
-                    if (numbersCount - game.specialTypesCount >= game.typesMin && numbersCount - game.specialTypesCount <= game.typesMax
+                    // Kept only when every number was read in order, the joker part holds exactly
+                    // specialTypesCount numbers and the remaining count is within typesMin..typesMax.
+                    if (index == numbersCount && numbersCount - game.specialTypesCount >= game.typesMin && numbersCount - game.specialTypesCount <= game.typesMax
                             && game.specialTypesCount == TextUtils.split(joker.toString(), ",").length) {    // joker
                         ZakladItem bet = new ZakladItem(betTypes.toString().replaceAll("[,]{2,}", ","), joker.toString());
                         kuponBets.put(betNumber, bet);
@@ -1095,9 +1098,12 @@ public class OcrBitmapUtils {
             File file = new File(fileName);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception e) {
             Log.e(logTag, "Save file '" + fileName + "' error!");
         }
