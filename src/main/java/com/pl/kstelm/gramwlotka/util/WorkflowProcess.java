@@ -745,9 +745,14 @@ public class WorkflowProcess {
                     }
                     zaklad2.values = value.toString();
 
-                    // The recursive call saves the complement and runs the parity check again with
-                    // it counted.
-                    saveZakladForKupon(cr, kupon, zaklad2, args, oldCouponId);
+                    // The recursive call saves the complement, unless it is already on the coupon or
+                    // the bet was not saved, and runs the parity check again with it counted.
+                    if (zaklad.id != 0 && GlobalDAO.findKuponZakladId(cr, zaklad2.values, zaklad2.specialValues,
+                            zaklad2.couponId, zaklad2.id) == null) {
+                        saveZakladForKupon(cr, kupon, zaklad2, args, oldCouponId);
+                    } else {
+                        showKuponZaklady(kupon.couponId, args);
+                    }
                 } else {
                     new MaterialDialogEx.Builder(fragment.getActivity())
                         .title(2131755259)
