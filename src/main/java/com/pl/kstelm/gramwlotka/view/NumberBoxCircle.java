@@ -49,6 +49,7 @@ public class NumberBoxCircle extends View {
 	public NumberBoxCircle(Context context) {
 		super(context);
 		initDefaults();
+		initPaints();
 	}
 	
 	public NumberBoxCircle(Context context, Type type) {
@@ -145,7 +146,9 @@ public class NumberBoxCircle extends View {
 		
 		textPaint.setTextSize(scale * textSizeRatio);
 		
-		strokeWidth = strokeRatio * scale;
+		if(!strokeWidthFixed) {
+			strokeWidth = strokeRatio * scale;
+		}
 		strokePaint.setStrokeWidth(strokeWidth);
 	}
 	
@@ -243,10 +246,8 @@ public class NumberBoxCircle extends View {
 		this.hit = hit;
 
 		if(!hit) {
-			textPaint.setColor(textColor);
 			strokePaint.setColor(strokeColor);
-			if(filled)
-				fillPaint.setColor(fillColor);
+			setChecked(checked);
 		} else {
 			textPaint.setColor(ContextCompat.getColor(getContext(), android.R.color.white));
 			strokePaint.setColor(accentColor);
