@@ -52,6 +52,7 @@ public class NumberBoxSquare extends View {
     public NumberBoxSquare(Context context) {
         super(context);
         initDefaults();
+        initPaints();
     }
 
     public NumberBoxSquare(Context context, AttributeSet attrs) {
@@ -64,13 +65,13 @@ public class NumberBoxSquare extends View {
 
         // Attribute indices within R.styleable.NumberBoxSquare
         if (res.hasValue(6)) {
-            if (res.hasValue(1)) {
-                textColor = res.getColor(1, Color.BLACK);
-            }
             int attrType = res.getInteger(6, Type.Blue.ordinal());
             // Ordinal order is Black 0, Blue 1, Green 2, Red 3. A value outside 0..3 throws
             // ArrayIndexOutOfBoundsException.
             setType(Type.values()[attrType]);
+            if (res.hasValue(1)) {
+                setTextColor(res.getColor(1, Color.BLACK));
+            }
         } else {
             strokeColor = res.getColor(4, 0);
             textColor = res.getColor(1, Color.WHITE);
@@ -162,8 +163,10 @@ public class NumberBoxSquare extends View {
         highlightPaint.setStrokeWidth(strokeWidth);
         textPaint.setTextSize(smallerDimen * textSizeRatio);
 
-        strokeWidth = smallerDimen * strokeRatio;
-        outlinePaint.setStrokeWidth(strokeWidth);
+        if (!strokeWidthSet) {
+            strokeWidth = smallerDimen * strokeRatio;
+            outlinePaint.setStrokeWidth(strokeWidth);
+        }
     }
 
     public void setText(String text) {
@@ -236,9 +239,10 @@ public class NumberBoxSquare extends View {
         // When not hit and there is no border, borderPaint keeps hitColor. That paint is drawn
         // only while checked, and setChecked recolors it.
         if (!hit) {
-            textPaint.setColor(textColor);
+            textPaint.setColor(checked ? ContextCompat.getColor(getContext(), android.R.color.white) : textColor);
             outlinePaint.setColor(strokeColor);
-            if (hasBorder) borderPaint.setColor(borderColor);
+            if (checked) borderPaint.setColor(checkedColor);
+            else if (hasBorder) borderPaint.setColor(borderColor);
         } else {
             textPaint.setColor(ContextCompat.getColor(getContext(), android.R.color.white));
             outlinePaint.setColor(hitColor);
