@@ -41,7 +41,7 @@ import java.util.LinkedList;
 public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.GraViewHolder> {
 
     // Attributes
-    public static ItemClickListener clickListener;
+    public ItemClickListener clickListener;
     public final FragmentGraMenuCallback callback;
     /**
      * Draws are chosen relative to this construction time, not the bind time, so a long-lived
@@ -204,14 +204,13 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
     }
 
     /**
-     * Writes the static field, so one listener is shared by all instances and their holders, and
-     * the last call wins.
+     * Sets the listener of this instance and its holders; the last call wins.
      */
     public void setClickListener(ItemClickListener itemClickListener) {
         clickListener = itemClickListener;
     }
 
-    public static ItemClickListener getClickListener() {
+    public ItemClickListener getClickListener() {
         return clickListener;
     }
 
@@ -236,9 +235,9 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
     }
 
     /**
-     * Clicks go to the static listener, which must be set before any row is clicked.
+     * Clicks go to the adapter's listener, which must be set before any row is clicked.
      */
-    static class GraViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+    class GraViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         // Attributes
         public RelativeLayout layout;

@@ -26,7 +26,7 @@ import com.pl.kstelm.gramwlotka.util.CommonUtilities;
 public class KomunikatRecyclerAdapter extends BaseRecyclerAdapter<KomunikatRecyclerAdapter.KomunikatViewHolder> {
 
     // Attributes
-    public static ItemClickListener clickListener;
+    public ItemClickListener clickListener;
     /**
      * These are static and overwritten by every constructor. They are read when a menu opens to
      * decide which menu to show.
@@ -118,14 +118,14 @@ public class KomunikatRecyclerAdapter extends BaseRecyclerAdapter<KomunikatRecyc
         clickListener = itemClickListener;
     }
 
-    public static ItemClickListener getClickListener() {
+    public ItemClickListener getClickListener() {
         return clickListener;
     }
 
     /**
-     * Clicks go to the static listener, which must be set before any row is clicked.
+     * Clicks go to the adapter's listener, which must be set before any row is clicked.
      */
-    static class KomunikatViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+    class KomunikatViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         // Attributes
         public RelativeLayout layout;

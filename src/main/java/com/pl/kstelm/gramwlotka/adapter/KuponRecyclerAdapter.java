@@ -35,10 +35,9 @@ import com.pl.kstelm.gramwlotka.util.CommonVariables;
 public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapter.KuponViewHolder>
 {
     /**
-     * Static, so the listener set through any instance is the one every view holder uses, until it
-     * is replaced.
+     * The listener every view holder of this instance uses, until it is replaced.
      */
-    public static ItemClickListener mClickListener;
+    public ItemClickListener mClickListener;
     public Context context;
     public final long creationTime;
     public boolean showWinnings = false;
@@ -61,7 +60,7 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
     }
 
 
-    static class KuponViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
+    class KuponViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
     {
         public RelativeLayout layout;
         public ImageView logoView;
@@ -96,8 +95,8 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
         @Override
         public void onClick(View v)
         {
-            // The holder class is static and reaches the listener through the static getter, so a
-            // listener must be set before rows are tapped.
+            // The holder reaches the adapter's listener through the getter, so a listener must be
+            // set before rows are tapped.
             getItemClickListener().onItemClick(getAdapterPosition(), v);
         }
 
@@ -303,11 +302,11 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
 
     public void setItemClickListener(ItemClickListener clickListener)
     {
-        KuponRecyclerAdapter.mClickListener = clickListener;
+        mClickListener = clickListener;
     }
 
 
-    public static ItemClickListener getItemClickListener()
+    public ItemClickListener getItemClickListener()
     {
         return mClickListener;
     }

@@ -36,10 +36,9 @@ public class KuponZakladRecyclerAdapter extends BaseRecyclerAdapter<KuponZakladR
 
     public Context context;
     /**
-     * This field is static, so one listener is shared by every instance of this adapter. The last
-     * setItemClickListener call replaces it for all of them.
+     * The listener of this instance. The last setItemClickListener call replaces it.
      */
-    public static ItemClickListener itemClickListener;
+    public ItemClickListener itemClickListener;
     public final FragmentMenuCallback menuCallback;
 
     public KuponZakladRecyclerAdapter(Context context, Cursor cursor, FragmentMenuCallback menuCallback) {
@@ -138,7 +137,7 @@ public class KuponZakladRecyclerAdapter extends BaseRecyclerAdapter<KuponZakladR
         return new KuponZakladViewHolder(view);
     }
 
-    static class KuponZakladViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+    class KuponZakladViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         public RelativeLayout layout;
         public ImageButton menuButton;

@@ -43,7 +43,7 @@ public class WynikiRecyclerAdapter
         extends BaseRecyclerAdapter<WynikiRecyclerAdapter.WynikiViewHolder> {
     public Context context;
     public FragmentWynikMenuCallback menuCallback;
-    public static ItemClickListener itemClickListener;
+    public ItemClickListener itemClickListener;
 
     /**
      * The cursor may be null. In that case onBindViewHolder binds nothing and the row keeps
@@ -65,8 +65,7 @@ public class WynikiRecyclerAdapter
     }
 
     /**
-     * The listener is stored in a static field, so all adapter instances and holders share
-     * whichever listener was set last.
+     * The holders of this instance share whichever listener was set last.
      */
     public void setItemClickListener(ItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
@@ -252,7 +251,7 @@ public class WynikiRecyclerAdapter
         return "_id";
     }
 
-    public static ItemClickListener getItemClickListener() {
+    public ItemClickListener getItemClickListener() {
         return itemClickListener;
     }
 
@@ -266,10 +265,10 @@ public class WynikiRecyclerAdapter
 
 
     /**
-     * Caches the row's views once per inflated row. Both plain and long clicks go to the shared
-     * static listener.
+     * Caches the row's views once per inflated row. Both plain and long clicks go to the adapter's
+     * listener.
      */
-    public static class WynikiViewHolder extends RecyclerView.ViewHolder
+    public class WynikiViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnLongClickListener {
 
         public RelativeLayout relativeLayout;
