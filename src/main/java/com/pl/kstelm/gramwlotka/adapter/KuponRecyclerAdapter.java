@@ -130,6 +130,8 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
 
         if (holder.logoView != null && img_array != null)
             holder.logoView.setImageBitmap(BitmapFactory.decodeByteArray(img_array, 0, img_array.length));
+        else if (holder.logoView != null)
+            holder.logoView.setImageDrawable(null);
 
         long rnd_timestamp = cursor.getLong(cursor.getColumnIndex("termin_gra_int"));
         long rnd_end_timestamp = cursor.getLong(cursor.getColumnIndex("termin_gra_do_int"));

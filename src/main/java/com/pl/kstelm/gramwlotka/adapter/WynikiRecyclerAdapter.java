@@ -80,12 +80,14 @@ public class WynikiRecyclerAdapter
 
             final byte[] byteImage = cursor.getBlob(cursor.getColumnIndex("logo"));
             // The bitmap and its description are set only when both the view and the blob exist.
-            // Otherwise a recycled row keeps its previous image.
+            // Otherwise the image is cleared.
             if (wynikiHolder.listImage != null && byteImage != null) {
                 wynikiHolder.listImage
                         .setImageBitmap(BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length));
                 wynikiHolder.listImage
                         .setContentDescription(cursor.getString(cursor.getColumnIndex("nazwa")));
+            } else if (wynikiHolder.listImage != null) {
+                wynikiHolder.listImage.setImageDrawable(null);
             }
 
             //wynik
