@@ -344,7 +344,8 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 	@Override
 	public void onProgressUpdate(final String... progress) {
 		super.onProgressUpdate(progress);
-		if (dialog != null && activityRef != null && !activityRef.get().isFinishing()) {
+		ActivityMain activity = activityRef != null ? activityRef.get() : null;
+		if (dialog != null && activity != null && !activity.isFinishing()) {
 			try {
 				// Values above 100 are clamped. Text that is not a number only logs a warning and
 				// still lets the content and show steps run.
@@ -360,7 +361,7 @@ public class LoadDataGraAsyncTask extends AsyncTask<String, String, Boolean> {
 				dialog.setContent(progress[1]);
 			}
 			// The dialog is shown only while the activity window has focus.
-			if (activityRef.get().hasWindowFocus()) {
+			if (activity.hasWindowFocus()) {
 				dialog.show();
 			}
 		}

@@ -139,7 +139,8 @@ public class LoadDataWynikAsyncTask extends AsyncTask<String, String, Boolean> {
 
     @Override
     public void onPreExecute() {
-        if (dialog != null && activityRef != null && !activityRef.get().isFinishing()) {
+        ActivityMain activity = activityRef != null ? activityRef.get() : null;
+        if (dialog != null && activity != null && !activity.isFinishing()) {
             dialog.setProgress(0);
             dialog.show();
         }
