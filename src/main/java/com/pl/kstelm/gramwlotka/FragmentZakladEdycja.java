@@ -2,6 +2,7 @@ package com.pl.kstelm.gramwlotka;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -833,8 +834,12 @@ public class FragmentZakladEdycja extends DefaultFragment {
             view.findViewById(R.id.button_dyktuj).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 2001);
+                    try {
+                        startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 2001);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "Speech recognition not available", e);
+                    }
                 }
             });
 
