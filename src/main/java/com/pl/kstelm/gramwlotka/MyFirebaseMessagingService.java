@@ -62,7 +62,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					"WYGRANA".equals(infoMessageMatcher.group(1)))
 			{
 				String[] kolPar = infoMessageMatcher.group(2).split("\\|");
-				if (checkConnectivity)
+				if (kolPar.length < 2)
+					Log.w(TAG, "Bad params: " + infoMessageMatcher.group(2));
+				else if (checkConnectivity)
 				{
 					ServerUtilities su = new ServerUtilities();
 					String response = su.fetchResult(this, kolPar[0], kolPar[1], null, null);
