@@ -884,13 +884,19 @@ public class CommonUtilities
             // The prefs file is overwritten on each dump.
             FileOutputStream prefsOut = new FileOutputStream(prefsPath, false);
             Log.d(getLogTag(), "Zrzut pliku PREFS do: " + prefsPath);
-            for (Map.Entry<String, ?> entry : all.entrySet())
+            try
             {
-              prefsOut.write((entry.getKey() + " = "
-                      + (entry.getValue() != null ? entry.getValue().toString() : "[null]")
-                      + "\n").getBytes());
+              for (Map.Entry<String, ?> entry : all.entrySet())
+              {
+                prefsOut.write((entry.getKey() + " = "
+                        + (entry.getValue() != null ? entry.getValue().toString() : "[null]")
+                        + "\n").getBytes());
+              }
             }
-            prefsOut.close();
+            finally
+            {
+              prefsOut.close();
+            }
           }
         }
         catch (FileNotFoundException e)
