@@ -92,14 +92,13 @@ public class NumberBoxCircle extends View {
 		// With a type attribute, setType supplies the colours. Otherwise every colour comes from
 		// its own attribute.
 		if (a.hasValue(1)) {
-			if(a.hasValue(2)) {
-				textColor = a.getColor(2, Color.BLACK);
-			}
-			
 			int typeIndex = a.getInteger(1, Type.Gray.ordinal());
 			// The attribute value is used as an ordinal, so reordering Type changes which type
 			// each value selects. An out-of-range value throws.
 			setType(Type.values()[typeIndex]);
+			if(a.hasValue(2)) {
+				setTextColor(a.getColor(2, Color.BLACK));
+			}
 		} else {
 			strokeColor = a.getColor(5, 0);
 			textColor = a.getColor(2, Color.WHITE);
