@@ -107,6 +107,13 @@ public abstract class DefaultStatystykiFragment extends DefaultFragment implemen
 		return progressDialog;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroyView();
+	}
+
 	public void bindHolder(View view, DefaultStatystykiHolder holder) {
 
 		// The holder is kept even when view is null, and its view fields are then left unset.

@@ -155,6 +155,13 @@ public class FragmentStatystykiWykres extends DefaultFragment {
         task.execute();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (dialog2 != null)
+            dialog2.dismiss();
+        super.onDestroyView();
+    }
+
     /**
      * The two buttons toggle: the pressed one is disabled and the other enabled. Any value other
      * than 2 re-enables the right button. b must not be null.
