@@ -31,6 +31,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.pl.kstelm.gramwlotka.sqlite.MyContentProvider;
 import com.pl.kstelm.gramwlotka.util.CommonUtilities;
 import com.pl.kstelm.gramwlotka.util.CommonVariables;
+import com.pl.kstelm.gramwlotka.view.KuponGridView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -157,6 +158,26 @@ public class CouponJobsTest extends CouponScreens {
         assertEquals(Arrays.asList("1,3,5,7,9,11,13,15,17,19,21,23", "2,4,6,8,10,12,14,16,18,20,22,24"), bets(c.get("_id")));
         assertEquals(2.0, price(c, "kupon_cena"), 0.001); // a pair costs one bet
         assertTrue(screen() instanceof FragmentKuponZaklady);
+    }
+
+    @Test
+    public void kaskadaAutomaticComplementAlreadyOnTheCouponIsNotAddedAgain() throws Exception {
+        newCoupon(KASKADA);
+        date(2027, 1, 8);
+        click(R.id.button_dalej);
+        grid(1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23);
+        click(R.id.button_zapisz);
+        answer(R.string.dialog_title_attention, DialogAction.NEGATIVE); // the bet editor again
+        grid(1, 2, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21);
+        click(R.id.button_zapisz);
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("prefs.list.kaskada_auto_drugi_zaklad", true).commit();
+        click(R.id.button_dodaj_zaklad);
+        grid(2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24); // its complement is the first bet
+        click(R.id.button_zapisz);
+
+        assertTrue(screen() instanceof FragmentKuponZaklady);
+        assertEquals(Arrays.asList("1,3,5,7,9,11,13,15,17,19,21,23", "1,2,3,5,7,9,11,13,15,17,19,21",
+                "2,4,6,8,10,12,14,16,18,20,22,24"), bets(coupons().get(0).get("_id")));
     }
 
     @Test
@@ -292,6 +313,38 @@ public class CouponJobsTest extends CouponScreens {
         dictate("3 11 19 27 35 43");
         click(R.id.button_zapisz);
         assertEquals(List.of("3,11,19,27,35,43"), bets(coupons().get(0).get("_id")));
+    }
+
+    @Test
+    public void dictatedEuroJackpotNumbersLeaveTheSpecialOnesOffTheMainGrid() throws Exception {
+        newCoupon(EURO);
+        date(2027, 1, 8);
+        click(R.id.button_dalej);
+        dictate("3 11 19 27 35 4 7");
+        KuponGridView special = view(R.id.kupon_grid_special);
+        special.performItemClick(null, 3, 3);
+        special.performItemClick(null, 6, 6);
+        settle();
+        click(R.id.button_zapisz);
+        assertEquals(List.of("3,11,19,27,35"), bets(coupons().get(0).get("_id")));
+    }
+
+    @Test
+    public void superSzansaCodeIsKeptAfterAVisitToTheInformationScreen() throws Exception {
+        newCoupon(LOTTO);
+        date(2027, 1, 9);
+        type(R.id.super_szansa, "1234567");
+        click(R.id.button_dodaj);
+        assertTrue(shadowOf(a).clickMenuItem(ActivityMain.MENU_INFORMATION));
+        settle();
+        assertTrue(screen() instanceof FragmentInformation);
+        a.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertTrue(screen() instanceof FragmentKuponNowy);
+        click(R.id.button_dalej);
+        grid(1, 2, 3, 4, 5, 6);
+        click(R.id.button_zapisz);
+        assertEquals("1234567", coupons().get(0).get("super_szansa"));
     }
 
     @Test

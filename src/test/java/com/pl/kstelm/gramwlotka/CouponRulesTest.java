@@ -10,13 +10,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.pl.kstelm.gramwlotka.adapter.KuponAdapter;
+import com.pl.kstelm.gramwlotka.sqlite.GlobalUtils;
 import com.pl.kstelm.gramwlotka.sqlite.MyContentProvider;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the coupon jobs rest on: date and Super Szansa checks, duplicates and merging, the grid, pricing. */
 public class CouponRulesTest extends CouponScreens {
@@ -198,5 +204,21 @@ public class CouponRulesTest extends CouponScreens {
         assertEquals(1.25, price(coupons().get(2), "kupon_cena"), 0.001);
         enter(MINI, 2019, 6, 1, 1, 2, 3, 4, 5); // the day the new price holds from
         assertEquals(1.5, price(coupons().get(3), "kupon_cena"), 0.001);
+    }
+
+    @Test
+    public void drawDaysNamingNoWeekdayGiveNoDrawInsteadOfHanging() throws Exception {
+        long start = Long.parseLong(at("2027-01-08 22:00"));
+        // On a thread of its own: Robolectric's test timeout only interrupts, which a busy loop never sees.
+        ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
+        Future<Long> noWeekday = worker.submit(() -> GlobalUtils.getNthDrawTimeAfter(start, 3, "8", "22:00", new LinkedList<>()));
+        Future<Long> noDays = worker.submit(() -> GlobalUtils.getNthDrawTimeAfter(start, 3, "", "22:00", new LinkedList<>()));
+        assertEquals(start, (long) noWeekday.get(5, TimeUnit.SECONDS));
+        assertEquals(start, (long) noDays.get(5, TimeUnit.SECONDS));
+        worker.shutdown();
     }
 }
