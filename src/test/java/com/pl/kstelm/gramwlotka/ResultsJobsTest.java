@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +28,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pl.kstelm.gramwlotka.object.NumberBoxItem;
+import com.pl.kstelm.gramwlotka.sqlite.GlobalDAO;
 import com.pl.kstelm.gramwlotka.sqlite.MyContentProvider;
+import com.pl.kstelm.gramwlotka.task.GetWynikAsyncTask;
 import com.pl.kstelm.gramwlotka.util.CommonVariables;
 import com.pl.kstelm.gramwlotka.view.KuponGridView;
 import com.pl.kstelm.gramwlotka.view.NumberBoxCircle;
@@ -259,5 +262,57 @@ public class ResultsJobsTest {
         View draw = ((RecyclerView) latestDialog().findViewById(R.id.zaklad_wyniki)).findViewHolderForAdapterPosition(0).itemView;
         assertEquals(activity.getString(R.string.stopienInt_archiwum, 3), text(draw, R.id.stopien));
         assertEquals(activity.getString(R.string.wygranaDouble, "184,63"), text(draw, R.id.wygrana));
+    }
+
+    @Test
+    public void drawRefetchStartedWithOnlyAContextAsTheDatabaseUpgradeDoesStoresTheDrawAgain() {
+        ActivityMain activity = ResultsTestSupport.start();
+        activity.getContentResolver().delete(MyContentProvider.resultUri, "_id = ?", new String[]{"30590"});
+        new GetWynikAsyncTask(activity.getApplicationContext()).execute("30590", "2"); // as the database upgrade does: no screen
+        ResultsTestSupport.settle();
+        assertEquals(1, TestSupport.count(MyContentProvider.resultUri, "_id = ?", "30590"));
+    }
+
+    @Test
+    public void checkStartedForAClosingScreenOfflineQueuesTheDrawDownload() {
+        ActivityMain activity = ResultsTestSupport.start();
+        long t = termin(30590);
+        saveCoupon(activity, 2, t, 0, 1, 0, null, "12,19,28,30,1");
+        activity.getContentResolver().delete(MyContentProvider.resultUri, "gra_id = ?", new String[]{"2"});
+        ResultsTestSupport.offline(activity);
+        activity.finish(); // the screen that saved the coupon is closing
+        checkCoupons(activity, 2, t, t);
+        String when = CommonVariables.dateTimeFormat.format(new Date(t));
+        assertEquals(1, TestSupport.count(MyContentProvider.todoUri, "typ = ? AND wartosc = ?", "GetWynikAsyncTask", ";2;" + when + ";" + when));
+    }
+
+    @Test
+    public void ekstraPensjaBetWinsListShowsAnEvaluationWhoseDrawASyncDeleted() {
+        ActivityMain activity = ResultsTestSupport.start();
+        ContentResolver cr = activity.getContentResolver();
+        long t = termin(30506); // Ekstra Pensja 5,8,19,28,32 + 1
+        long coupon = saveCoupon(activity, 6, t, 1, 1, 0, null, "5,8,19,1,2|1");
+        checkCoupons(activity, 6, t, t);
+        ContentValues left = new ContentValues(); // evaluated against draw 30512, then the sync deleted that draw
+        left.put("kupon_zaklad_id", GlobalDAO.getKuponZakladIds(cr, coupon).get(0));
+        left.put("wynik_id", 30512);
+        left.put("stopien", 9);
+        left.put("wygrana_kwota", 0);
+        cr.insert(MyContentProvider.resultBetUri, left);
+        cr.delete(MyContentProvider.resultUri, "_id = ?", new String[]{"30512"});
+
+        activity.findViewById(R.id.btn_kupony).performClick();
+        ResultsTestSupport.settle();
+        row(activity.findViewById(R.id.recyclerView), coupon).performClick();
+        ResultsTestSupport.settle();
+        ((RecyclerView) activity.findViewById(R.id.zakladyRecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ResultsTestSupport.settle();
+        RecyclerView draws = (RecyclerView) latestDialog().findViewById(R.id.zaklad_wyniki);
+        assertEquals(2, draws.getAdapter().getItemCount());
+        View stored = draws.findViewHolderForAdapterPosition(0).itemView; // the one without a draw date last
+        assertEquals(View.VISIBLE, stored.findViewById(R.id.trafione_plus).getVisibility());
+        View gone = draws.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, gone.findViewById(R.id.wygrana).getVisibility());
+        assertEquals(View.GONE, gone.findViewById(R.id.trafione_plus).getVisibility());
     }
 }
