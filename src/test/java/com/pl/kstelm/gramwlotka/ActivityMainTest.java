@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -109,5 +110,28 @@ public class ActivityMainTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         TestSupport.settle();
         assertCounter(activity, unread - 1);
+    }
+
+    @Test
+    public void unreadCounterStaysShownWhenTheDeviceIsTurned() {
+        Context context = RuntimeEnvironment.getApplication();
+        CommonUtilities.saveNotification(context, "Kumulacja", "Wielka kumulacja w sobotę", "78");
+        GlobalDAO.updateUnreadBadge(context);
+        int unread = TestSupport.count(MyContentProvider.messageUri, "nieodczytana = 1");
+
+        ActivityController<ActivityMain> controller = TestSupport.startApp();
+        ActivityMain activity = controller.get();
+        assertCounter(activity, unread);
+
+        // The activity handles orientation itself, so the welcome screen lays itself out again in place.
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+        TestSupport.settle();
+        assertTrue(controller.get() == activity);
+        assertTrue(shown(activity) instanceof FragmentWelcome);
+        assertCounter(activity, unread);
     }
 }

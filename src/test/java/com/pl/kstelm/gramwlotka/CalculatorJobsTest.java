@@ -76,6 +76,25 @@ public class CalculatorJobsTest {
     }
 
     @Test
+    public void calculatorKeepsThePickedGameWhenComingBackFromTheInformationScreen() {
+        activity = TestSupport.startApp().get();
+        activity.findViewById(R.id.btn_kalkulator).performClick();
+        TestSupport.settle();
+        pick(R.id.wybierz_gre, "Lotto");
+
+        assertTrue(shadowOf(activity).clickMenuItem(ActivityMain.MENU_INFORMATION));
+        TestSupport.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof FragmentInformation);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        TestSupport.settle();
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_KALKULATOR"));
+        assertEquals("Lotto", ((Spinner) activity.findViewById(R.id.wybierz_gre)).getSelectedItem());
+        assertEquals("Koszt kuponu: 3,00 zł", text(R.id.koszt_kuponu_str));
+        assertChances(4, "Trafienie 6", 13983816);
+    }
+
+    @Test
     public void calculatorSwitchesGamesMultiMultiWithPlusKaskadaAndJokerWithoutOdds() {
         activity = TestSupport.startApp().get();
         ContentValues inCalculator = new ContentValues();

@@ -114,6 +114,18 @@ public class SuggestionCrashReminderTest {
         assertEquals("Proszę dodać wykres", text(activity));
     }
 
+    @Test
+    public void microphoneWithoutASpeechRecogniserLeavesTheSuggestionAsItIs() {
+        ActivityMain activity = openSuggestions();
+        // As on a device with nothing that answers the speech intent: starting it throws ActivityNotFoundException.
+        shadowOf(app).checkActivities(true);
+        ((EditText) activity.findViewById(R.id.messageText)).setText("Proszę");
+        activity.findViewById(R.id.buttonDictate).performClick();
+        TestSupport.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof FragmentZglosSugestie);
+        assertEquals("Proszę", text(activity));
+    }
+
     /** ACRA handles a crash as its uncaught-exception handler does, and the dialog it starts is opened. */
     private GramwlotkaCrashReportDialog crash(String message) {
         shadowOf(app).clearNextStartedActivities();

@@ -145,6 +145,35 @@ public class DatabaseJobsTest {
     }
 
     @Test
+    public void databaseOfVersion11WithACouponOfAnUnknownGameIsUpgradedAndTheOthersRepriced() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsSupport.forgetProcess();
+        SQLiteDatabase old = oldDatabase(app, 11, "stats_liczby", "super_szansa", "stats_parki", "stats_trojki",
+                "gra.min_ilosc_zakladow", "gra.wygrane_opis", "gra.pierwsze_losowanie", "gra.ostatnie_losowanie",
+                "gra.matryca_special", "gra.min_wygrana_ilosc_skreslen_all", "kupon.super_szansa", "kupon.suma_kwota_ss",
+                "wynik.glowna_wygrana", "wynik.super_szansa", "wynik.wyniki2", "wynik.wyniki2_plus", "wynik_zaklad.trafione2",
+                "wynik_zaklad.trafione2_plus", "wynik_zaklad.stopien2", "wynik_zaklad.stopien2_plus");
+        // A game-6 coupon, and one whose game 9 has no row in gra.
+        coupon(old, 1, 6, 5);
+        coupon(old, 2, 9, 5);
+        old.close();
+        // The server refuses the results sync of a later upgrade step, which would otherwise write through the
+        // content provider that is still opening the database.
+        SERVER.server().setBlocked(true);
+        SQLiteDatabase db;
+        try {
+            db = upgrade();
+        } finally {
+            SERVER.server().setBlocked(false);
+        }
+        assertEquals(2, TestSupport.count(MyContentProvider.couponUri, null));
+        assertEquals(2, TestSupport.count(MyContentProvider.couponBetUri, null));
+        // The game-6 coupon is priced from its game; the other keeps the price it had.
+        assertEquals("[5, 1]", column(db, "SELECT kupon_cena FROM kupon ORDER BY _id").toString());
+        assertEquals("[5, 1]", column(db, "SELECT zaklad_cena FROM kupon_zaklad ORDER BY _id").toString());
+    }
+
+    @Test
     public void databaseOfVersion30UpdatedOfflineGetsEveryLaterStep() {
         Application app = RuntimeEnvironment.getApplication();
         SettingsSupport.forgetProcess();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -55,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The settings screen and the account and backup location chosen there (Google's and Dropbox's sign-in stood in). */
@@ -161,6 +163,25 @@ public class SettingsJobsTest {
             assertEquals(on ? FragmentKuponNowyTyp.class : FragmentKuponNowy.class,
                     main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getClass());
         }
+    }
+
+    @Test
+    public void withoutACameraOpeningAnotherSettingsPageLeavesScanningOff() {
+        prefs().edit().putBoolean("gwl.ocr.enabled", true).commit();
+        ActivityMain main = TestSupport.startApp().get();
+        // The start-up camera check reports the missing camera 2 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestSupport.settle();
+        assertFalse(prefs().getBoolean("gwl.ocr.is_camera", true));
+
+        openHeader(main, 0);
+        SettingsSupport.lastSettings.pause().stop().destroy(); // back to the app
+        main.getWorkflow().showWelcome(true);
+        main.findViewById(R.id.btn_nowy_kupon).performClick();
+        TestSupport.settle();
+        ((RecyclerView) main.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.settle();
+        assertEquals(FragmentKuponNowy.class, main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getClass());
     }
 
     @Test
