@@ -187,6 +187,18 @@ public class PushJobsTest {
     }
 
     @Test
+    public void resultCommandWithOneParameterIsShownAndDoesNotBlockTheNextMessage() throws Exception {
+        broker.start(DEVICE_ID, md5(ACCOUNT));
+        startService();
+        broker.publish("wyniki/Lotto", "I:WN:30700:Zły format");
+        broker.publish("json/news", "{\"title\":\"Nowości\",\"msg\":\"Nowa wersja aplikacji\",\"id\":7002}");
+        assertTrue(TestSupport.waitFor(() -> SERVER.server().requests("update_message_status.php").size() == 1));
+        assertEquals(1, TestSupport.count(MyContentProvider.messageUri, "external_id = '7002'"));
+        assertEquals(1, TestSupport.count(MyContentProvider.messageUri, "tytul = 'Lotto' AND tresc = 'Zły format'"));
+        assertTrue(SERVER.server().requests("get_wynik.php").isEmpty());
+    }
+
+    @Test
     public void firebaseMessageIsStoredNotifiedAndItsNotificationOpensItWithReadReceipt() {
         ActivityController<ActivityMain> main = TestSupport.startApp();
         firebase("Promocja", "Dwa losowania w cenie jednego", "8001");
@@ -218,6 +230,15 @@ public class PushJobsTest {
         assertEquals(1, TestSupport.count(MyContentProvider.todoUri, "typ = 'GetWynikAsyncTask' AND wartosc = '30700;1'"));
         assertEquals(1, TestSupport.count(MyContentProvider.messageUri, "tresc = 'Są nowe wyniki'"));
         assertTrue(SERVER.server().requests("update_message_status.php").isEmpty());
+        assertTrue(SERVER.server().requests("get_wynik.php").isEmpty());
+    }
+
+    @Test
+    public void firebaseResultCommandWithOneParameterIsStillStoredAndAcknowledged() {
+        TestSupport.startApp();
+        firebase("Wyniki", "INFO:WYNIK:30700:Zły format", "8003");
+        assertEquals(1, TestSupport.count(MyContentProvider.messageUri, "external_id = '8003' AND tresc = 'Zły format'"));
+        assertEquals("8003", SERVER.server().lastRequest("update_message_status.php").get("id"));
         assertTrue(SERVER.server().requests("get_wynik.php").isEmpty());
     }
 
