@@ -2,6 +2,7 @@ package com.pl.kstelm.gramwlotka;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -321,10 +322,13 @@ public class FragmentZakladEdycja extends DefaultFragment {
                                     //TODO: aktualize view
                                 }
 
-                                // Built from every dictated token, including those taken as
+                                // Built from the dictated main numbers, without those taken as
                                 // special. Tokens that are not main grid item names are dropped
                                 // below.
-                                ArrayList<String> arrayValues = new ArrayList<String>(Arrays.asList(values));
+                                ArrayList<String> arrayValues = new ArrayList<String>();
+                                for (Integer n : numberValues) {
+                                    arrayValues.add("" + n);
+                                }
                                 Log.i(TAG, "Do zaznaczenia: " + TextUtils.join(", ", arrayValues));
 
                                 ArrayList<String> itemNames = adapter != null ? adapter.getItemNames() : new ArrayList<String>();
@@ -688,7 +692,7 @@ public class FragmentZakladEdycja extends DefaultFragment {
                     int selectedAmount = mValues.size();
                     // Unselected cells stay enabled while more numbers are allowed. Example:
                     // crossings 6 with 4 picked keeps them open; 6 picked locks them.
-                    boolean canChange = selectedAmount > 0 && (mGra.typesMax < selectedAmount || (mKupon.crossings > 0 && mKupon.crossings > selectedAmount));
+                    boolean canChange = selectedAmount > 0 && ((mKupon.crossings == 0 && mGra.typesMax > selectedAmount) || (mKupon.crossings > 0 && mKupon.crossings > selectedAmount));
                     for (int i = mGra.valueFrom; i <= mGra.valueTo; i++) {
                         if (mValues.contains("" + i)) {
                             mLiczby.add(new GridObject("" + i, 1, true, winningNumbers.contains("" + i)));
@@ -830,8 +834,12 @@ public class FragmentZakladEdycja extends DefaultFragment {
             view.findViewById(R.id.button_dyktuj).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 2001);
+                    try {
+                        startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 2001);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "Speech recognition not available", e);
+                    }
                 }
             });
 

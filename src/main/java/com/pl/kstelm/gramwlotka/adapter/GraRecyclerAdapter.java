@@ -41,7 +41,7 @@ import java.util.LinkedList;
 public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.GraViewHolder> {
 
     // Attributes
-    public static ItemClickListener clickListener;
+    public ItemClickListener clickListener;
     public final FragmentGraMenuCallback callback;
     /**
      * Draws are chosen relative to this construction time, not the bind time, so a long-lived
@@ -90,6 +90,8 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
             if (imageData != null) {
                 bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                 holder.image.setImageBitmap(bitmap);
+            } else {
+                holder.image.setImageDrawable(null);
             }
         }
         // Name
@@ -109,8 +111,8 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
         }
         // ...or from drown on next day
         if (time == 0) {
-            // Only the next day is tried. If it has no later draw either, time stays 0 and no draw
-            // text is set.
+            // Only the next day is tried. If it has no later draw either, time stays 0 and the draw
+            // text is cleared.
             calendar.add(Calendar.DAY_OF_YEAR, 1);
             // The date is reset to midnight, but only its formatted date string is used.
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -147,6 +149,8 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
                 holder.drawText.setText(context.getResources().getString(R.string.kupon_losowanie_jutro, CommonUtilities.formatDate(calendar.getTime()), context.getString(CommonVariables.stringResIds[dayOfWeek - 1])));
             else
                 holder.drawText.setText(context.getResources().getString(R.string.kupon_losowanie, CommonUtilities.formatDate(calendar.getTime()), context.getString(CommonVariables.stringResIds[dayOfWeek - 1]), daysBetween));
+        } else {
+            holder.drawText.setText("");
         }
         // Click on a three-dot button (show options menu)
         holder.menuButton.setOnClickListener(view -> {
@@ -200,14 +204,13 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
     }
 
     /**
-     * Writes the static field, so one listener is shared by all instances and their holders, and
-     * the last call wins.
+     * Sets the listener of this instance and its holders; the last call wins.
      */
     public void setClickListener(ItemClickListener itemClickListener) {
         clickListener = itemClickListener;
     }
 
-    public static ItemClickListener getClickListener() {
+    public ItemClickListener getClickListener() {
         return clickListener;
     }
 
@@ -232,9 +235,9 @@ public class GraRecyclerAdapter extends BaseRecyclerAdapter<GraRecyclerAdapter.G
     }
 
     /**
-     * Clicks go to the static listener, which must be set before any row is clicked.
+     * Clicks go to the adapter's listener, which must be set before any row is clicked.
      */
-    static class GraViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+    class GraViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         // Attributes
         public RelativeLayout layout;

@@ -43,7 +43,7 @@ public class WynikiRecyclerAdapter
         extends BaseRecyclerAdapter<WynikiRecyclerAdapter.WynikiViewHolder> {
     public Context context;
     public FragmentWynikMenuCallback menuCallback;
-    public static ItemClickListener itemClickListener;
+    public ItemClickListener itemClickListener;
 
     /**
      * The cursor may be null. In that case onBindViewHolder binds nothing and the row keeps
@@ -65,8 +65,7 @@ public class WynikiRecyclerAdapter
     }
 
     /**
-     * The listener is stored in a static field, so all adapter instances and holders share
-     * whichever listener was set last.
+     * The holders of this instance share whichever listener was set last.
      */
     public void setItemClickListener(ItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
@@ -81,12 +80,14 @@ public class WynikiRecyclerAdapter
 
             final byte[] byteImage = cursor.getBlob(cursor.getColumnIndex("logo"));
             // The bitmap and its description are set only when both the view and the blob exist.
-            // Otherwise a recycled row keeps its previous image.
+            // Otherwise the image is cleared.
             if (wynikiHolder.listImage != null && byteImage != null) {
                 wynikiHolder.listImage
                         .setImageBitmap(BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length));
                 wynikiHolder.listImage
                         .setContentDescription(cursor.getString(cursor.getColumnIndex("nazwa")));
+            } else if (wynikiHolder.listImage != null) {
+                wynikiHolder.listImage.setImageDrawable(null);
             }
 
             //wynik
@@ -252,7 +253,7 @@ public class WynikiRecyclerAdapter
         return "_id";
     }
 
-    public static ItemClickListener getItemClickListener() {
+    public ItemClickListener getItemClickListener() {
         return itemClickListener;
     }
 
@@ -266,10 +267,10 @@ public class WynikiRecyclerAdapter
 
 
     /**
-     * Caches the row's views once per inflated row. Both plain and long clicks go to the shared
-     * static listener.
+     * Caches the row's views once per inflated row. Both plain and long clicks go to the adapter's
+     * listener.
      */
-    public static class WynikiViewHolder extends RecyclerView.ViewHolder
+    public class WynikiViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnLongClickListener {
 
         public RelativeLayout relativeLayout;
