@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.livefront.bridge.Bridge;
 import com.pl.kstelm.gramwlotka.dialog.DialogStatsFilter;
 import com.pl.kstelm.gramwlotka.interfaces.StatsFilterCallback;
@@ -96,7 +95,7 @@ public abstract class DefaultStatystykiFragment extends DefaultFragment implemen
 			progressDialog.dismiss();
 		}
 		if (isActivityActive()) {
-			progressDialog = new MaterialDialogEx.Builder(getActivity())
+			progressDialog = new MaterialDialog.Builder(getActivity())
 					.title(R.string.dialog_pobieranie_danych)
 					.content(getActivity().getString(R.string.czesc_dnia))
 					.cancelable(false)
@@ -172,7 +171,7 @@ public abstract class DefaultStatystykiFragment extends DefaultFragment implemen
 	public void showStatsDialog(String title, StatsLiczbBase stats) {
 
 		if (isActivityActive()) {
-			MaterialDialog dialog = new MaterialDialogEx.Builder(getActivity())
+			MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
 					.title(title)
 					.customView(R.layout.dialog_stats_liczba, true)
 					.cancelable(true)

@@ -19,7 +19,6 @@ import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.adapter.KuponAdapter;
 import com.pl.kstelm.gramwlotka.adapter.KuponAdapterAbstract;
 import com.pl.kstelm.gramwlotka.adapter.KuponExtraAdapter;
@@ -159,7 +158,7 @@ public class FragmentGenerujSystemZakladyForm extends DefaultFragment implements
             loadingDialog.dismiss();
         }
         if (isActivityActive()) {
-            loadingDialog = new MaterialDialogEx.Builder(getActivity())
+            loadingDialog = new MaterialDialog.Builder(getActivity())
                     .title(2131755520)
                     .content(getActivity().getString(2131755681))
                     .cancelable(false)
@@ -279,7 +278,7 @@ public class FragmentGenerujSystemZakladyForm extends DefaultFragment implements
                         // autoDismiss(false) keeps the dialog open after the positive button, so a
                         // wrong number of picks only shows a toast. Both buttons therefore dismiss
                         // explicitly.
-                        final MaterialDialog myQuestionDialog = new MaterialDialogEx.Builder(getActivity())
+                        final MaterialDialog myQuestionDialog = new MaterialDialog.Builder(getActivity())
                                 .title(2131755692)
                                 .customView(dialogLayout, false)
                                 .cancelable(true)

@@ -28,7 +28,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.adapter.BaseRecyclerAdapter;
 import com.pl.kstelm.gramwlotka.adapter.KomunikatRecyclerAdapter;
 import com.pl.kstelm.gramwlotka.interfaces.FragmentMenuCallback;
@@ -411,7 +410,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
      */
     private void showMessageDialog(final Komunikat komunikat, boolean fullScreen, boolean cancelable) {
         if (komunikat != null) {
-            MaterialDialog dialog = new MaterialDialogEx.Builder(getActivity())
+            MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                     .title(komunikat.title)
                     .customView(R.layout.dialog_komunikat, false)
                     .cancelable(cancelable)

@@ -50,7 +50,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.adapter.BaseRecyclerAdapter;
 import com.pl.kstelm.gramwlotka.adapter.KuponZakladRecyclerAdapter;
 import com.pl.kstelm.gramwlotka.dialog.DatePickerDialog;
@@ -552,7 +551,7 @@ public class FragmentKuponZaklady extends Fragment
                     }
                 }
 
-                new MaterialDialogEx.Builder(getActivity())
+                new MaterialDialog.Builder(getActivity())
                         .title(R.string.title_choose_time)
                         .content(context.getString(R.string.msg_list_may_contain_invalid, CommonUtilities.formatDateShort(new Date(drawList[0]))))
                         .cancelable(false)
@@ -591,7 +590,7 @@ public class FragmentKuponZaklady extends Fragment
         if (mKupon == null || getActivity() == null || getActivity().isFinishing()) {
             CommonUtilities.showMessage(getActivity(), getString(R.string.msg_wystapil_blad_prosze_zglosic));
         } else {
-            new MaterialDialogEx.Builder(getActivity())
+            new MaterialDialog.Builder(getActivity())
                     .title(R.string.title_kupon_zglos_blad)
                     .customView(R.layout.dialog_kupon_zglos_blad, false)
                     .cancelable(false)
@@ -1093,7 +1092,7 @@ public class FragmentKuponZaklady extends Fragment
 
                     if (position == 0 && countZaklady <= 1) {
                         final long kuponId = ((KuponZaklad) o).couponId;
-                        MaterialDialog.Builder builder = new MaterialDialogEx.Builder(getActivity())
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
                                 .title(R.string.title_usuwanie_wszystkich_zakladow)
                                 .content(R.string.msg_usuwanie_wszystkich_zakladow)
                                 .cancelable(false)

@@ -34,7 +34,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.pl.kstelm.gramwlotka.adapter.BaseRecyclerAdapter;
 import com.pl.kstelm.gramwlotka.adapter.KuponRecyclerAdapter;
@@ -577,7 +576,7 @@ public class FragmentKupony extends DefaultListFragment implements
 						position = i;
 					}
 				}
-				new MaterialDialogEx.Builder(getActivity()).title(
+				new MaterialDialog.Builder(getActivity()).title(
 								2131755307)
 						.content(
 								getString(

@@ -31,7 +31,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.camera.MagicalCamera;
 import com.pl.kstelm.gramwlotka.camera.MagicalPermissions;
 import com.pl.kstelm.gramwlotka.cropper.CropImageView;
@@ -219,7 +218,7 @@ public class FragmentReadOCR extends DefaultFragment {
         // The dialog stays null when the activity is not active, and the task then receives null.
         MaterialDialog dialog = null;
         if (isActivityActive()) {
-            dialog = new MaterialDialogEx.Builder(getActivity())
+            dialog = new MaterialDialog.Builder(getActivity())
                     .title(R.string.title_ocr_long)
                     .content(getActivity().getString(R.string.content_ocr_try))
                     .progress(true, 0)
@@ -605,7 +604,7 @@ public class FragmentReadOCR extends DefaultFragment {
             // Use local API
             if (isActivityActive()) {
                 // Przygotuj okienko progresji
-                progressDialog = new MaterialDialogEx.Builder(getActivity())
+                progressDialog = new MaterialDialog.Builder(getActivity())
                         .progress(false, 100)
                         .build();
 
@@ -624,7 +623,7 @@ public class FragmentReadOCR extends DefaultFragment {
                     // other non-zero status asks first.
                     if (connectionStatus != 0) {
 
-                        final MaterialDialog startDialog = new MaterialDialogEx.Builder(getActivity())
+                        final MaterialDialog startDialog = new MaterialDialog.Builder(getActivity())
                                 .title(R.string.title_wait)
                                 .content(getActivity().getString(R.string.content_downloading_data, "pol"))
                                 .cancelable(false).build();
@@ -686,7 +685,7 @@ public class FragmentReadOCR extends DefaultFragment {
                                         // Declining the download shows a warning. Its button turns
                                         // OCR off and then still starts the init task, passing 1
                                         // instead of 0.
-                                        MaterialDialog.Builder warningDialog = new MaterialDialogEx.Builder(getActivity())
+                                        MaterialDialog.Builder warningDialog = new MaterialDialog.Builder(getActivity())
                                                 .title(R.string.title_warning)
                                                 .content(getActivity().getString(R.string.content_warning_no_data_file,
                                                         getActivity().getString(R.string.title_read_ocr_short),
@@ -737,7 +736,7 @@ public class FragmentReadOCR extends DefaultFragment {
 
 
                         // Podpytaj czy pominąć tę czynność
-                        MaterialDialog.Builder warningDialog = new MaterialDialogEx.Builder(getActivity())
+                        MaterialDialog.Builder warningDialog = new MaterialDialog.Builder(getActivity())
                                 .title(R.string.title_warning)
                                 .content(getActivity().getString(R.string.content_warning_no_data_file,
                                         getActivity().getString(R.string.title_read_ocr_short),

@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.github.mikephil.charting.charts.PieChart;
 import com.pl.kstelm.gramwlotka.task.PrepareStatsAsyncTask;
 import com.pl.kstelm.gramwlotka.util.CommonUtilities;
@@ -127,7 +126,7 @@ public class FragmentStatystyki extends DefaultFragment {
         //start asynch
         if (holder != null && listener.hasPaidAccess()) {
             // The user cannot dismiss this dialog. The task below receives this same instance.
-            loadingDialog = new MaterialDialogEx.Builder(getActivity())
+            loadingDialog = new MaterialDialog.Builder(getActivity())
                     .title(2131755520)
                     .content(getActivity().getString(2131755602))
                     .cancelable(false)
@@ -249,7 +248,7 @@ public class FragmentStatystyki extends DefaultFragment {
                 // With autoDismiss(false), the positive button would not close the dialog by
                 // itself, so onPositive dismisses it explicitly. Back or an outside tap still
                 // closes it because it is cancelable.
-                new MaterialDialogEx.Builder(v.getContext())
+                new MaterialDialog.Builder(v.getContext())
                         .cancelable(true)
                         .positiveText(2131755106)
                         .autoDismiss(false)
@@ -273,7 +272,7 @@ public class FragmentStatystyki extends DefaultFragment {
                 ImageView icon = new ImageView(v.getContext());
                 icon.setImageResource(R.drawable.stats_2);
 
-                new MaterialDialogEx.Builder(v.getContext())
+                new MaterialDialog.Builder(v.getContext())
                         .cancelable(true)
                         .autoDismiss(false)
                         .positiveText(2131755106)
@@ -297,7 +296,7 @@ public class FragmentStatystyki extends DefaultFragment {
                 ImageView icon = new ImageView(v.getContext());
                 icon.setImageResource(R.drawable.stats_3);
 
-                new MaterialDialogEx.Builder(v.getContext())
+                new MaterialDialog.Builder(v.getContext())
                         .cancelable(true)
                         .autoDismiss(false)
                         .positiveText(2131755106)

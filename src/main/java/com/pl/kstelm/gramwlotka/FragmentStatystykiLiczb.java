@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.dialog.AlertConnectionDialog;
 import com.pl.kstelm.gramwlotka.util.CommonUtilities;
 import com.pl.kstelm.gramwlotka.util.NetworkUtil;
@@ -179,7 +178,7 @@ public class FragmentStatystykiLiczb extends DefaultFragment {
 
                 // autoDismiss(false) keeps the positive button from closing the dialog, so
                 // onPositive dismisses it. The dialog stays cancelable.
-                new MaterialDialogEx.Builder(v.getContext())
+                new MaterialDialog.Builder(v.getContext())
                         .cancelable(true)
                         .positiveText(2131755106)
                         .autoDismiss(false)
@@ -203,7 +202,7 @@ public class FragmentStatystykiLiczb extends DefaultFragment {
                 ImageView icon = new ImageView(v.getContext());
                 icon.setImageResource(R.drawable.stats_2);
 
-                new MaterialDialogEx.Builder(v.getContext())
+                new MaterialDialog.Builder(v.getContext())
                         .cancelable(true)
                         .autoDismiss(false)
                         .positiveText(2131755106)
@@ -227,7 +226,7 @@ public class FragmentStatystykiLiczb extends DefaultFragment {
                 ImageView icon = new ImageView(v.getContext());
                 icon.setImageResource(R.drawable.stats_3);
 
-                new MaterialDialogEx.Builder(v.getContext())
+                new MaterialDialog.Builder(v.getContext())
                         .cancelable(true)
                         .autoDismiss(false)
                         .positiveText(2131755106)

@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.charts.LineChart;
@@ -143,7 +142,7 @@ public class FragmentStatystykiWykres extends DefaultFragment {
     public final void prepareDetails(){
         if(dialog2!=null)
             dialog2.dismiss();
-        dialog2 = new MaterialDialogEx.Builder(getActivity())
+        dialog2 = new MaterialDialog.Builder(getActivity())
                 .title(R.string.dialog_title_select_period)
                 .content(getActivity().getString(R.string.please_wait))
                 .cancelable(false).build();

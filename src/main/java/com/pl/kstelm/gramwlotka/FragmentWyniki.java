@@ -29,7 +29,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.pl.kstelm.gramwlotka.adapter.BaseRecyclerAdapter;
 import com.pl.kstelm.gramwlotka.adapter.KuponAdapter;
@@ -230,7 +229,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
 
                     // autoDismiss(false) means no button closes the dialog by itself. Every path
                     // that should close it has to call dismiss explicitly.
-                    final MaterialDialog.Builder dialog = new MaterialDialogEx.Builder(getActivity())
+                    final MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity())
                             .title(2131755404)
                             .customView(dialogView, true)
                             .cancelable(true)
@@ -322,7 +321,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
                                                 return;
                                             }
 
-                                            MaterialDialog loadingDialog = new MaterialDialogEx.Builder(getActivity())
+                                            MaterialDialog loadingDialog = new MaterialDialog.Builder(getActivity())
                                                     .title(2131755520)
                                                     .content(getString(2131755682))
                                                     .progress(false, 100, true)
@@ -369,7 +368,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
 
                     // The import dialog is built and shown only while the activity is alive.
                     if (isActivityAlive()) {
-                        MaterialDialogEx dialogEx = ((MaterialDialogEx.Builder) dialog).build();
+                        MaterialDialog dialogEx = dialog.build();
                         dialogEx.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialogInterface) {
@@ -588,7 +587,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
         final View dialogView =
                 getActivity().getLayoutInflater().inflate(R.layout.dialog_sprawdz_wynik, (ViewGroup) getActivity().findViewById(R.id.custom), false);
 
-        MaterialDialogEx dialogEx = ((MaterialDialogEx.Builder) new MaterialDialogEx.Builder(getActivity())
+        MaterialDialog dialogEx = new MaterialDialog.Builder(getActivity())
                 .title(2131755692)
                 .customView(dialogView, false)
                 .cancelable(true)
@@ -684,7 +683,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
                                 final boolean hasResults = GlobalDAO.getWygrane(cr, wynik.id).length > 0;
 
                                 final View layoutView = getActivity().getLayoutInflater().inflate(R.layout.dialog_sprawdz_wynik_rezultat, (ViewGroup) getActivity().findViewById(R.id.custom), false);
-                                final MaterialDialog.Builder resultDialog = new MaterialDialogEx.Builder(getActivity())
+                                final MaterialDialog.Builder resultDialog = new MaterialDialog.Builder(getActivity())
                                         .title(2131755708)
                                         .customView(layoutView, false)
                                         .cancelable(true)
@@ -783,7 +782,7 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
                         // return and leave the dialog open for correction.
                         dialog.dismiss();
                     }
-                })).build();
+                }).build();
 
         dialogEx.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

@@ -29,7 +29,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.adapter.KuponAdapter;
 import com.pl.kstelm.gramwlotka.adapter.KuponExtraAdapter;
 import com.pl.kstelm.gramwlotka.listener.ShakeEventListener;
@@ -116,8 +115,8 @@ public class FragmentZakladEdycja extends DefaultFragment {
             for(int i = mGra.typesMin; i <= mGra.typesMax; i++) {
                 alist.add(i+"");
             }
-            MaterialDialogEx dialog = null;
-            MaterialDialogEx.Builder mBuilder = new MaterialDialogEx.Builder(getActivity())
+            MaterialDialog dialog = null;
+            MaterialDialog.Builder mBuilder = new MaterialDialog.Builder(getActivity())
                     .title(R.string.title_choice)
                     .content(getString(R.string.content_typy_min_max, mGra.typesMin, mGra.typesMax))
                     .cancelable(false)

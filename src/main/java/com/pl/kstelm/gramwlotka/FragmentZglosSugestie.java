@@ -22,7 +22,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.sqlite.GlobalDAO;
 import com.pl.kstelm.gramwlotka.task.WyslijSugestieAsyncTask;
 import com.pl.kstelm.gramwlotka.util.CommonUtilities;
@@ -155,7 +154,7 @@ public class FragmentZglosSugestie extends DefaultFragment {
                         } else {
                             // The progress dialog is indeterminate and cannot be cancelled. It is
                             // handed to the task together with the message field.
-                            MaterialDialog sendProgress = new MaterialDialogEx.Builder(getActivity())
+                            MaterialDialog sendProgress = new MaterialDialog.Builder(getActivity())
                                     .title(2131755714)
                                     .content(getString(2131755715))
                                     .cancelable(false)

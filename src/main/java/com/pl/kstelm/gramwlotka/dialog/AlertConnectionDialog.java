@@ -2,7 +2,7 @@ package com.pl.kstelm.gramwlotka.dialog;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.afollestad.materialdialogs.MaterialDialogEx;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.pl.kstelm.gramwlotka.R;
 
 /**
@@ -18,7 +18,7 @@ public class AlertConnectionDialog {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        new MaterialDialogEx.Builder(activity)
+        new MaterialDialog.Builder(activity)
                 .title(titleRes)
                 .content(activity.getString(messageRes))
                 .cancelable(cancelable)

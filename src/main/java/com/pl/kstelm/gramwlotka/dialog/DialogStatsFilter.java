@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.R;
 import com.pl.kstelm.gramwlotka.interfaces.StatsFilterCallback;
 import com.pl.kstelm.gramwlotka.object.StatsFilterParams;
@@ -54,7 +53,7 @@ public class DialogStatsFilter
 		this.callback = callback;
 		this.holder = new DialogStatsFilterHolder();
 
-		this.dialog = new MaterialDialogEx.Builder(activity)
+		this.dialog = new MaterialDialog.Builder(activity)
 				.title(2131755190)
 				.customView(R.layout.dialog_stats_filter, false)
 				.cancelable(true)

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.R;
 import com.pl.kstelm.gramwlotka.adapter.NumberBoxAdapter;
 import com.pl.kstelm.gramwlotka.adapter.SuperSzansaBoxAdapter;
@@ -77,7 +76,7 @@ public class DialogWynik
 		this.activity = activity;
 		this.context = activity.getApplicationContext();
 
-		this.dialog = new MaterialDialogEx.Builder(activity)
+		this.dialog = new MaterialDialog.Builder(activity)
 				.customView(R.layout.dialog_wynik, false)
 				.cancelable(true)
 				.positiveText(2131755106)

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.R;
 import com.pl.kstelm.gramwlotka.adapter.ZakladWygraneRecyclerAdapter;
 import com.pl.kstelm.gramwlotka.interfaces.ItemClickListener;
@@ -42,7 +41,7 @@ public class DialogZaklad {
         this.activity = act;
         ContentResolver resolver = act.getContentResolver();
         this.inflater = inflater;
-        this.dialog = new MaterialDialogEx.Builder(act)
+        this.dialog = new MaterialDialog.Builder(act)
                 .customView(R.layout.dialog_zaklad, false)
                 .cancelable(true)
                 .positiveText(2131755106)

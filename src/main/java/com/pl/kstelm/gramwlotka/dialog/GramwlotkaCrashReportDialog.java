@@ -16,7 +16,6 @@ import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.R;
 
 import org.acra.config.ConfigUtils;
@@ -40,7 +39,7 @@ public class GramwlotkaCrashReportDialog extends BaseCrashReportDialog {
         // Also set in init. It is repeated here because the positive callback needs it even when
         // this method is called on its own.
         prefsFactory = new SharedPreferencesFactory(context, getConfig());
-        final MaterialDialog.Builder builder = new MaterialDialogEx.Builder(this)
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
                 .title(2131755134)
                 .customView(R.layout.crash_report_dialog, true)
                 .cancelable(false)

@@ -5,7 +5,6 @@ import android.widget.CompoundButton;
 import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.R;
 import com.pl.kstelm.gramwlotka.util.CommonUtilities;
 
@@ -19,7 +18,7 @@ final class InfoDialog {
     }
 
     static MaterialDialog build(final FragmentActivity activity, int contentRes, final String preferenceKey) {
-        return new MaterialDialogEx.Builder(activity)
+        return new MaterialDialog.Builder(activity)
                 .title(R.string.label_informacja)
                 .content(activity.getString(contentRes))
                 .cancelable(true)

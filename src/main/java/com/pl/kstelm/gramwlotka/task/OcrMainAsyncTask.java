@@ -15,7 +15,6 @@ import androidx.annotation.RequiresPermission;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.googlecode.tesseract.android.TessBaseAPI;
 import com.pl.kstelm.gramwlotka.ActivityMain;
@@ -285,7 +284,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 					// A missing game sends an empty name.
 					final Gra gra = extras.getParcelable("gra");
 
-					new MaterialDialogEx.Builder(activity)
+					new MaterialDialog.Builder(activity)
 							.title(R.string.scan_save1)
 							.content(R.string.scan_save2)
 							.positiveText(R.string.opt_explain)
@@ -296,7 +295,7 @@ public class OcrMainAsyncTask extends OcrBaseAsyncTask {
 								public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 									AsyncTask<Void, String, Boolean> sendOcrTask;
 									try {
-										sendOcrTask = new SendOcrFileAsyncTask(appContext, new MaterialDialogEx.Builder(activityRef.get())
+										sendOcrTask = new SendOcrFileAsyncTask(appContext, new MaterialDialog.Builder(activityRef.get())
 												.title(R.string.scan_save3)
 												.content(R.string.scan_save3)
 												.cancelable(false)

@@ -11,7 +11,6 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.pl.kstelm.gramwlotka.ActivityMain;
 import com.pl.kstelm.gramwlotka.R;
 import com.pl.kstelm.gramwlotka.object.Wynik;
@@ -49,7 +48,7 @@ public class UpdateWynikiAsyncTask extends AsyncTask<Long, String, Boolean> {
             context = activity.getApplicationContext();
         }
         if (null != activity && !activity.isFinishing()) {
-            dialog = new MaterialDialogEx.Builder(activity).title(R.string.title_update_wyniki_db)
+            dialog = new MaterialDialog.Builder(activity).title(R.string.title_update_wyniki_db)
                     .content(context.getString(R.string.msg_progress_dlg_updating_game_results))
                     .progress(false, 100, true)
                     .cancelable(false).build();

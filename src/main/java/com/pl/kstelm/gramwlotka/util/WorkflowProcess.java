@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.MaterialDialogEx;
 import com.googlecode.tesseract.android.TessBaseAPI;
 import com.pl.kstelm.gramwlotka.ActivityMain;
 import com.pl.kstelm.gramwlotka.FragmentGenerujSystemZakladyForm;
@@ -754,7 +753,7 @@ public class WorkflowProcess {
                         showKuponZaklady(kupon.couponId, args);
                     }
                 } else {
-                    new MaterialDialogEx.Builder(fragment.getActivity())
+                    new MaterialDialog.Builder(fragment.getActivity())
                         .title(2131755259)
                         .content(2131755273)
                         .positiveText(2131755388)
@@ -831,7 +830,7 @@ public class WorkflowProcess {
 
     public void showDateDialog(MaterialDialog.SingleButtonCallback positive, @NonNull Date date) {
         if (activity != null) {
-            MaterialDialog.Builder builder = new MaterialDialogEx.Builder(activity)
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                     .title(2131755063)
                     .content(activity.getString(2131755064, CommonVariables.dateTimeFormat.format(date)))
                     .cancelable(false)
@@ -1237,7 +1236,7 @@ public class WorkflowProcess {
     public void showQuestionDialog(int title, String message, MaterialDialog.SingleButtonCallback positive,
                                    MaterialDialog.SingleButtonCallback negative) {
         if (activity != null) {
-            MaterialDialog.Builder builder = new MaterialDialogEx.Builder(activity)
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                     .title(title)
                     .content(message)
                     .cancelable(false)
@@ -1274,7 +1273,7 @@ public class WorkflowProcess {
     public final void buildDialog(int title, String message, int positiveTitle, MaterialDialog.SingleButtonCallback positive,
                              MaterialDialog.SingleButtonCallback negative) {
         if (activity != null) {
-            MaterialDialog.Builder builder = new MaterialDialogEx.Builder(activity)
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                     .title(title)
                     .titleColorRes(android.R.color.white)
                     .content(message)
