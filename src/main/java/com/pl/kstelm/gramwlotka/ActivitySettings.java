@@ -780,7 +780,7 @@ public class ActivitySettings
     Context appCtx = activity.getApplicationContext();
     // Setup starts only with a non-zero connectivity status and available Play services. Otherwise
     // nothing runs and nothing is logged.
-    if(NetworkUtil.getConnectivityStatus(appCtx) != 0
+    if(NetworkUtil.getConnectivityStatus(appCtx) != NetworkUtil.TYPE_NOT_CONNECTED
         && CommonUtilities.isGooglePlayAvailable(appCtx)) {
 
       new TryGoogleDriveAsyncTask(activity, accountName)

@@ -395,9 +395,9 @@ public class FragmentReadOCR extends DefaultFragment {
         }
 
 
-        // Any other request code is ignored. Only 1112 produces a bitmap in the internal-camera
-        // branch.
-        if (requestCode == 1112 ||
+        // Any other request code is ignored. Only TAKE_PHOTO produces a bitmap in the
+        // internal-camera branch.
+        if (requestCode == MagicalCamera.TAKE_PHOTO ||
                 requestCode == 1111) {
             if (resultCode != Activity.RESULT_OK) {
                 // RESULT_CANCELED makes onResume clear the back stack and go back. Other non-OK
@@ -421,7 +421,7 @@ public class FragmentReadOCR extends DefaultFragment {
                     Log.i(LOG_TAG, "Internal Camera Result");
                     // In the internal branch, a 1111 result leaves bitmap null and is handled like
                     // a cancel.
-                    if (requestCode == 1112) {
+                    if (requestCode == MagicalCamera.TAKE_PHOTO) {
                         magicalCamera.resultPhoto(requestCode, resultCode);
                         bitmap = magicalCamera.getPhoto();
 
@@ -621,7 +621,7 @@ public class FragmentReadOCR extends DefaultFragment {
 
                     // Status 0 only shows the warning dialog. Status 1 downloads at once, and any
                     // other non-zero status asks first.
-                    if (connectionStatus != 0) {
+                    if (connectionStatus != NetworkUtil.TYPE_NOT_CONNECTED) {
 
                         final MaterialDialog startDialog = new MaterialDialog.Builder(getActivity())
                                 .title(R.string.title_wait)
@@ -632,7 +632,7 @@ public class FragmentReadOCR extends DefaultFragment {
                         }
                         final String language = "pol";
                         final String language_name = "polski";
-                        if (connectionStatus == 1) {
+                        if (connectionStatus == NetworkUtil.TYPE_WIFI) {
                             // Pobierz plik ze słownikiem
 
                             if (isActivityActive()) {

@@ -56,7 +56,7 @@ public class NetworkChangeIntentService extends IntentService
 		// If the app is blocked or there is no connectivity, PushService is stopped and the queue
 		// is left untouched.
 		if ((preferences == null || !"1".equals(preferences.getString("internal.settings.app_blocked", "")))
-				&& NetworkUtil.getConnectivityStatus(this) != 0)
+				&& NetworkUtil.getConnectivityStatus(this) != NetworkUtil.TYPE_NOT_CONNECTED)
 		{
 			int proba;
 			Cursor cd = null;
@@ -72,7 +72,7 @@ public class NetworkChangeIntentService extends IntentService
 					ServerUtilities su = new ServerUtilities();
 					// The loop stops as soon as connectivity drops; unprocessed rows stay queued
 					// for the next change.
-					for (cd.moveToFirst(); !cd.isAfterLast() && NetworkUtil.getConnectivityStatus(this) != 0; cd.moveToNext())
+					for (cd.moveToFirst(); !cd.isAfterLast() && NetworkUtil.getConnectivityStatus(this) != NetworkUtil.TYPE_NOT_CONNECTED; cd.moveToNext())
 					{
 						long itemRowQ = cd.getLong(cd.getColumnIndex("_id"));
 						String itemTypQ = cd.getString(cd.getColumnIndex("typ"));

@@ -182,16 +182,16 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             case 19:
             case 20:
             case 21:
-                if (context != null && NetworkUtil.getConnectivityStatus(context) != 0) {
+                if (context != null && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_NOT_CONNECTED) {
                     new PobierzKonfiguracjeAsyncTask(context.getApplicationContext(), null).execute();
                 }
             case 22:
-                if (context != null && NetworkUtil.getConnectivityStatus(context) != 0) {
+                if (context != null && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_NOT_CONNECTED) {
                     (new ServerUtilities()).changeAccountName(context.getApplicationContext(), CommonUtilities.getStringSetting(context, "internal.settings.account"));
                 }
             case 23:
             case 24:
-                if (context != null && NetworkUtil.getConnectivityStatus(context) != 0) {
+                if (context != null && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_NOT_CONNECTED) {
                     new UpdateUserData(context.getApplicationContext()).execute();
                 }
             case 25:

@@ -145,8 +145,7 @@ public class CommonUtilities
 
   public static SharedPreferences getAppRaterPreferences(Context context)
   {
-    // Mode 0 is MODE_PRIVATE.
-    return context.getSharedPreferences("APP_RATER", 0);
+    return context.getSharedPreferences("APP_RATER", Context.MODE_PRIVATE);
   }
 
   public static void showMessage(Context context, String message)

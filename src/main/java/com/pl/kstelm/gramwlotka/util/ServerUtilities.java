@@ -322,7 +322,7 @@ public final class ServerUtilities {
         params.put("dev_id", CommonUtilities.getOrCreateDeviceId(context, pref));
         // Below API 21 a single ABI is sent. From API 21 on, all supported ABIs are joined, for
         // example "arm64-v8a,armeabi-v7a,armeabi".
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             params.put("cpu", Build.CPU_ABI);
         } else {
             String supportedAbis[] = Build.SUPPORTED_ABIS;
