@@ -279,7 +279,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
      * Row tap. It clears the unread flag, then shows the message full screen or opens its coupon.
      */
     @Override
-    public void updateItem(long id, Object objectView) {
+    public void onDetailsChosen(long id, Object objectView) {
         if (isActivityAlive()) {
             Komunikat komunikat = GlobalDAO.getKomunikatById(getActivity().getContentResolver(), id);
             if (komunikat.unread) {
@@ -308,7 +308,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
      * many there are.
      */
     @Override
-    public void openItem(long positionId) {
+    public void onRemoveSimilarChosen(long positionId) {
         if (context != null) {
             final String titles[] = GlobalDAO.getSameTitleMessageIds(context.getContentResolver(), positionId);
             if (titles.length > 0) {
@@ -357,7 +357,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
     }
 
     @Override
-    public void removeItem(long pos) {
+    public void onCopyChosen(long pos) {
 
     }
 
@@ -379,7 +379,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
                 if (getAdapter() != null) {
                     // Passes the adapter's row id, not the list position.
                     final long positionId = getAdapter().getItemId(position);
-                    FragmentHome.this.updateItem(positionId, null);
+                    FragmentHome.this.onDetailsChosen(positionId, null);
                 }
             }
         });
@@ -419,7 +419,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
                     .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            // Same rule as onItemSelectedAt: warn only before the first deletion
+                            // Same rule as onRemoveChosen: warn only before the first deletion
                             // in this view.
                             if (workflowProcess == null || FragmentHome.this.worked) {
                                 FragmentHome.this.deleteMessage(komunikat.id);
@@ -463,7 +463,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
      * Refresh here means deleting all messages, and only after confirmation.
      */
     @Override
-    public void refresh() {
+    public void onRemoveAllChosen() {
         if (workflowProcess != null) {
             workflowProcess.showConfirmDialog(new MaterialDialog.SingleButtonCallback() {
                 @Override
@@ -483,7 +483,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
      * or a failed parse keeps today. The time is then forced to 12:00:00.
      */
     @Override
-    public void onItemSelected2(long pos, Object obj) {
+    public void onModifyChosen(long pos, Object obj) {
         if (context != null) {
             Komunikat komunikat = GlobalDAO.getKomunikatById(context.getContentResolver(), pos);
             // An id of 0 is treated as no such message.
@@ -517,7 +517,7 @@ public class FragmentHome extends DefaultListFragment implements FragmentMenuCal
     }
 
     @Override
-    public void onItemSelectedAt(final long pos, Object obj, int position) {
+    public void onRemoveChosen(final long pos, Object obj, int position) {
         // Without a workflow process, or after an earlier delete, the row is removed at once
         // without a warning.
         if (worked || workflowProcess == null) {

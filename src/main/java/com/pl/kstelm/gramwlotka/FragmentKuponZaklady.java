@@ -336,14 +336,14 @@ public class FragmentKuponZaklady extends Fragment
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             switch (item.getItemId()) {
-                                // The copy entry opens the date picker through removeItem.
+                                // The copy entry opens the date picker through onCopyChosen.
                                 // onDateSelected then builds a new coupon with id 0 from the
                                 // picked date.
                                 case R.id.menu_skopiuj_kupon:
                                     if (mKupon == null || mKupon.couponId == 0) {
                                         CommonUtilities.showMessage(context, context.getString(R.string.msg_wystapil_blad_prosze_zglosic));
                                     } else {
-                                        removeItem(mKupon.couponId);
+                                        onCopyChosen(mKupon.couponId);
                                     }
                                     break;
                                 case R.id.menu_create_pdf:
@@ -894,17 +894,17 @@ public class FragmentKuponZaklady extends Fragment
     }
 
     @Override
-    public void removeItem(final long id) {
+    public void onCopyChosen(final long id) {
         new com.pl.kstelm.gramwlotka.dialog.DatePickerDialog(getActivity(), this).
                 show(id, context.getString(R.string.title_add_win));
     }
 
     @Override
-    public void refresh() {
+    public void onRemoveAllChosen() {
     }
 
     @Override
-    public void openItem(long id) {
+    public void onRemoveSimilarChosen(long id) {
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class FragmentKuponZaklady extends Fragment
      * coupon, game and selected bet. The same bundle is changed in place.
      */
     @Override
-    public void onItemSelected2(long _id, Object o) {
+    public void onModifyChosen(long _id, Object o) {
         if (o != null) {
 
             if (getArguments() == null) {
@@ -1075,7 +1075,7 @@ public class FragmentKuponZaklady extends Fragment
      * position. Other cases pass -1 as position.
      */
     @Override
-    public void onItemSelectedAt(final long _id, @Nullable final Object o, final int position) {
+    public void onRemoveChosen(final long _id, @Nullable final Object o, final int position) {
 
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "usunElement(zakladId="
@@ -1144,7 +1144,7 @@ public class FragmentKuponZaklady extends Fragment
 
     /**
      * Same validity checks as isKuponValid, but without navigating away. desiredIndex receives the
-     * row id from updateItem.
+     * row id from onDetailsChosen.
      */
     public final void showZakladDialog(long desiredIndex) {
         if (mKupon == null || mKupon.couponId == 0) {
@@ -1179,7 +1179,7 @@ public class FragmentKuponZaklady extends Fragment
     }
 
     @Override
-    public void updateItem(long _id, @Nullable Object object) {
+    public void onDetailsChosen(long _id, @Nullable Object object) {
         // A row id of 0 is ignored.
         if (_id != 0) {
             showZakladDialog(_id);
@@ -1206,7 +1206,7 @@ public class FragmentKuponZaklady extends Fragment
             public void onItemClick(int index, View itemView) {
                 // Reads the fragment's adapter field, not the local adapter of createAdapter.
                 if (FragmentKuponZaklady.this.adapter != null && workflow != null) {
-                    updateItem(FragmentKuponZaklady.this.adapter.getItemId(index), null);
+                    onDetailsChosen(FragmentKuponZaklady.this.adapter.getItemId(index), null);
                 }
             }
         });

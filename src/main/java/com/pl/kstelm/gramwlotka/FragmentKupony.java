@@ -88,7 +88,7 @@ public class FragmentKupony extends DefaultListFragment implements
 
 	public final KuponyHolder holder = new KuponyHolder();
 
-	public final static String logTag2 = "FragmentKupony";
+	public final static String TAG = "FragmentKupony";
 	public final static Uri kuponUri = MyContentProvider.couponUri;
 	/**
 	 * This field is static, so it is shared by every instance. It is set in onCreate and read
@@ -156,9 +156,9 @@ public class FragmentKupony extends DefaultListFragment implements
 	}
 
 	@Override
-	public void openItem(long kuponId) {
-		if (Log.isLoggable(logTag2, Log.INFO)) {
-			Log.i(logTag2, "usunPodobne(kuponId=" + kuponId + ")");
+	public void onRemoveSimilarChosen(long kuponId) {
+		if (Log.isLoggable(TAG, Log.INFO)) {
+			Log.i(TAG, "usunPodobne(kuponId=" + kuponId + ")");
 		}
 		currentPositionId = null;
 		String gra = GlobalDAO.getGraName(getActivity().getContentResolver(),
@@ -180,7 +180,7 @@ public class FragmentKupony extends DefaultListFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Log.d(logTag2, "onActivityCreated()");
+		Log.d(TAG, "onActivityCreated()");
 		listener.setTitle(2131755345);
 		workflow = listener.getWorkflow();
 		if (workflow != null) {
@@ -191,7 +191,7 @@ public class FragmentKupony extends DefaultListFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d(logTag2, "onCreate()");
+		Log.d(TAG, "onCreate()");
 		// The retained instance survives configuration changes, so onCreate, the draw map and the
 		// week-ago cutoff are not recomputed on rotation.
 		setRetainInstance(true);
@@ -378,7 +378,7 @@ public class FragmentKupony extends DefaultListFragment implements
 	public void onResume() {
 		super.onResume();
 
-		Log.i(logTag2, "onResume()");
+		Log.i(TAG, "onResume()");
 		listener.showPageAt(R.layout.help_kupony);
 	}
 
@@ -410,7 +410,7 @@ public class FragmentKupony extends DefaultListFragment implements
             public void onItemClick(int position, View view) {
                 currentPositionId = position;
                 if (getAdapter() != null && getWorkflow(FragmentKupony.this) != null) {
-                    updateItem(getAdapter().getItemId(position), position);
+                    onDetailsChosen(getAdapter().getItemId(position), position);
                 }
             }
         });
@@ -418,15 +418,15 @@ public class FragmentKupony extends DefaultListFragment implements
 	}
 
 	@Override
-	public void updateItem(long itemId, Object param2) {
-		// param2 must be an Integer or null, otherwise the cast throws ClassCastException.
-		currentPositionId = (Integer) param2;
+	public void onDetailsChosen(long itemId, Object position) {
+		// position must be an Integer or null, otherwise the cast throws ClassCastException.
+		currentPositionId = (Integer) position;
 		if (isActivityAlive()) {
 			if (workflow != null) {
 				Kupon kupon = GlobalDAO.getKupon(getActivity()
 						.getContentResolver(), itemId);
 				final Bundle args = new Bundle();
-				args.putString("caller", logTag2);
+				args.putString("caller", TAG);
 				args.putParcelable("kupon",
 						kupon);
 				args.putParcelable("gra",
@@ -487,26 +487,26 @@ public class FragmentKupony extends DefaultListFragment implements
     }
 
 	@Override
-	public void refresh() {
+	public void onRemoveAllChosen() {
 	}
 
 	@Override
-	public void removeItem(long itemId) {
+	public void onCopyChosen(long itemId) {
 		currentPositionId = null;
 		new DatePickerDialog(getActivity(), this).show(itemId,
                 getString(2131755152));
 	}
 
 	@Override
-	public void onItemSelected2(long itemId, Object param2) {
-		currentPositionId = (Integer) param2;
+	public void onModifyChosen(long itemId, Object position) {
+		currentPositionId = (Integer) position;
 		if (isActivityAlive()) {
 			Kupon kupon = GlobalDAO.getKupon(getActivity()
 					.getContentResolver(), itemId);
 			Gra gra = GlobalDAO.getGraById(getActivity().getContentResolver(),
 					kupon.gameId);
 			Bundle args = new Bundle();
-			args.putString("caller", logTag2);
+			args.putString("caller", TAG);
 			args.putParcelable("kupon", kupon);
 			args.putParcelable("gra", gra);
 			if (workflow != null) {
@@ -519,10 +519,10 @@ public class FragmentKupony extends DefaultListFragment implements
 	}
 
 	@Override
-	public void onItemSelectedAt(final long itemId, Object param2,
+	public void onRemoveChosen(final long itemId, Object item,
 			int removeType) {
-		if (Log.isLoggable(logTag2, Log.INFO)) {
-			Log.i(logTag2, "usunElement(kuponId=" + itemId + ", " + param2 + ", " + removeType + ")");
+		if (Log.isLoggable(TAG, Log.INFO)) {
+			Log.i(TAG, "usunElement(kuponId=" + itemId + ", " + item + ", " + removeType + ")");
 		}
 		currentPositionId = null;
 		if (workflow != null) {
@@ -543,10 +543,10 @@ public class FragmentKupony extends DefaultListFragment implements
 	}
 
 	@Override
-	public void onDateSelected(Calendar selectedDate, long param2) {
+	public void onDateSelected(Calendar selectedDate, long kuponId) {
 		if (workflow != null) {
 			ContentResolver cr = getActivity().getContentResolver();
-			Kupon kupon = GlobalDAO.getKuponWithDetails(cr, param2, true);
+			Kupon kupon = GlobalDAO.getKuponWithDetails(cr, kuponId, true);
 			Gra gra = GlobalDAO.getGraById(cr, kupon.gameId);
 			LinkedList<GraWersja> wersje = GlobalDAO.getGraWersje(cr, kupon.gameId);
 
@@ -666,11 +666,11 @@ public class FragmentKupony extends DefaultListFragment implements
 					}
 				}
 			} catch (ParseException e) {
-				Log.w(logTag2, e.getLocalizedMessage());
+				Log.w(TAG, e.getLocalizedMessage());
 				CommonUtilities.showMessage(getActivity(), getString(2131755533));
 			}
 		} else {
-			Log.w(logTag2, getString(2131755533));
+			Log.w(TAG, getString(2131755533));
 			CommonUtilities.showMessage(getActivity(), getString(2131755533));
 		}
 	}

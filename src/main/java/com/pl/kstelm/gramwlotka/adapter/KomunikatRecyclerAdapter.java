@@ -87,23 +87,23 @@ public class KomunikatRecyclerAdapter extends BaseRecyclerAdapter<KomunikatRecyc
                     case R.id.menu_szczegoly:
                         // Each action is skipped for id 0.
                         if (id != 0)
-                            callback.updateItem(id, null);
+                            callback.onDetailsChosen(id, null);
                         break;
                     case R.id.menu_modyfikuj:
                         if (id != 0)
-                            callback.onItemSelected2(id, null);
+                            callback.onModifyChosen(id, null);
                         break;
                     case R.id.menu_usun:
                         if (id != 0)
-                            callback.onItemSelectedAt(id, null, -1);
+                            callback.onRemoveChosen(id, null, -1);
                         break;
                     case R.id.menu_usun_podobne:
                         if (id != 0)
-                            callback.openItem(id);
+                            callback.onRemoveSimilarChosen(id);
                         break;
                     case R.id.menu_usun_wszystkie:
                         if (id != 0)
-                            callback.refresh();
+                            callback.onRemoveAllChosen();
                         break;
                 }
                 // Every item id is reported as handled.

@@ -253,7 +253,7 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
                                 {
                                     // Modyfikowanie zakladu
                                     getMenuCallbackOf(KuponRecyclerAdapter.this)
-                                            .onItemSelected2(kuponId, adapterPosition);
+                                            .onModifyChosen(kuponId, adapterPosition);
                                 }
                                 break;
 
@@ -261,7 +261,7 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
                                 {
                                     // Podglad szczegolow
                                     getMenuCallbackOf(KuponRecyclerAdapter.this)
-                                            .updateItem(kuponId, adapterPosition);
+                                            .onDetailsChosen(kuponId, adapterPosition);
                                 }
                                 break;
 
@@ -269,14 +269,14 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
                                 {
                                     // Kopiowanie kuponu
                                     getMenuCallbackOf(KuponRecyclerAdapter.this)
-                                            .removeItem(kuponId);
+                                            .onCopyChosen(kuponId);
                                 }
                                 break;
 
                                 case R.id.menu_usun_podobne:
                                 {
                                     // Usuwanie podobnych kuponow
-                                    getMenuCallbackOf(KuponRecyclerAdapter.this).openItem(kuponId);
+                                    getMenuCallbackOf(KuponRecyclerAdapter.this).onRemoveSimilarChosen(kuponId);
                                 }
                                 break;
 
@@ -284,7 +284,7 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
                                 {
                                     // Usuwanie zakladu
                                     getMenuCallbackOf(KuponRecyclerAdapter.this)
-                                            .onItemSelectedAt(kuponId, null, -1);
+                                            .onRemoveChosen(kuponId, null, -1);
                                 }
                                 break;
                             }

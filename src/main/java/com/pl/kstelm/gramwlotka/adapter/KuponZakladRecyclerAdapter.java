@@ -104,19 +104,19 @@ public class KuponZakladRecyclerAdapter extends BaseRecyclerAdapter<KuponZakladR
                             switch (id) {
                                 case R.id.menu_modyfikuj:
                                     if (menuCallback != null) {
-                                        menuCallback.onItemSelected2(zaklad.id, zaklad);
+                                        menuCallback.onModifyChosen(zaklad.id, zaklad);
                                     }
                                     break;
                                 case R.id.menu_szczegoly:
                                     if (menuCallback != null) {
-                                        menuCallback.updateItem(zaklad.id, zaklad);
+                                        menuCallback.onDetailsChosen(zaklad.id, zaklad);
                                     }
                                     break;
                                 case R.id.menu_usun:
                                     if (menuCallback != null) {
                                         // The position is read at click time because earlier
                                         // removals may have shifted this row since it was bound.
-                                        menuCallback.onItemSelectedAt(zaklad.id, zaklad, holder.getAdapterPosition());
+                                        menuCallback.onRemoveChosen(zaklad.id, zaklad, holder.getAdapterPosition());
                                     }
                                     break;
                             }

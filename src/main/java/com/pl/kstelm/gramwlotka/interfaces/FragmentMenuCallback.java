@@ -1,20 +1,22 @@
 package com.pl.kstelm.gramwlotka.interfaces;
 
 /**
- * Item operations keyed by id. onItemSelectedAt also passes the list index.
+ * Choices from a row's popup menu, keyed by id, one per entry (menu_modyfikuj, menu_skopiuj,
+ * menu_usun_wszystkie, menu_szczegoly, menu_usun_podobne, menu_usun). onRemoveChosen also passes
+ * the list index.
  */
 public interface FragmentMenuCallback {
 
-    void onItemSelected2(long id, Object item);
+    void onModifyChosen(long id, Object item);
 
-    void removeItem(long id);
+    void onCopyChosen(long id);
 
-    void refresh();
+    void onRemoveAllChosen();
 
-    void updateItem(long id, Object item);
+    void onDetailsChosen(long id, Object item);
 
-    void openItem(long id);
+    void onRemoveSimilarChosen(long id);
 
-    void onItemSelectedAt(long id, Object item, int index);
+    void onRemoveChosen(long id, Object item, int index);
 
 }
