@@ -167,29 +167,29 @@ public class ActivitySettings
               if (notificationsHistoryPref instanceof ListPreference) {
                 final Preference soundPref = findPreference("prefs.list.powiadom_dzwiek");
                 if (soundPref != null) {
-                  ListPreference msoundPref = (ListPreference) notificationsHistoryPref;
+                  ListPreference notifyList = (ListPreference) notificationsHistoryPref;
                   // Index 0 of the notification list disables the sound, vibration, grouping and
                   // own-push options. findIndexOfValue returns -1 for a value not in the list, and
                   // -1 counts as enabled.
-                  soundPref.setEnabled(msoundPref.findIndexOfValue(msoundPref.getValue()) != 0);
+                  soundPref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
                 }
 
                 final Preference vibrationPref = findPreference("prefs.list.powiadom_wibracja");
                 if (vibrationPref != null) {
-                  ListPreference mvibrationPref = (ListPreference) notificationsHistoryPref;
-                  vibrationPref.setEnabled(mvibrationPref.findIndexOfValue(mvibrationPref.getValue()) != 0);
+                  ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+                  vibrationPref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
                 }
 
                 final Preference groupPref = findPreference("prefs.list.powiadom_grupuj");
                 if (groupPref != null) {
-                  ListPreference mgroupPref = (ListPreference) notificationsHistoryPref;
-                  groupPref.setEnabled(mgroupPref.findIndexOfValue(mgroupPref.getValue()) != 0);
+                  ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+                  groupPref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
                 }
 
                 final Preference ownServicePref = findPreference("prefs.list.powiadom_wlasny_push");
                 if (ownServicePref != null) {
-                  ListPreference mownServicePref = (ListPreference) notificationsHistoryPref;
-                  ownServicePref.setEnabled(mownServicePref.findIndexOfValue(mownServicePref.getValue()) != 0);
+                  ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+                  ownServicePref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
                 }
               }
             }
@@ -436,26 +436,26 @@ public class ActivitySettings
       if (notificationsHistoryPref instanceof ListPreference) {
         final Preference soundPref = findPreference("prefs.list.powiadom_dzwiek");
         if (soundPref != null) {
-          ListPreference msoundPref = (ListPreference) notificationsHistoryPref;
-          soundPref.setEnabled(msoundPref.findIndexOfValue(msoundPref.getValue()) != 0);
+          ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+          soundPref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
         }
 
         final Preference vibrationPref = findPreference("prefs.list.powiadom_wibracja");
         if (vibrationPref != null) {
-          ListPreference mvibrationPref = (ListPreference) notificationsHistoryPref;
-          vibrationPref.setEnabled(mvibrationPref.findIndexOfValue(mvibrationPref.getValue()) != 0);
+          ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+          vibrationPref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
         }
 
         final Preference groupPref = findPreference("prefs.list.powiadom_grupuj");
         if (groupPref != null) {
-          ListPreference mgroupPref = (ListPreference) notificationsHistoryPref;
-          groupPref.setEnabled(mgroupPref.findIndexOfValue(mgroupPref.getValue()) != 0);
+          ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+          groupPref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
         }
 
         final Preference ownServicePref = findPreference("prefs.list.powiadom_wlasny_push");
         if (ownServicePref != null) {
-          ListPreference mownServicePref = (ListPreference) notificationsHistoryPref;
-          ownServicePref.setEnabled(mownServicePref.findIndexOfValue(mownServicePref.getValue()) != 0);
+          ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+          ownServicePref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
         }
       }
     }
@@ -1191,26 +1191,26 @@ public class ActivitySettings
             if (notificationsHistoryPref instanceof ListPreference) {
               final Preference soundPref = findPreference("prefs.list.powiadom_dzwiek");
               if (soundPref != null) {
-                ListPreference msoundPref = (ListPreference) notificationsHistoryPref;
-                soundPref.setEnabled(msoundPref.findIndexOfValue(msoundPref.getValue()) != 0);
+                ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+                soundPref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
               }
 
               final Preference vibrationPref = findPreference("prefs.list.powiadom_wibracja");
               if (vibrationPref != null) {
-                ListPreference mvibrationPref = (ListPreference) notificationsHistoryPref;
-                vibrationPref.setEnabled(mvibrationPref.findIndexOfValue(mvibrationPref.getValue()) != 0);
+                ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+                vibrationPref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
               }
 
               final Preference groupPref = findPreference("prefs.list.powiadom_grupuj");
               if (groupPref != null) {
-                ListPreference mgroupPref = (ListPreference) notificationsHistoryPref;
-                groupPref.setEnabled(mgroupPref.findIndexOfValue(mgroupPref.getValue()) != 0);
+                ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+                groupPref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
               }
 
               final Preference ownServicePref = findPreference("prefs.list.powiadom_wlasny_push");
               if (ownServicePref != null) {
-                ListPreference mownServicePref = (ListPreference) notificationsHistoryPref;
-                ownServicePref.setEnabled(mownServicePref.findIndexOfValue(mownServicePref.getValue()) != 0);
+                ListPreference notifyList = (ListPreference) notificationsHistoryPref;
+                ownServicePref.setEnabled(notifyList.findIndexOfValue(notifyList.getValue()) != 0);
               }
             }
           }

@@ -258,7 +258,7 @@ public class FragmentReadOCR extends DefaultFragment {
 
 
     @RequiresPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    public void startCameraActivity2() {
+    public void startCameraActivity() {
         // photoPath is only set in onActivityCreated, so it is empty if that has not run or threw.
         if (TextUtils.isEmpty(this.photoPath) || !isActivityActive()) {
             if (isActivityActive()) {
@@ -592,7 +592,7 @@ public class FragmentReadOCR extends DefaultFragment {
                 // Use remote API
                 try {
                     // Call photo
-                    startCameraActivity2();
+                    startCameraActivity();
                 } catch (SecurityException e) {
                     Log.e(LOG_TAG, "onResume: " + e.getLocalizedMessage());
                     CommonUtilities.showMessage(getActivity(), getActivity().getString(2131755390));

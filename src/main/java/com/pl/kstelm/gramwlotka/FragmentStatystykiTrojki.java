@@ -79,10 +79,10 @@ public class FragmentStatystykiTrojki extends DefaultStatystykiFragment {
                 @Override
                 public void onItemClick(int position, View view) {
                     TrojkiItem item = adapter.getItem(position);
-                    String stripos = getString(R.string.grid_format_trojki, item.number1, item.number2, item.number3);
+                    String title = getString(R.string.grid_format_trojki, item.number1, item.number2, item.number3);
                     // filterParams is read at click time, so the dialog uses the filter current
                     // when the row is tapped.
-                    showStatsDialog(stripos, GlobalDAO.getStatsTrojki(getActivity().getContentResolver(), item.number1, item.number2, item.number3, filterParams.game.id, filterParams.enabled));
+                    showStatsDialog(title, GlobalDAO.getStatsTrojki(getActivity().getContentResolver(), item.number1, item.number2, item.number3, filterParams.game.id, filterParams.enabled));
                 }
             });
         }

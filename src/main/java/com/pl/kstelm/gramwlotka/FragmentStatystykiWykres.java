@@ -133,31 +133,31 @@ public class FragmentStatystykiWykres extends DefaultFragment {
     }
 
     @Nullable
-    public MaterialDialog dialog2;
+    public MaterialDialog waitDialog;
 
     /**
      * The previous dialog is dismissed so only one non-cancelable wait dialog is open. The task
      * runs even when the activity is inactive and the dialog is not shown.
      */
     public final void prepareDetails(){
-        if(dialog2!=null)
-            dialog2.dismiss();
-        dialog2 = new MaterialDialog.Builder(getActivity())
+        if(waitDialog!=null)
+            waitDialog.dismiss();
+        waitDialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.dialog_title_select_period)
                 .content(getActivity().getString(R.string.please_wait))
                 .cancelable(false).build();
-        if(isActivityActive() && dialog2 != null)
-            dialog2.show();
+        if(isActivityActive() && waitDialog != null)
+            waitDialog.show();
         // Dates and period are passed as they are now; later clicks take effect only through
         // another prepareDetails call.
-        PrepareStatsDetailsAsyncTask task = new PrepareStatsDetailsAsyncTask(getActivity().getApplicationContext(), dialog2, holder, startDate, endDate, period);
+        PrepareStatsDetailsAsyncTask task = new PrepareStatsDetailsAsyncTask(getActivity().getApplicationContext(), waitDialog, holder, startDate, endDate, period);
         task.execute();
     }
 
     @Override
     public void onDestroyView() {
-        if (dialog2 != null)
-            dialog2.dismiss();
+        if (waitDialog != null)
+            waitDialog.dismiss();
         super.onDestroyView();
     }
 

@@ -857,8 +857,8 @@ public class FragmentWyniki extends DefaultListFragment implements FragmentWynik
     }
 
     @Override
-    public void onWynikRemoved(long wynikId) {
-        // Removing a result opens the same detail dialog as tapping the row.
+    public void onWynikDetails(long wynikId) {
+        // The details entry opens the same dialog as tapping the row.
         showResultDialog(wynikId);
     }
 

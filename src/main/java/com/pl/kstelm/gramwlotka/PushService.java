@@ -313,16 +313,16 @@ public class PushService extends Service {
 				// Credentials live in shared statics, so they are derived only when still empty:
 				// the user name falls back to the device id, the password to the MD5 hex of the
 				// stored account.
-				if (TextUtils.isEmpty(CommonVariables.cachedValueA)) {
-					CommonVariables.cachedValueA = deviceId;
+				if (TextUtils.isEmpty(CommonVariables.pushUserName)) {
+					CommonVariables.pushUserName = deviceId;
 				}
 
-				if (TextUtils.isEmpty(CommonVariables.cachedValueB)) {
-					CommonVariables.cachedValueB = CommonUtilities.md5Hex(CommonUtilities.getStoredAccount(getApplicationContext()));
+				if (TextUtils.isEmpty(CommonVariables.pushPassword)) {
+					CommonVariables.pushPassword = CommonUtilities.md5Hex(CommonUtilities.getStoredAccount(getApplicationContext()));
 				}
 
-				conn_opts.setUserName(CommonVariables.cachedValueA);
-				conn_opts.setPassword(CommonVariables.cachedValueB.toCharArray());
+				conn_opts.setUserName(CommonVariables.pushUserName);
+				conn_opts.setPassword(CommonVariables.pushPassword.toCharArray());
 				conn_opts.setSocketFactory(getSslContext(PushService.this).getSocketFactory()); //SSL
 
 				// The wildcard is subscribed after every successful connect.

@@ -69,8 +69,8 @@ public class PushJobsTest {
     public void setUp() throws Exception {
         // A new process: the push credentials are derived again, the service starts anew, the launcher
         // counter helper holds this test's application.
-        CommonVariables.cachedValueA = null;
-        CommonVariables.cachedValueB = null;
+        CommonVariables.pushUserName = null;
+        CommonVariables.pushPassword = null;
         PushService.running = false;
         java.lang.reflect.Field apex = ApexNotifyHelper.class.getDeclaredField("instance");
         apex.setAccessible(true);

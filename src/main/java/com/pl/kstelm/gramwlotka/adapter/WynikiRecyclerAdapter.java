@@ -229,7 +229,7 @@ public class WynikiRecyclerAdapter
                                     if (wynikId != 0) {
                                         switch (itemId) {
                                             case R.id.menu_szczegoly:
-                                                menuCallback.onWynikRemoved(wynikId);
+                                                menuCallback.onWynikDetails(wynikId);
                                                 break;
                                             case R.id.menu_sprawdz_szybko:
                                                 menuCallback.onWynikSelected(wynikId);

@@ -1,11 +1,11 @@
 package com.pl.kstelm.gramwlotka.interfaces;
 
 /**
- * Reports removal or selection of a result by its id.
+ * Reports the details or the quick-check choice for a result by its id.
  */
 public interface FragmentWynikMenuCallback {
 
-    void onWynikRemoved(long id);
+    void onWynikDetails(long id);
 
     void onWynikSelected(long id);
 }

@@ -371,9 +371,9 @@ public class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
         } else {
             if (initResult && this.fragmentRef != null && this.fragmentRef.get() != null) {
                 try {
-                    // startCameraActivity2 may throw SecurityException when camera access is denied. It is
+                    // startCameraActivity may throw SecurityException when camera access is denied. It is
                     // reported to the user instead of ending the app.
-                    this.fragmentRef.get().startCameraActivity2();
+                    this.fragmentRef.get().startCameraActivity();
                 } catch (SecurityException e) {
                     Log.e(logTag, "onPostExecute: " + e.getLocalizedMessage());
                     CommonUtilities.showMessage(this.context, context.getString(R.string.camera_security_exception));

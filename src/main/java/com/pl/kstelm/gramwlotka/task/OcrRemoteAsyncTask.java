@@ -102,8 +102,8 @@ public class OcrRemoteAsyncTask extends OcrBaseAsyncTask {
 
 							// The full length, leading extras included, is the last KuponZaklad
 							// argument. For game 7 with [4,9,1,2,3,4,5], the main numbers are
-							// "1,2,3,4,5", ylko2 is "4,9" and the length is 7.
-							final int jaLengeh = ja.length();
+							// "1,2,3,4,5", specialValues is "4,9" and the length is 7.
+							final int numberCount = ja.length();
 							int j1 = 0;
 							int j2 = 0;
 
@@ -111,34 +111,34 @@ public class OcrRemoteAsyncTask extends OcrBaseAsyncTask {
 							if (gra.id == 6 || gra.id == 5) {
 								j1 = ja.getInt(0);
 								jaTemp = new JSONArray();
-								for (int i = 1; i < jaLengeh; i++) {
+								for (int i = 1; i < numberCount; i++) {
 									jaTemp.put(ja.get(i));
 								}
 							} else if (gra.id == 7) {
 								j1 = ja.getInt(0);
 								j2 = ja.getInt(1);
 								jaTemp = new JSONArray();
-								for (int i = 2; i < jaLengeh; i++) {
+								for (int i = 2; i < numberCount; i++) {
 									jaTemp.put(ja.get(i));
 								}
 							} else {
 								jaTemp = ja;
 							}
 
-							String ylko2 = "";
+							String specialValues = "";
 							// An extra number of 0 counts as absent, and j2 is appended only after
 							// a non-zero j1. j1=3, j2=0 gives "3".
 							if (j1 != 0) {
-								ylko2 = ylko2 + j1    + (j2 != 0 ? ("," + j2) : "");
+								specialValues = specialValues + j1    + (j2 != 0 ? ("," + j2) : "");
 							}
 
 							zaklady.add(new KuponZaklad(0l,
 								0l,
 								joinIntArray(jaTemp),
-								ylko2,
+								specialValues,
 								kupon.plusOption == 1,
 								kupon.stakeOption,
-								jaLengeh));
+								numberCount));
 						}
 
 						// Stores the result in extras. onPostExecute reads "kupon" back from

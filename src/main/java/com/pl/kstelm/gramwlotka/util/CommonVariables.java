@@ -64,8 +64,8 @@ public class CommonVariables {
 
     public static final String couponStatusName;
 
-    public static String cachedValueA = null;
-    public static String cachedValueB = null;
+    public static String pushUserName = null;
+    public static String pushPassword = null;
 
     /**
      * The first two fields cannot contain a colon, the third takes the rest. For example,
