@@ -309,7 +309,7 @@ public class FragmentStatystykiLiczby extends DefaultStatystykiFragment {
                         // opaque-red RGB. Example: min 10, max 30, count 20 gives alpha 127, so
                         // the color is 0x7FFF0000. At count 30, 255<<24 makes the int negative,
                         // but the ARGB bits are still correct.
-                        dataSet.valueAt(i).repeats = ((int) ((dataSet.valueAt(i).count - minValue) * 255.0 / (double) dist) << 24)
+                        dataSet.valueAt(i).repeats = ((int) ((dataSet.valueAt(i).count - minValue) * 255.0 / dist) << 24)
                                 + 0xFF0000;
                     }
                 }

@@ -195,11 +195,11 @@ public abstract class DefaultGra
         if (gra.id == 4) numberOfBets = ceilDiv(numberOfBets, 2);
         if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "Liczba zakładów = " + numberOfBets);
         long numberOfLines = numberOfBets * numberOfSystemLines * multiplier * priceMultiplier;
-        double price = ((double) gra.couponPrice / 100.0) * numberOfLines;
+        double price = (gra.couponPrice / 100.0) * numberOfLines;
 
         if (plusEnabled)
         {
-            price += ((double) gra.couponPricePlus / 100.0) * numberOfLines;
+            price += (gra.couponPricePlus / 100.0) * numberOfLines;
         }
 
         if (!TextUtils.isEmpty(plans))
