@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start (issue 3): welcome screen, its buttons, the options menu, notification intents, the unread counter. */
+/** The start: welcome screen, its buttons, the options menu, notification intents, the unread counter. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
     @ClassRule

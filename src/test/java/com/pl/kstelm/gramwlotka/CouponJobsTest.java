@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** One test per coupon job, each started from the welcome screen (issue 5). */
+/** One test per coupon job, each started from the welcome screen. */
 public class CouponJobsTest extends CouponScreens {
 
     @Test

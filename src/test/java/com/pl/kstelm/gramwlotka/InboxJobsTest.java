@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Issue 9: the messages inbox (FragmentHome). */
+/** The messages inbox (FragmentHome). */
 @RunWith(RobolectricTestRunner.class)
 public class InboxJobsTest {
     @ClassRule

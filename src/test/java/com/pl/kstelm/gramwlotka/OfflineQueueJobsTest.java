@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the offline queue (todo rows) replayed by NetworkChangeReceiver -> NetworkChangeIntentService. */
+/** The offline queue (todo rows) replayed by NetworkChangeReceiver -> NetworkChangeIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueJobsTest {
     @ClassRule

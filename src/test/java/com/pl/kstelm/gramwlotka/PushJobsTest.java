@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 9: own push over MQTT (a real mosquitto), Firebase messages, notifications and the badge. */
+/** Own push over MQTT (a real mosquitto), Firebase messages, notifications and the badge. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     @ClassRule

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.Map;
 
-/** The results jobs (issue 6), each from the screen the user starts it on, with draws from the server's data. */
+/** The results jobs, each from the screen the user starts it on, with draws from the server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsJobsTest {
     @ClassRule

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 13: suggestions, the crash report dialog and the coupon-end reminder (the information screen: ActivityMainTest). */
+/** Suggestions, the crash report dialog and the coupon-end reminder (the information screen: ActivityMainTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionCrashReminderTest {
     @ClassRule

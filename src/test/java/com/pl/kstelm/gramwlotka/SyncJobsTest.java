@@ -27,7 +27,7 @@ import java.util.Map;
 
 import gramwlotka.server.Compute;
 
-/** Start-up sync with the server replacement: games, results, registration and the blocking rules (issue 4). */
+/** Start-up sync with the server replacement: games, results, registration and the blocking rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
     @Rule

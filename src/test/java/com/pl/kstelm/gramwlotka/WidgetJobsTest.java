@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Home-screen widget (issue 12): the launcher's part is played through AppWidgetManager. */
+/** Home-screen widget: the launcher's part is played through AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
     @Rule
