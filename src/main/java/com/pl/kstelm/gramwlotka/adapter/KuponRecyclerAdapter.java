@@ -41,11 +41,11 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
     public Context context;
     public final long creationTime;
     public boolean showWinnings = false;
-    public final SparseArray<String> gameNames;
+    public final SparseArray<String> nextDrawDates;
     public final FragmentMenuCallback menuCallback;
 
 
-    public KuponRecyclerAdapter(Context context, Cursor items, SparseArray<String> gameNames,
+    public KuponRecyclerAdapter(Context context, Cursor items, SparseArray<String> nextDrawDates,
                                 FragmentMenuCallback menuCb, boolean showWinnings)
     {
         super(items);
@@ -54,7 +54,7 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
         // Status is judged against this fixed moment, not the time of each bind, so rows keep
         // their status for the life of the adapter. A new adapter is needed to refresh it.
         this.creationTime = System.currentTimeMillis();
-        this.gameNames = gameNames;
+        this.nextDrawDates = nextDrawDates;
         this.menuCallback = menuCb;
         this.showWinnings = showWinnings;
     }
@@ -139,7 +139,7 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
         // The array needs at least three entries, used in order for green, yellow and red.
         String[] statusNames = context.getResources().getStringArray(R.array.status_kuponu);
 
-        String gameName = null;
+        String nextDrawDate = null;
 
         // Green before the draw start, yellow from start until the end timestamp, red afterwards.
         // The timestamps are compared directly with a currentTimeMillis value, so they must use
@@ -155,11 +155,11 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
             holder.statusView.setImageResource(R.drawable.status_yellow);
             holder.statusView.setContentDescription(statusNames[1]);
 
-            // Only this branch loads the game. gameName comes from gameNames by game id and is
-            // reused for the draw-date text below.
+            // Only this branch loads the game. nextDrawDate comes from nextDrawDates by game id
+            // and is reused for the draw-date text below.
             Gra rnd_gra = GlobalDAO.getGraById(context.getContentResolver(), cursor.getInt(cursor.getColumnIndex("gra_id")));
-            gameName = gameNames.get(rnd_gra.id);
-            int randomCount = GlobalUtils.countDrawsInRange(CommonUtilities.parseDate(gameName), rnd_end_timestamp, rnd_gra.drawDays,
+            nextDrawDate = nextDrawDates.get(rnd_gra.id);
+            int randomCount = GlobalUtils.countDrawsInRange(CommonUtilities.parseDate(nextDrawDate), rnd_end_timestamp, rnd_gra.drawDays,
                     rnd_gra.drawTime, GlobalDAO.getGraWersje(context.getContentResolver(), Integer.valueOf(rnd_gra.id)));
 
             holder.gameCountView.setText(context.getString(R.string.msg_games_count, cursor.getInt(cursor.getColumnIndex("ilosc_gier")),
@@ -207,12 +207,12 @@ public class KuponRecyclerAdapter extends BaseRecyclerAdapter<KuponRecyclerAdapt
         // date.
         if (creationTime > rnd_timestamp && creationTime <= rnd_end_timestamp)
         {
-            // gameName is already set only if the yellow branch ran. Otherwise it is looked up by
-            // gra_id.
-            if (gameName == null)
-                gameName = gameNames.get(cursor.getInt(cursor.getColumnIndex("gra_id")));
+            // nextDrawDate is already set only if the yellow branch ran. Otherwise it is looked up
+            // by gra_id.
+            if (nextDrawDate == null)
+                nextDrawDate = nextDrawDates.get(cursor.getInt(cursor.getColumnIndex("gra_id")));
 
-            rnd_data = context.getString(R.string.preview_kupon_randomningprogress, gameName);
+            rnd_data = context.getString(R.string.preview_kupon_randomningprogress, nextDrawDate);
         }
         else
         {
