@@ -163,6 +163,8 @@ public class DatabaseJobsTest {
         SQLiteDatabase db;
         try {
             db = upgrade();
+            // The tasks the upgrade starts end here, not in the next test.
+            TestSupport.settle();
         } finally {
             SERVER.server().setBlocked(false);
         }
