@@ -153,6 +153,9 @@ public class SuggestionCrashReminderTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() == ACRA.getErrorReporter());
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("internal.settings.account", "gracz@example.com").commit();
+        // ACRA's start-up check, on a thread of its own, clears the reports of an older app version; it ends first.
+        assertTrue(TestSupport.waitFor(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(app)
+                .getInt(ACRA.PREF_LAST_VERSION_NR, 0) > 0));
 
         GramwlotkaCrashReportDialog activity = crash("first crash");
         assertEquals(1, reports("ACRA-unapproved").length);
