@@ -154,15 +154,19 @@ public class SettingsJobsTest {
         ActivityMain main = TestSupport.startApp().get();
         for (boolean on : new boolean[]{true, false}) {
             ((CheckBoxPreference) pref(openHeader(main, 3), "gwl.ocr.enabled")).setChecked(on);
-            SettingsSupport.lastSettings.pause().stop().destroy(); // back to the app
-            main.getWorkflow().showWelcome(true);
-            main.findViewById(R.id.btn_nowy_kupon).performClick();
-            TestSupport.settle();
-            ((RecyclerView) main.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
-            TestSupport.settle();
-            assertEquals(on ? FragmentKuponNowyTyp.class : FragmentKuponNowy.class,
-                    main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getClass());
+            assertEquals(on ? FragmentKuponNowyTyp.class : FragmentKuponNowy.class, newCouponScreenBackInTheApp(main));
         }
+    }
+
+    /** Leaves the settings, starts a new coupon from the welcome screen, picks the first game and gives the screen's class. */
+    private static Class<?> newCouponScreenBackInTheApp(ActivityMain main) {
+        SettingsSupport.lastSettings.pause().stop().destroy(); // back to the app
+        main.getWorkflow().showWelcome(true);
+        main.findViewById(R.id.btn_nowy_kupon).performClick();
+        TestSupport.settle();
+        ((RecyclerView) main.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.settle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getClass();
     }
 
     @Test
@@ -175,13 +179,7 @@ public class SettingsJobsTest {
         assertFalse(prefs().getBoolean("gwl.ocr.is_camera", true));
 
         openHeader(main, 0);
-        SettingsSupport.lastSettings.pause().stop().destroy(); // back to the app
-        main.getWorkflow().showWelcome(true);
-        main.findViewById(R.id.btn_nowy_kupon).performClick();
-        TestSupport.settle();
-        ((RecyclerView) main.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        TestSupport.settle();
-        assertEquals(FragmentKuponNowy.class, main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getClass());
+        assertEquals(FragmentKuponNowy.class, newCouponScreenBackInTheApp(main));
     }
 
     @Test
