@@ -1071,8 +1071,8 @@ public class FragmentKuponZaklady extends Fragment
 
     /**
      * Deletes a bet after confirmation. When it is the first row and the coupon has at most one
-     * bet, the user is asked about deleting the whole coupon; "no" deletes just the bet at its
-     * position. Other cases pass -1 as position.
+     * bet, the user is asked about deleting the whole coupon; "no" deletes just the bet. Other
+     * bets are deleted at once. Either way the adapter is told the row's position.
      */
     @Override
     public void onRemoveChosen(final long _id, @Nullable final Object o, final int position) {
@@ -1116,7 +1116,7 @@ public class FragmentKuponZaklady extends Fragment
                             builder.show();
                         }
                     } else {
-                        usunZaklad((KuponZaklad) o, -1);
+                        usunZaklad((KuponZaklad) o, position);
                     }
                 }
             });

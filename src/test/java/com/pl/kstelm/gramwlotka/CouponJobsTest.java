@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -354,7 +355,12 @@ public class CouponJobsTest extends CouponScreens {
         grid(7, 8, 9, 10, 11, 12);
         click(R.id.button_zapisz);
         rowMenu(R.id.zakladyRecyclerView, 1, R.id.menu_usun);
-        answer(R.string.delete_title, DialogAction.POSITIVE);
+        RecyclerView list = view(R.id.zakladyRecyclerView);
+        View first = list.getChildAt(0);
+        dialog(R.string.delete_title).getActionButton(DialogAction.POSITIVE).performClick();
+        // Until the list reloads, only the deleted row has left its place.
+        assertEquals(0, list.getChildAdapterPosition(first));
+        settle();
         Map<String, String> c = coupons().get(0);
         assertEquals(Arrays.asList("1,2,3,4,5,6"), bets(c.get("_id")));
         assertEquals(3.0, price(c, "kupon_cena"), 0.001);

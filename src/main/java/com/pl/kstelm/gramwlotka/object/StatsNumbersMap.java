@@ -34,8 +34,8 @@ public class StatsNumbersMap implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(this.number);
 		dest.writeLong(this.count);
-		// repeats is unboxed here, so it must be set before the object is parcelled.
-		dest.writeInt(this.repeats);
+		// repeats may still be null, so it is written as a value.
+		dest.writeValue(this.repeats);
 	}
 
 	public StatsNumbersMap(int number, long count) {
@@ -45,6 +45,6 @@ public class StatsNumbersMap implements Parcelable {
 	public StatsNumbersMap(Parcel p) {
 		this.number = p.readInt();
 		this.count = p.readLong();
-		this.repeats = p.readInt();
+		this.repeats = (Integer) p.readValue(Integer.class.getClassLoader());
 	}
 }
